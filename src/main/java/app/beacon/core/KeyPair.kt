@@ -1,0 +1,4 @@
+package app.beacon.core
+
+/** A key pair of raw bytes. */
+class KeyPair(val publicKey: ByteArray, val secretKey: ByteArray)

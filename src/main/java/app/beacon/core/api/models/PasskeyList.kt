@@ -1,0 +1,13 @@
+package app.beacon.core.api.models
+
+import kotlinx.serialization.Serializable
+
+/**
+ * List of passkeys
+ */
+@Serializable
+
+data class PasskeyList (
+
+    val passkeys: kotlin.collections.List<PasskeyListPasskeysInner>
+)

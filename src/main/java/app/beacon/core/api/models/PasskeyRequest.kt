@@ -1,0 +1,16 @@
+package app.beacon.core.api.models
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Passkey request
+ */
+@Serializable
+
+data class PasskeyRequest (
+
+    val response: kotlin.String,
+
+    val deviceName: kotlin.String? = null
+
+)

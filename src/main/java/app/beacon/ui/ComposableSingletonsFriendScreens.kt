@@ -1,0 +1,53 @@
+package app.beacon.ui
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+/**
+ * Lambdas with identical bodies, such as the two group tiles, are still separate instances and not
+ * the same object.
+ */
+object ComposableSingletonsFriendScreens {
+  internal val `lambda$-235740110`: @Composable () -> Unit = {
+    IconTile(BeaconIcons.AddFriend, true)
+  }
+
+  internal val `lambda$-1904990102`: @Composable () -> Unit = {
+    IconTile(BeaconIcons.Chat)
+  }
+
+  internal val `lambda$630617323`: @Composable () -> Unit = {
+    IconTile(BeaconIcons.Group)
+  }
+
+  // Bottom spacer for the list.
+  internal val `lambda$117316203`: @Composable LazyItemScope.() -> Unit = {
+    Box(Modifier.height(120.dp))
+  }
+
+  internal val `lambda$-141431125`: @Composable LazyItemScope.() -> Unit = {
+    SectionLabel("おすすめ")
+  }
+
+  internal val `lambda$-644348888`: @Composable () -> Unit = {
+    IconTile(BeaconIcons.Group)
+  }
+
+  /**
+   * A null content description marks the check icon as decorative, so accessibility services skip
+   * it.
+   */
+  internal val `lambda$-619560535`: @Composable () -> Unit = {
+    Icon(
+      imageVector = BeaconIcons.Check,
+      contentDescription = null,
+      modifier = Modifier.size(16.dp)
+    )
+  }
+}

@@ -1,0 +1,8 @@
+package app.beacon.ui
+
+object FriendDefaultKey : Function1<Any?, Any?> {
+    /**
+     * Always returns null, whatever item is passed in.
+     */
+    override fun invoke(item: Any?): Nothing?  = null
+}

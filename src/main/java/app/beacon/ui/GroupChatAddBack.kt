@@ -1,0 +1,12 @@
+package app.beacon.ui
+
+/**
+ * Back-navigation action, built per tap so it only holds the nav it closes.
+ */
+private class GroupChatAddBack(
+    private val nav: Nav,
+) : () -> Unit {
+    override fun invoke() {
+        nav.back()
+    }
+}

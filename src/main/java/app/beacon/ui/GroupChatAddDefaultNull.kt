@@ -1,0 +1,8 @@
+package app.beacon.ui
+
+/**
+ * Returns null for every item, whatever its type or value.
+ */
+private object GroupChatAddDefaultNull : (Any?) -> Nothing? {
+    override fun invoke(item: Any?) = null
+}

@@ -1,0 +1,32 @@
+package app.beacon.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.unit.dp
+import app.beacon.FriendsModel
+import app.beacon.core.api.models.Friend
+
+/**
+ * Draws one selectable friend row on the create screen.
+ */
+private class GroupChatCreateItem(
+    private val items: List<Friend>,
+    private val membersState: MutableState<Set<String>>,
+    private val m: FriendsModel,
+) : @Composable LazyItemScope.(Int) -> Unit {
+    @Composable
+    override fun LazyItemScope.invoke(i: Int) {
+        val f = items[i]
+        // Reading membersState here makes the row redraw whenever the selection changes.
+        val on = membersState.value.contains(f.id)
+        ListRow(
+            text = f.displayName,
+            64.dp,
+            onClick = remember(on, f) { GroupChatCreateToggle(on, f, membersState) },
+            leading = GroupChatCreateAvatar(f, m),
+            trailing = GroupChatCreateCheck(on),
+        )
+    }
+}

@@ -1,0 +1,63 @@
+package app.beacon.ui
+
+import android.content.Context
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import app.beacon.FriendsModel
+import app.beacon.core.api.models.SignupInvite
+
+/**
+ * Row content for the invite list. Index must be a valid position in items, or the lookup throws.
+ */
+private class InviteItemContent(
+    private val items: List<SignupInvite>,
+    private val context: Context,
+    private val model: FriendsModel,
+) : @Composable LazyItemScope.(Int) -> Unit {
+    @Composable
+    override fun invoke(
+        scope: LazyItemScope,
+        index: Int,
+    ) {
+        val invite = items[index]
+        val usedBy = invite.usedBy
+        // A used invite shows only who signed up and when; sharing and revoking are offered only
+        // for unused ones.
+        if (usedBy != null) {
+            ListRow(
+                usedBy.name,
+                64.dp,
+                leading = { Avatar(usedBy.name, null, 40.dp) },
+                trailing = { Muted("${day(usedBy.at)}に登録") },
+            )
+        } else {
+            ListRow(
+                inviteCode(invite.code),
+                64.dp,
+                leading = {
+                    Icon(
+                        BeaconIcons.Entrance,
+                        null,
+                        modifier = Modifier.size(22.dp),
+                        tint = c.sub,
+                    )
+                },
+                trailing = {
+                    Muted("${day(invite.expiresAt)}まで")
+                    RoundButton(BeaconIcons.Share, "共有", 2) {
+                        // Shares the invite link rather than the bare code shown as the title.
+                        shareText(context, invite.link)
+                    }
+                    RoundButton(BeaconIcons.Close, "取り消し", 1) {
+                        // Revocation is keyed by invite code, not by list position.
+                        model.revokeSignupInvite(invite.code)
+                    }
+                },
+            )
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package app.beacon.ui
+
+// Default content type: every item shares the same (null) type.
+val NearSheetNullKey = { _: Any? -> null }

@@ -1,0 +1,8 @@
+package app.beacon.ui
+
+private object OfficialListNullContentType : Function1<Any?, Nothing?> {
+  /**
+   * Every item gets a null content type, so no type distinguishes items.
+   */
+  operator override fun invoke(unusedKey: Any?): Nothing? = null
+}

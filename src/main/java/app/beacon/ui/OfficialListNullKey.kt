@@ -1,0 +1,8 @@
+package app.beacon.ui
+
+private object OfficialListNullKey : Function1<Any?, Nothing?> {
+  /**
+   * Ignores its argument and yields null for every item.
+   */
+  operator override fun invoke(needs: Any?): Nothing? = null
+}

@@ -1,0 +1,8 @@
+package app.beacon.ui
+
+/**
+ * Returns null for every item, whatever it is given.
+ */
+object OfficialListsItemsDefault9 : Function1<Any?, Nothing?> {
+  override operator fun invoke(item: Any?): Nothing? = null
+}

@@ -1,0 +1,11 @@
+package app.beacon.ui
+
+internal class RequestsItemContentType3(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * Applies contentType to the item at index, which must lie within items.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

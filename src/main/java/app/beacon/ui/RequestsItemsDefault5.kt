@@ -1,0 +1,8 @@
+package app.beacon.ui
+
+internal object RequestsItemsDefault5 : (Any?) -> Nothing? {
+    /**
+     * Maps every item to null, whatever its value or type.
+     */
+    override fun invoke(it: Any?): Nothing? = null
+}

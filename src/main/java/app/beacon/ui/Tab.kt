@@ -1,0 +1,6 @@
+package app.beacon.ui
+
+/**
+ * The four tabs. Reordering the entries changes their ordinal values.
+ */
+internal enum class Tab { MAP, SCHEDULE, FRIENDS, NOTICES }
