@@ -34,7 +34,7 @@ data class ChatMessage(
         get() = data?.let { runCatching { Json.decodeFromString(ChatExtra.serializer(), it) }.getOrNull() }
 
     fun body(): ChatBody =
-        ChatBody(uid = uid, text = text, lat = lat, lng = lng, images = images, poll = extra?.poll, vote = extra?.vote)
+        ChatBody(uid = uid, text = text, lat = lat, lng = lng, img = images, poll = extra?.poll, vote = extra?.vote)
 
     companion object {
         // The states rise in step with delivery progress, from SENDING to DELIVERED.

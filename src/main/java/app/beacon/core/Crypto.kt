@@ -47,7 +47,7 @@ class Crypto(private val sodium: LazySodium) {
     fun verify(signature: ByteArray, message: ByteArray, publicKey: ByteArray): Boolean {
         // A wrong-length signature returns false before reaching the native check.
         if (signature.size != 64) return false
-        return sodium.cryptoSignVerifyDetached(signature, message, message.size.toLong(), publicKey)
+        return sodium.cryptoSignVerifyDetached(signature, message, message.size, publicKey)
     }
 
     /** An account-signed binding of a device's two keys. */
