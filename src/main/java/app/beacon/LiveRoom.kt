@@ -149,7 +149,7 @@ class LiveRoom(
             ChatMessage(
                 b.uid, recId, me, mine = true, text = b.text, lat = b.lat, lng = b.lng,
                 at = now(), mid = null, state = 0,
-                img = imgJson(b.img), extra = extraJson(b),
+                img = imgJson(b.img), data = extraJson(b),
             ),
         )
         // The send result is ignored: a row that fails to go out stays at state 0 and is retried
@@ -199,8 +199,8 @@ class LiveRoom(
             ChatMessage(
                 body.uid, recId, from, mine = from == me, text = body.text,
                 lat = body.lat, lng = body.lng, at = at, mid = mid,
-                state = 2, scheduledAt = body.fk,
-                img = imgJson(body.img), extra = extraJson(body),
+                state = 2, fk = body.fk,
+                img = imgJson(body.img), data = extraJson(body),
             ),
         )
         // Pictures are fetched in the background and never awaited.
