@@ -7,10 +7,13 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import app.beacon.core.Account
 import app.beacon.core.Api
+import app.beacon.core.ApiException
 import app.beacon.core.ChatMessage
 import app.beacon.core.Payload
 import app.beacon.core.Place
+import app.beacon.core.SharedPlace
 import app.beacon.core.api.models.Group
+import app.beacon.core.api.models.InviteRequest
 import app.beacon.core.api.models.KeysPut
 import app.beacon.core.api.models.LatLng
 import app.beacon.core.api.models.Notification
@@ -20,19 +23,28 @@ import app.beacon.core.api.models.RecruitmentCreate
 import app.beacon.core.api.models.SealedKey
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.location.Priority
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
+import java.net.URLEncoder
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
+import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.double
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import app.beacon.core.api.models.Recruitment.Kind.GATHERING
+import app.beacon.core.api.models.Recruitment.My.APPROVED
+import app.beacon.core.api.models.Recruitment.My.HOST
+import app.beacon.core.api.models.Recruitment.Status.ACTIVE
+import app.beacon.core.api.models.Recruitment.Status.DONE
+import app.beacon.core.api.models.Recruitment.Status.MATCHED
 
 /**
  * Holds the Compose state behind the recruitment screens; all network and database work runs on
@@ -143,14 +155,23 @@ class RecruitModel(
         busy = true
         error = null
         scope.launch {
-            try {
-                block()
-            } catch (e: Exception) {
-                // Any exception ends the operation and its message becomes the shown error.
-                error = e.message ?: "エラーが発生しました"
-            } finally {
-                busy = false
-            }
+            runGuarded(block)
+        }
+    }
+
+    /** 例外をメッセージにし、終わったら押下中フラグを下ろす共通ラッパ。 */
+    private suspend fun runGuarded(block: suspend () -> Unit) {
+        try {
+            block()
+        } catch (e: ApiException) {
+            error = errorText(e.code)
+        } catch (e: IOException) {
+            error = "接続できない"
+        } catch (e: Exception) {
+            error = e.message ?: "失敗"
+        } finally {
+            // This runs on every exit path, so busy is never left set.
+            busy = false
         }
     }
 
@@ -175,25 +196,23 @@ class RecruitModel(
         runCatching { api.putLocation(loc.latitude, loc.longitude) }
     }
 
-    fun fromShare(text: String, subject: String?, done: () -> Unit) = scope.launch {
-        run {
-            val url = Link.extract(text)
-            if (url == null) {
-                // Text without a link becomes the search query as is; a blank subject gives no
-                // place.
-                draft = Draft(query = text, place = subject?.ifBlank { null }?.let { Place(title = it) })
-                done(); return@run
-            }
-            val expanded = if (SNS.needsExpansion(url)) expand(url) else url
-            val query = if (SNS.handles(expanded)) expanded else Link.provider(url).host
-            // Fixed fallback bias when no location is known yet.
-            val bias = here ?: (35.681236 to 139.767125)
-            // A failed search still fills the draft, just with no hits.
-            val matches = runCatching { Search.suggest(query, bias.first, bias.second) }.getOrDefault(emptyList())
-            draft = Draft(query = query, place = subject?.ifBlank { null }?.let { Place(title = it) })
-            hits = matches.map { Hit(it.name, it.address, it.lat, it.lng) }
-            done()
-        }
+    /**
+     * 共有シートから下書きを始める。
+     * URL / 本文を解析し、短縮リンクなら展開してからピン位置・名前を取り出す。
+     */
+    fun fromShare(text: String, subject: String = "", done: () -> Unit) = run {
+        val s = SharedPlace.parse(text, subject)
+        // 短縮リンクは展開してから読む
+        val url = s.url?.let { if (SharedPlace.isShort(it)) withContext(Dispatchers.IO) { expand(it) } else it }
+        // 名前：解析結果の名前 → 無ければ URL からの推測
+        val name = s.name ?: url?.let { SharedPlace.nameOf(it) }
+        // ピン位置：URL の座標から取る
+        val coord = url?.let { SharedPlace.coords(it) }
+        // Without coordinates there is no place. A missing name falls back to a placeholder, and the
+        // shared URL is kept as given, not expanded.
+        val place = coord?.let { Place(name ?: "場所", it.first, it.second, s.url) }
+        draft = Draft(sharedName = name, place = place, placeUrl = s.url, checkPlace = true)
+        done()
     }
 
     // Follows redirects by hand so short links resolve to their final address.
@@ -221,7 +240,7 @@ class RecruitModel(
     }
 
     fun newDraftAt(lat: Double, lng: Double) {
-        draft = Draft(place = Place("場所", lat, lng), placing = true)
+        draft = Draft(place = Place("場所", lat, lng), checkPlace = true)
     }
 
     fun newDraft(userId: String? = null) {
@@ -235,8 +254,8 @@ class RecruitModel(
         val d = draft
         // Without a place nothing is created, and the draft is left as it is.
         val place = d.place ?: return@run
-        // itemKey encrypts the payload for the creator and audience; groupKey is sealed only for
-        // the creator as the content key.
+        // itemKey encrypts the payload for the creator and audience (the content key); groupKey is
+        // sealed only for the creator as the conversation key.
         val itemKey = account.keys.newKey()
         val groupKey = account.keys.newKey()
         val friends = api.friendKeys().users
@@ -257,18 +276,18 @@ class RecruitModel(
             RecruitmentCreate(
                 kind = if (d.ride) RecruitmentCreate.Kind.OFFER_RIDE else RecruitmentCreate.Kind.GATHERING,
                 timeMode = d.timeMode,
-                location = LatLng(place.lat, place.lng),
+                grid = LatLng(Api.grid(place.lat), Api.grid(place.lng)),
                 capacity = d.capacity,
                 visibility = d.visibility,
                 payload = payload,
-                participantKeys = body,
+                contentKeys = body,
                 startsAt = if (d.timeMode != RecruitmentCreate.TimeMode.NOW) d.startsAt else null,
                 endsAt = if (d.timeMode == RecruitmentCreate.TimeMode.RANGE) d.endsAt else null,
                 deadlineAt = d.deadlineAt,
-                audienceGroupIds = if (d.visibility == RecruitmentCreate.Visibility.GROUPS) d.groupIds.toList() else null,
-                audienceUserIds = if (d.visibility == RecruitmentCreate.Visibility.USERS) d.userIds.toList() else null,
+                groupIds = if (d.visibility == RecruitmentCreate.Visibility.GROUPS) d.groupIds.toList() else null,
+                userIds = if (d.visibility == RecruitmentCreate.Visibility.USERS) d.userIds.toList() else null,
                 allowFof = d.allowFof,
-                contentKeys = account.sealForMine(groupKey),
+                conversationKeys = account.sealForMine(groupKey),
             ),
         )
         // The draft is cleared only after the server accepted it; on failure it stays for a retry.
@@ -277,11 +296,23 @@ class RecruitModel(
         done(result.id)
     }
 
-    fun search(q: String, near: Pair<Double, Double>?) = scope.launch {
-        run {
-            val bias = near ?: (35.681236 to 139.767125)
-            hits = Search.suggest(q, bias.first, bias.second).map { Hit(it.name, it.address, it.lat, it.lng) }
+    /**
+     * 場所を検索する（Mapbox Geocoding v6・日本限定・near があればその近くを優先）。
+     */
+    suspend fun search(q: String, near: Pair<Double, Double>?) {
+        // A blank query clears the results without making a request.
+        if (q.isBlank()) {
+            hits = emptyList()
+            return
         }
+        val token = context.getString(R.string.mapbox_access_token)
+        // Mapbox proximity takes longitude before latitude, so the pair's second element comes first.
+        val prox = near?.let { "&proximity=" + Api.grid(it.second) + "," + Api.grid(it.first) }.orEmpty()
+        val url = System.getProperty("beacon.geocode", "https://api.mapbox.com") + "/search/geocode/v6/forward?q=" +
+            URLEncoder.encode(q, "UTF-8") + "&language=ja&country=jp&limit=6" + prox +
+            "&access_token=" + token
+        // 失敗は空として扱う
+        hits = runCatching { withContext(Dispatchers.IO) { geocode(url) } }.getOrDefault(emptyList())
     }
 
     private fun geocode(url: String): List<Hit> {
@@ -351,8 +382,10 @@ class RecruitModel(
         val rec = detail ?: return
         run {
             block(rec)
+            // Re-fetch after the action so that syncing and refreshing use the server's current state.
             detail = api.recruitment(rec.id)
             syncRoom()
+            refresh()
         }
     }
     fun join() = act { api.join(it.id) }
@@ -390,12 +423,11 @@ class RecruitModel(
             (it.status == Recruitment.Status.OPEN || it.status == Recruitment.Status.MATCHED)
     }
 
+    /** 募集にユーザーを招待する（内容鍵をその人向けに封をして渡す）。 */
     fun invite(r: Recruitment, uid: String, done: () -> Unit) = run {
-        val conversationKey = r.conversationKey?.let { account.openKey(it.sealedKey) }
-            ?: throw IllegalStateException("参加者のグループ鍵がありません")
-        val sealed = sealForUser(conversationKey, uid)
-        api.invite(r.id, uid, sealed)
-        if (detail?.id == r.id) detail = api.recruitment(r.id)
+        // Throws before any request is made when there is no content key.
+        val key = r.contentKey?.let { account.openKey(it) } ?: throw IllegalStateException("鍵がありません")
+        api.inviteTo(r.id, InviteRequest(uid, sealForUser(key, uid)))
         done()
     }
 
@@ -420,3 +452,24 @@ class RecruitModel(
         val REDIRECTS = 301..308
     }
 }
+
+private const val DAY = 86400L
+
+const val UNNAMED_PLACE = "場所"
+
+/** 主催者と承認済みの参加者にだけチャットと位置を開く規則。終わった募集のチャットは1日だけ開いておく */
+
+fun chatOpen(r: Recruitment): Boolean =
+    (r.my == HOST || r.my == APPROVED) && when (r.status) {
+        MATCHED, ACTIVE -> true
+        // Times are epoch seconds; a missing endedAt counts as zero, which closes the chat.
+        DONE -> (r.endedAt ?: 0L) + DAY > System.currentTimeMillis() / 1000
+        else -> false
+    }
+
+/**
+ * Matched recruitments share location only for gatherings; other kinds wait until active.
+ */
+fun locOpen(r: Recruitment) =
+    (r.my == HOST || r.my == APPROVED) &&
+        (r.status == ACTIVE || (r.status == MATCHED && r.kind == GATHERING))
