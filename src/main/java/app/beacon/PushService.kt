@@ -108,7 +108,7 @@ class PushService : FirebaseMessagingService() {
             Shared.banner.value = Shared.Banner(text, open, level == CHAT)
             return
         }
-        val mgr = getSystemService(NotificationManager::class.java)
+        val mgr = getSystemService(NotificationManager::class.java)!!
         // Runs on every notification; recreating an existing channel keeps its current importance,
         // so changing these levels affects only new installs.
         mgr.createNotificationChannels(

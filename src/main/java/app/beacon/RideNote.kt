@@ -82,7 +82,8 @@ class RideNote(
         )
         if (Build.VERSION.SDK_INT >= 36) {
             b.addExtras(Bundle().apply { putBoolean("android.requestPromotedOngoing", true) })
-            min?.let { b.setShortCriticalText("${it}分") }
+            // API 36 members are reached by name: the SDK this builds against (35) lacks them.
+            min?.let { b.javaClass.getMethod("setShortCriticalText", CharSequence::class.java).invoke(b, "${it}分") }
             // Progress runs from 0 to 1000. For example, with first at 2000 m and 500 m left, 1 -
             // 0.25 gives 750.
             val prog = when {
@@ -91,12 +92,15 @@ class RideNote(
                 meters == null || first <= 0f -> 0
                 else -> ((1f - meters!! / first) * 1000).roundToInt().coerceIn(0, 1000)
             }
-            b.setStyle(
-                Notification.ProgressStyle()
-                    .setProgressSegments(listOf(Notification.ProgressStyle.Segment(1000)))
-                    .setProgress(prog)
-                    .setProgressTrackerIcon(Icon.createWithResource(context, R.drawable.ic_ride_car)),
-            )
+            val style = Class.forName("android.app.Notification\$ProgressStyle")
+            val segment = Class.forName("android.app.Notification\$ProgressStyle\$Segment")
+                .getConstructor(Int::class.javaPrimitiveType).newInstance(1000)
+            val s = style.getConstructor().newInstance()
+            style.getMethod("setProgressSegments", List::class.java).invoke(s, listOf(segment))
+            style.getMethod("setProgress", Int::class.javaPrimitiveType).invoke(s, prog)
+            style.getMethod("setProgressTrackerIcon", Icon::class.java)
+                .invoke(s, Icon.createWithResource(context, R.drawable.ic_ride_car))
+            b.setStyle(s as Notification.Style)
         }
         return b
     }

@@ -98,7 +98,7 @@ class ShareService : Service() {
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     private val fused by lazy { LocationServices.getFusedLocationProviderClient(this) }
-    private val nm by lazy { getSystemService(NotificationManager::class.java) }
+    private val nm by lazy { getSystemService(NotificationManager::class.java)!! }
 
     private var job: Job? = null
     private var callback: LocationCallback? = null
@@ -161,7 +161,7 @@ class ShareService : Service() {
             // does nothing.
             val ride = r?.let { pickupOf(account, it)?.let { drop -> RideNote(drop, hosting, it.host.id, key, ck.version) } }
             // The host sends its own car details.
-            if (hosting) ride?.setCarToSend(account.car())
+            if (hosting) ride?.carToSend = account.car()
 
             // Replaces the foreground notification with ride details, using the same ID.
             fun show() { ride?.let { nm.notify(ID, notification(it)) } }
