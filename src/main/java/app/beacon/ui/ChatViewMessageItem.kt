@@ -112,9 +112,9 @@ class ChatViewMessageItem(
                 if (index == 0) {
                     0.dp
                 } else if (withName) {
-                    Space.S3
+                    Space.s3
                 } else {
-                    Space.S1
+                    Space.s1
                 }
             Row(
                 modifier = Modifier.padding(
@@ -159,7 +159,7 @@ class ChatViewMessageItem(
                     }
                     Spacer(
                         modifier = Modifier.Companion.width(
-                            width = Space.S2,
+                            width = Space.s2,
                         ),
                         composer = composer,
                         changed = 0x0,

@@ -9,7 +9,7 @@ import com.mapbox.maps.extension.compose.ornaments.scalebar.MapScaleBarScope
  */
 object ComposableSingletonsChatScreens {
   internal val `lambda$1735754913`: @Composable () -> Unit = {
-    IconTile(BeaconIcons.Group)
+    IconTile(BeaconIcons.group)
   }
 
   // Renders nothing in the map's compass slot.

@@ -15,15 +15,15 @@ import androidx.compose.ui.unit.dp
  */
 object ComposableSingletonsFriendScreens {
   internal val `lambda$-235740110`: @Composable () -> Unit = {
-    IconTile(BeaconIcons.AddFriend, true)
+    IconTile(BeaconIcons.addFriend, true)
   }
 
   internal val `lambda$-1904990102`: @Composable () -> Unit = {
-    IconTile(BeaconIcons.Chat)
+    IconTile(BeaconIcons.chat)
   }
 
   internal val `lambda$630617323`: @Composable () -> Unit = {
-    IconTile(BeaconIcons.Group)
+    IconTile(BeaconIcons.group)
   }
 
   // Bottom spacer for the list.
@@ -36,7 +36,7 @@ object ComposableSingletonsFriendScreens {
   }
 
   internal val `lambda$-644348888`: @Composable () -> Unit = {
-    IconTile(BeaconIcons.Group)
+    IconTile(BeaconIcons.group)
   }
 
   /**
@@ -45,7 +45,7 @@ object ComposableSingletonsFriendScreens {
    */
   internal val `lambda$-619560535`: @Composable () -> Unit = {
     Icon(
-      imageVector = BeaconIcons.Check,
+      imageVector = BeaconIcons.check,
       contentDescription = null,
       modifier = Modifier.size(16.dp)
     )

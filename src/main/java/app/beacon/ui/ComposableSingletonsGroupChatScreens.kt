@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 
 object ComposableSingletonsGroupChatScreens {
   internal val `lambda$-687745206`: @Composable () -> Unit = {
-    IconTile(BeaconIcons.AddFriend)
+    IconTile(BeaconIcons.addFriend)
   }
 
   /**

@@ -39,7 +39,7 @@ object `ComposableSingletons$LoginScreensKt` {
         androidx.compose.runtime.internal.composableLambdaInstance(18555075, false,
             (@Composable fun() {
                 // A null description makes accessibility services skip this icon.
-                Icon(imageVector = BeaconIcons.Check,
+                Icon(imageVector = BeaconIcons.check,
                     contentDescription = null,
                     modifier = Modifier.size(size = 16.dp))
             })

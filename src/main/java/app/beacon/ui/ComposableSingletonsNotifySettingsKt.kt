@@ -10,13 +10,13 @@ import androidx.compose.runtime.Composable
 internal object ComposableSingletonsNotifySettingsKt {
 
 	val clockIcon1: @Composable () -> Unit = {
-			IconTile(BeaconIcons.Clock)
+			IconTile(BeaconIcons.clock)
 		}
 	/**
 	 * A separate instance with the same body as clockIcon1.
 	 */
 	val clockIcon2: @Composable () -> Unit = {
-			IconTile(BeaconIcons.Clock)
+			IconTile(BeaconIcons.clock)
 		}
 	val confirmTextButton:
 			@Composable

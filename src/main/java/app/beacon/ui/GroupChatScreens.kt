@@ -40,7 +40,7 @@ fun GroupChatCreateScreen(gc: GroupChatModel, m: FriendsModel, nav: Nav) {
     val picked = remember { mutableStateOf(setOf<String>()) }
     LaunchedEffect(Unit) { m.refresh() }
     Column(Modifier.fillMaxSize().background(colors.surface).systemBarsPadding()) {
-        TopBar("グループチャット", nav::back, BeaconIcons.Close) {
+        TopBar("グループチャット", nav::back, BeaconIcons.close) {
             // Saving needs a non-blank name and at least one friend, and is disabled while gc is
             // busy so create is not sent twice.
             val ok = name.value.isNotBlank() && picked.value.isNotEmpty() && !gc.busy
@@ -49,7 +49,7 @@ fun GroupChatCreateScreen(gc: GroupChatModel, m: FriendsModel, nav: Nav) {
         }
         LazyColumn(Modifier.weight(1f)) {
             // The member count adds one for the creator, who is not in picked.
-            item { Column(Modifier.padding(Space.S4), verticalArrangement = Arrangement.spacedBy(Space.S4)) {
+            item { Column(Modifier.padding(Space.s4), verticalArrangement = Arrangement.spacedBy(Space.s4)) {
                 // The name is cut to 20 characters while typing; it is trimmed only when saved.
                 Field("名前", name.value, { name.value = it.take(20) })
                 ErrorLine(gc.error)
@@ -61,7 +61,7 @@ fun GroupChatCreateScreen(gc: GroupChatModel, m: FriendsModel, nav: Nav) {
                     friend.displayName,
                     leading = { Avatar(friend.displayName, 36.dp, { m.avatar(friend.id, friend.avatarUrl) }) },
                     subtitle = "@${friend.handle}",
-                    trailing = { IconTile(if (on) BeaconIcons.Check else BeaconIcons.Add, tinted = false, glyphSize = 15.dp) },
+                    trailing = { IconTile(if (on) BeaconIcons.check else BeaconIcons.plus, tinted = false, glyphSize = 15.dp) },
                     onClick = { picked.value = if (on) picked.value - friend.id else picked.value + friend.id },
                 )
             }
@@ -89,7 +89,7 @@ fun GroupChatScreen(gc: GroupChatModel, f: FriendsModel, nav: Nav, id: String) {
         g?.members ?: emptyList(), f.me?.id, messages, room, "gc:$id",
         DM_SPANS,
         f.me?.let { UserSummary(it.id, it.handle, it.displayName, it.avatarUrl) }, { f.avatar(it.id, it.avatar) },
-        trailing = { if (g != null) IconButton48(BeaconIcons.Group, "メンバー", onClick = { nav.go(Screen.GroupChatInfo(id)) }) },
+        trailing = { if (g != null) IconButton48(BeaconIcons.group, "メンバー", onClick = { nav.go(Screen.GroupChatInfo(id)) }) },
     )
 }
 
@@ -106,7 +106,7 @@ fun GroupChatInfoScreen(gc: GroupChatModel, f: FriendsModel, nav: Nav, id: Strin
         TopBar(gc.name(g.id, g.name, g.nameKey), nav::back)
         LazyColumn(Modifier.weight(1f)) {
             item {
-                gc.error?.let { Column(Modifier.padding(Space.S4)) { ErrorLine(it) } }
+                gc.error?.let { Column(Modifier.padding(Space.s4)) { ErrorLine(it) } }
                 SectionLabel("メンバー ${g.members.size}")
             }
             val members = g.members
@@ -116,19 +116,19 @@ fun GroupChatInfoScreen(gc: GroupChatModel, f: FriendsModel, nav: Nav, id: Strin
                     m.displayName + if (isMe) "（自分）" else "",
                     leading = { Avatar(m.displayName, 40.dp, { f.avatar(m.id, m.avatar) }) },
                     subtitle = if (m.id in g.admins) "@${m.handle} ・ 係" else "@${m.handle}",
-                    trailing = { if (!isMe) IconTile(BeaconIcons.Person, glyphSize = 16.dp) },
+                    trailing = { if (!isMe) IconTile(BeaconIcons.account, glyphSize = 16.dp) },
                     onClick = { if (!isMe) nav.go(Screen.FriendDetail(m.id)) },
                     onLongClick = { if (g.isAdmin && !isMe) removing.value = m },
                 )
             }
             item {
-                Divider(Modifier.padding(vertical = Space.S2))
+                Divider(Modifier.padding(vertical = Space.s2))
                 // The add row is hidden when the group is not open or already has GROUP_MAX
                 // members.
                 if (g.open && g.members.size < GROUP_MAX)
-                    ListRow("追加", 64.dp, onClick = { nav.go(Screen.GroupChatAdd(id)) }, leading = { IconTile(BeaconIcons.Add, tinted = false, glyphSize = 17.dp) })
+                    ListRow("追加", 64.dp, onClick = { nav.go(Screen.GroupChatAdd(id)) }, leading = { IconTile(BeaconIcons.plus, tinted = false, glyphSize = 17.dp) })
                 ListRow("抜ける", 64.dp, labelColor = colors.danger, onClick = { leaving.value = true },
-                    leading = { IconTile(BeaconIcons.Close, glyphTint = colors.danger) })
+                    leading = { IconTile(BeaconIcons.close, glyphTint = colors.danger) })
             }
         }
     }
@@ -159,14 +159,14 @@ fun GroupChatAddScreen(gc: GroupChatModel, f: FriendsModel, nav: Nav, id: String
     LaunchedEffect(Unit) { f.refresh() }
     Column(Modifier.fillMaxSize().background(colors.surface).systemBarsPadding()) {
         TopBar("追加", nav::back)
-        gc.error?.let { Column(Modifier.padding(Space.S4)) { ErrorLine(it) } }
+        gc.error?.let { Column(Modifier.padding(Space.s4)) { ErrorLine(it) } }
         LazyColumn(Modifier.weight(1f)) {
             val addable = f.friends.filter { it.id !in inGroup }
             items(addable, key = { it.id }) { friend ->
                 ListRow(
                     friend.displayName, accessibilityLabel = "${friend.displayName}を追加",
                     leading = { Avatar(friend.displayName, 40.dp, { f.avatar(friend.id, friend.avatarUrl) }) },
-                    subtitle = "@${friend.handle}", trailing = { IconTile(BeaconIcons.Add, glyphSize = 17.dp) },
+                    subtitle = "@${friend.handle}", trailing = { IconTile(BeaconIcons.plus, glyphSize = 17.dp) },
                     onClick = { gc.add(id, friend.id) { nav.back() } },
                 )
             }

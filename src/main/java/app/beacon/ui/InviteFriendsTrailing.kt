@@ -33,7 +33,7 @@ class InviteFriendsTrailing(
                 traceEventStart(306887254, changed, -1,
                     "app.beacon.ui.InviteFriendsScreen.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous> (RecruitScreens.kt:933)")
             }
-            val addFriend: ImageVector = BeaconIcons.AddFriend
+            val addFriend: ImageVector = BeaconIcons.addFriend
             sourceInformationMarkerStart(composer, -1434090180, "CC(remember):RecruitScreens.kt#9igjgp")
             // A new instance of any of the four captured values invalidates the stored action, so
             // a click never runs with stale data.

@@ -40,7 +40,7 @@ private class InviteItemContent(
                 64.dp,
                 leading = {
                     Icon(
-                        BeaconIcons.Entrance,
+                        BeaconIcons.login,
                         null,
                         modifier = Modifier.size(22.dp),
                         tint = c.sub,
@@ -48,11 +48,11 @@ private class InviteItemContent(
                 },
                 trailing = {
                     Muted("${day(invite.expiresAt)}まで")
-                    RoundButton(BeaconIcons.Share, "共有", 2) {
+                    RoundButton(BeaconIcons.share, "共有", 2) {
                         // Shares the invite link rather than the bare code shown as the title.
                         shareText(context, invite.link)
                     }
-                    RoundButton(BeaconIcons.Close, "取り消し", 1) {
+                    RoundButton(BeaconIcons.close, "取り消し", 1) {
                         // Revocation is keyed by invite code, not by list position.
                         model.revokeSignupInvite(invite.code)
                     }

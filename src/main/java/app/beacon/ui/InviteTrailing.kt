@@ -32,7 +32,7 @@ class InviteTrailing(
                     "app.beacon.ui.InviteScreen.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous> (RecruitScreens.kt:905)")
             }
             Muted(startText(recruitment), composer, 0)
-            val addFriend: ImageVector = BeaconIcons.AddFriend
+            val addFriend: ImageVector = BeaconIcons.addFriend
             sourceInformationMarkerStart(composer, -375174175, "CC(remember):RecruitScreens.kt#9igjgp")
             // userId is compared by equality and the others by instance, so an equal new userId
             // string keeps the stored action.

@@ -43,12 +43,12 @@ fun TotpSetupScreen(model: FriendsModel, nav: Nav) {
             Modifier
                 .weight(1f)
                 .verticalScroll(rememberScrollState())
-                .padding(horizontal = Space.S6, vertical = Space.S2),
-            verticalArrangement = Arrangement.spacedBy(Space.S6)
+                .padding(horizontal = Space.s6, vertical = Space.s2),
+            verticalArrangement = Arrangement.spacedBy(Space.s6)
         ) {
             TotpBody(model.totpSetup, code, { code = it }, model.error)
         }
-        Box(Modifier.padding(start = Space.S6, end = Space.S6, bottom = Space.S8)) {
+        Box(Modifier.padding(start = Space.s6, end = Space.s6, bottom = Space.s8)) {
             // The button stays disabled until exactly six characters are entered. nav::back is
             // handed to enableTotp rather than called here, so when to leave the screen is up to
             // the model.

@@ -55,14 +55,14 @@ internal fun ColumnScope.MeSheetContent(
     // The navigation-bar inset is applied after the fixed bottom padding, so the menu stays above
     // the system bar.
     Column(
-        modifier = Modifier.padding(horizontal = Space.S6).padding(bottom = Space.S6).navigationBarsPadding(),
+        modifier = Modifier.padding(horizontal = Space.s6).padding(bottom = Space.s6).navigationBarsPadding(),
         verticalArrangement = Arrangement.spacedBy(20.dp),
     ) {
         // ヘッダ: アバター+名前+@handle をタップでプロフィールへ
         Row(
             modifier = Modifier.fillMaxWidth()
                 .clickable { sheetGo(dismiss, nav, Screen.Profile(me.id)) },
-            horizontalArrangement = Arrangement.spacedBy(Space.S4),
+            horizontalArrangement = Arrangement.spacedBy(Space.s4),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Avatar(
@@ -74,7 +74,7 @@ internal fun ColumnScope.MeSheetContent(
             )
             Row(
                 modifier = Modifier.weight(1f),
-                horizontalArrangement = Arrangement.spacedBy(Space.S2),
+                horizontalArrangement = Arrangement.spacedBy(Space.s2),
                 verticalAlignment = Alignment.Bottom,
             ) {
                 Text(me.displayName, style = MaterialTheme.typography.titleLarge, color = colors.ink, maxLines = 1)
@@ -86,7 +86,7 @@ internal fun ColumnScope.MeSheetContent(
         // 状態セレクタ(選択で直接送信)
         Row(
             modifier = Modifier.semantics { contentDescription = "状態" },
-            horizontalArrangement = Arrangement.spacedBy(Space.S3),
+            horizontalArrangement = Arrangement.spacedBy(Space.s3),
             verticalAlignment = Alignment.Top,
         ) {
             // One card per Status entry, each with weight 1f, so the cards split the row width
@@ -105,7 +105,7 @@ internal fun ColumnScope.MeSheetContent(
                         )
                         .clickable(role = Role.RadioButton) { sheetPickStatus(active, model, status, value) },
                     horizontalAlignment = Alignment.CenterHorizontally,
-                    verticalArrangement = Arrangement.spacedBy(Space.S2, Alignment.CenterVertically),
+                    verticalArrangement = Arrangement.spacedBy(Space.s2, Alignment.CenterVertically),
                 ) {
                     Box(
                         modifier = Modifier.size(40.dp).clip(CircleShape).background(fill),
@@ -120,7 +120,7 @@ internal fun ColumnScope.MeSheetContent(
 
         // いつまで: プリセット(1時間/今日中)、それ以外の時刻、ピッカー
         Column(
-            verticalArrangement = Arrangement.spacedBy(Space.S2),
+            verticalArrangement = Arrangement.spacedBy(Space.s2),
             horizontalAlignment = Alignment.Start,
         ) {
             Text("いつまで", style = MaterialTheme.typography.labelMedium, color = colors.inkMuted)
@@ -132,7 +132,7 @@ internal fun ColumnScope.MeSheetContent(
             val isEod = until != null && until == endOfToday()
             Row(
                 modifier = Modifier.horizontalScroll(rememberScrollState()),
-                horizontalArrangement = Arrangement.spacedBy(Space.S2),
+                horizontalArrangement = Arrangement.spacedBy(Space.s2),
                 verticalAlignment = Alignment.Top,
             ) {
                 // hoursLater(1) is evaluated again on tap, so the value sent is one hour from the
@@ -157,7 +157,7 @@ internal fun ColumnScope.MeSheetContent(
 
         // メニュー + セパレータ
         Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-            Divider(Modifier.padding(bottom = Space.S2))
+            Divider(Modifier.padding(bottom = Space.s2))
             MenuRow(
                 BeaconIcons.edit,
                 "プロフィールを編集",

@@ -91,7 +91,7 @@ fun ProfileEditScreen(model: FriendsModel, nav: Nav) {
                 onClick = {
                     nav.go(Screen.Badges)
                 },
-                leading = { Icon(BeaconIcons.star, null, Modifier.size(18.dp), c.amber) },
+                leading = { Icon(BeaconIcons.star, null, Modifier.size(18.dp), c.ride) },
             ) {
                 // Only badges with a positive shownOrder count as shown; a null order counts as 0
                 // and is excluded.
@@ -105,7 +105,7 @@ fun ProfileEditScreen(model: FriendsModel, nav: Nav) {
                 onClick = {
                     nav.go(Screen.CarEdit)
                 },
-                leading = { Icon(BeaconIcons.car, null, Modifier.size(18.dp), c.inkSoft) },
+                leading = { Icon(BeaconIcons.car, null, Modifier.size(18.dp), c.inkMuted) },
             ) {
                 model.car?.let {
                     Muted(it.model)

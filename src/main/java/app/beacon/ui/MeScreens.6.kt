@@ -50,7 +50,7 @@ fun AvatarPicker(model: FriendsModel, modifier: Modifier = Modifier) {
             // The 3dp padding leaves a surface-coloured ring around a 34dp primary circle (40 − 2
             // × 3), which holds the 20dp icon. The icon has no description because the outer box's
             // click label names the action.
-            Icon(BeaconIcons.Camera, null, Modifier.size(20.dp), tint = c.onPrimary)
+            Icon(BeaconIcons.camera, null, Modifier.size(20.dp), tint = c.onPrimary)
         }
     }
 }

@@ -71,10 +71,10 @@ fun SettingsDetailScreen(login: LoginModel, nav: Nav, kind: SettingsKind) {
                 // way.
                 f.me?.let { me ->
                     ListRow("@${me.handle}", height = 64.dp, leading = { Icon(BeaconIcons.friends, null, Modifier.size(20.dp)) })
-                    ListRow("パスキー", onClick = { nav.go(Screen.Passkeys) }, height = 64.dp, leading = { Icon(BeaconIcons.location, null, Modifier.size(20.dp)) }, trailing = { Icon(BeaconIcons.chevron, null, Modifier.size(20.dp), tint = c.inkMuted) })
+                    ListRow("パスキー", onClick = { nav.go(Screen.Passkeys) }, height = 64.dp, leading = { Icon(BeaconIcons.passkey, null, Modifier.size(20.dp)) }, trailing = { Icon(BeaconIcons.chevron, null, Modifier.size(20.dp), tint = c.inkMuted) })
                     // Once TOTP is registered the row gets no click handler and shows "登録済み", so
                     // setup cannot be re-entered from here.
-                    ListRow("認証アプリ", onClick = if (me.totp) null else { { nav.go(Screen.TotpSetup) } }, height = 64.dp, leading = { Icon(BeaconIcons.location, null, Modifier.size(20.dp)) }, trailing = { if (me.totp) Muted("登録済み") })
+                    ListRow("認証アプリ", onClick = if (me.totp) null else { { nav.go(Screen.TotpSetup) } }, height = 64.dp, leading = { Icon(BeaconIcons.shield, null, Modifier.size(20.dp)) }, trailing = { if (me.totp) Muted("登録済み") })
                 }
                 ListRow("ログアウト", onClick = { login.signOut() }, height = 64.dp, leading = { Icon(BeaconIcons.chevron, null, Modifier.size(20.dp)) })
             }
@@ -106,7 +106,7 @@ fun SettingsDetailScreen(login: LoginModel, nav: Nav, kind: SettingsKind) {
             SettingsKind.BLOCKS -> LazyColumn {
                 items(f.blocks.blocks, key = { it.id }) { b ->
                     ListRow("@${b.handle} / ${b.display_name}", height = 64.dp, trailing = {
-                        TextButton(onClick = { f.blocks.unblock(b.id) }) { Text("解除", color = c.accent) }
+                        TextButton(onClick = { f.blocks.unblock(b.id) }) { Text("解除", color = c.primary) }
                     })
                 }
             }
@@ -123,7 +123,7 @@ private fun About(f: FriendsModel) {
     val ctx = androidx.compose.ui.platform.LocalContext.current
     Column(Modifier.fillMaxSize().padding(Space.s4), horizontalAlignment = Alignment.CenterHorizontally) {
         Spacer(Modifier.height(Space.s8))
-        Icon(BeaconIcons.location, null, Modifier.size(48.dp), tint = c.accent)
+        Icon(BeaconIcons.beacon, null, Modifier.size(48.dp), tint = c.primary)
         Spacer(Modifier.height(Space.s3))
         Text("Beacon", style = Beacon.type.heading, color = c.ink)
         Muted("v" + focusedVersionName(ctx))

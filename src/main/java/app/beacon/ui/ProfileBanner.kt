@@ -121,7 +121,7 @@ fun BannerPicker(m: FriendsModel, avatar: @Composable () -> Unit) {
                 // This hint only shows while there is no banner to tap.
                 if (user.banner == null) {
                     Icon(
-                        BeaconIcons.Photo,
+                        BeaconIcons.photo,
                         null,
                         Modifier.align(Alignment.TopEnd).padding(12.dp).size(ICON),
                         tint = colors.inkMuted,

@@ -49,7 +49,7 @@ fun NearSheet(model: RecruitModel, model1: FriendsModel, nav: Nav, modifier: Mod
     Column(
         modifier = modifier
             .fillMaxWidth()
-            .padding(horizontal = Space.S4, vertical = 0.dp)
+            .padding(horizontal = Space.s4, vertical = 0.dp)
             .clip(RoundedCornerShape(28.dp))
             .background(colors.surface)
             .border(1.dp, colors.outline, RoundedCornerShape(28.dp)),
@@ -60,9 +60,9 @@ fun NearSheet(model: RecruitModel, model1: FriendsModel, nav: Nav, modifier: Mod
                 .fillMaxWidth()
                 .height(56.dp)
                 .clickable(onClickLabel = if (open) "閉じる" else "開く") { open = !open }
-                .padding(horizontal = Space.S6),
+                .padding(horizontal = Space.s6),
             verticalAlignment = Alignment.CenterVertically,
-            horizontalArrangement = Arrangement.spacedBy(Space.S2),
+            horizontalArrangement = Arrangement.spacedBy(Space.s2),
         ) {
             Text("近くの募集", style = MaterialTheme.typography.titleMedium, color = colors.ink, modifier = Modifier.weight(1f))
             Muted(total.toString())

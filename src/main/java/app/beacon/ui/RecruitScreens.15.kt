@@ -57,7 +57,7 @@ fun ScheduleScreen(r: RecruitModel, f: FriendsModel, nav: Nav, bottom: PaddingVa
             .statusBarsPadding(),
     ) {
         TopBar("予定", back = true)
-        Box(Modifier.padding(horizontal = Space.S4)) {
+        Box(Modifier.padding(horizontal = Space.s4)) {
             Segmented(listOf(null to "予定された募集", null to "過去の募集"), if (past) 1 else 0, { past = it == 1 })
         }
         LazyColumn(contentPadding = bottom) {
@@ -70,7 +70,7 @@ fun ScheduleScreen(r: RecruitModel, f: FriendsModel, nav: Nav, bottom: PaddingVa
                 items(items, key = { it.id }) { row ->
                     Row(
                         Modifier
-                            .padding(horizontal = Space.S4, vertical = Space.S1)
+                            .padding(horizontal = Space.s4, vertical = Space.s1)
                             .clip(Radius.Lg)
                             .background(colors.surfaceAlt)
                             .then(
@@ -87,9 +87,9 @@ fun ScheduleScreen(r: RecruitModel, f: FriendsModel, nav: Nav, bottom: PaddingVa
                                     else -> Modifier
                                 },
                             )
-                            .padding(horizontal = Space.S3, vertical = Space.S3),
+                            .padding(horizontal = Space.s3, vertical = Space.s3),
                         verticalAlignment = Alignment.CenterVertically,
-                        horizontalArrangement = Arrangement.spacedBy(Space.S3),
+                        horizontalArrangement = Arrangement.spacedBy(Space.s3),
                     ) {
                         Check(false, { }, Modifier.size(22.dp))
                         Column(Modifier.weight(1f)) {

@@ -81,7 +81,7 @@ fun InviteScreen(r: RecruitModel, f: FriendsModel, nav: Nav, userId: String) {
             }
         }
         ErrorLine(r.error)
-        Box(Modifier.padding(Space.S6)) {
+        Box(Modifier.padding(Space.s6)) {
             PrimaryButton(BeaconIcons.beacon, "${name}だけに募集") {
                 r.newDraft(userId); nav.replace(Screen.Create)
             }

@@ -23,13 +23,13 @@ fun detailMenuSheetContent(
 ) {
   androidx.compose.foundation.layout.Column(
     modifier = Modifier
-      .padding(horizontal = Space.S6)
-      .padding(bottom = Space.S8)
+      .padding(horizontal = Space.s6)
+      .padding(bottom = Space.s8)
       .navigationBarsPadding(),
   ) {
 
     androidx.compose.foundation.layout.Column(
-      modifier = Modifier.padding(top = Space.S2, bottom = 12.dp),
+      modifier = Modifier.padding(top = Space.s2, bottom = 12.dp),
       verticalArrangement = Arrangement.spacedBy(2.dp),
     ) {
       Muted("${host}の募集")
@@ -43,17 +43,17 @@ fun detailMenuSheetContent(
       }
     }
     // The host string only labels the rows; navigation and muting always use r.host.id.
-    MenuRow(BeaconIcons.Account, "${host}のプロフィール",
+    MenuRow(BeaconIcons.account, "${host}のプロフィール",
       onClick = { detailMenuClose(close) { nav.go(Screen.Profile(r.host.id)) } }
     )
-    MenuRow(BeaconIcons.BellOff, "${host}の募集の通知を停止",
+    MenuRow(BeaconIcons.bellOff, "${host}の募集の通知を停止",
       onClick = { detailMenuClose(close) { model.mute(r.host.id, true) } }
     )
-    Divider(modifier = Modifier.padding(vertical = Space.S2))
+    Divider(modifier = Modifier.padding(vertical = Space.s2))
     // The report action is offered only when the post has a payload, the same check that gates the
     // title, so a payload-less post can still be muted or opened by host but not reported.
     if (recruit.payload(r) != null) {
-      MenuRow(BeaconIcons.Flag, "この募集を通報", danger = true,
+      MenuRow(BeaconIcons.flag, "この募集を通報", danger = true,
         onClick = { detailMenuClose(close) { nav.go(Screen.ReportPost(r.id)) } }
       )
     }

@@ -58,7 +58,7 @@ fun KindTile(ride: Boolean, size: Dp = 40.dp) {
         contentAlignment = Alignment.Center,
     ) {
         Icon(
-            if (ride) BeaconIcons.Car else BeaconIcons.Beacon,
+            if (ride) BeaconIcons.car else BeaconIcons.beacon,
             contentDescription = null,
             modifier = Modifier.size(20.dp),
             tint = fg,

@@ -12,4 +12,6 @@ object Beacon {
          */
         @Composable get() = LocalBeaconColors.current
 
+    /** Text styles beyond the Material3 scale. */
+    val type: TextStyles get() = beaconTextStyles
 }

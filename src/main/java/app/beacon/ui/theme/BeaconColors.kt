@@ -3,8 +3,24 @@ package app.beacon.ui.theme
 import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
+import androidx.compose.runtime.Immutable
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.graphics.Color
+
+/** Beacon's colour tokens; the palettes below pass them in this order. */
+@Immutable
+class BeaconColors(
+    val ground: Color, val surface: Color, val surfaceContainer: Color,
+    val ink: Color, val inkMuted: Color, val outline: Color, val outlineStrong: Color,
+    val primary: Color, val onPrimary: Color, val primaryContainer: Color, val onPrimaryContainer: Color,
+    val beacon: Color, val ride: Color, val rideInk: Color, val rideContainer: Color,
+    val official: Color, val onOfficial: Color, val officialContainer: Color, val onOfficialContainer: Color,
+    val free: Color, val freeFill: Color, val onFreeFill: Color,
+    val busyFill: Color, val onBusyFill: Color, val sleepFill: Color, val onSleepFill: Color,
+    val danger: Color, val onDanger: Color, val dangerContainer: Color, val onDangerContainer: Color,
+    val successContainer: Color, val onSuccessContainer: Color,
+    val inverseSurface: Color, val mapLand: Color, val mapWater: Color, val mapRoad: Color, val mapPark: Color,
+)
 
 /**
  * Arguments are positional, so each color must sit at its BeaconColors parameter's place. Two
