@@ -38,7 +38,7 @@ class DmListItemContent(
                     title = displayName,
                     64.dp,
                     onClick = { nav.go(Screen.GroupChat(c.id)) },
-                    leading = { Avatar("#", "", 40.dp) },
+                    leading = { Avatar("#", null, 40.dp) },
                     trailing = { if (c.unread > 0) Muted(c.unread.toString()) },
                 )
             }

@@ -27,19 +27,18 @@ private class FriendItemContent(
         // When availability is null the trail stays empty, while the avatar still receives the
         // same null availability.
         ListRow(
-            label = f.displayName,
+            title = f.displayName,
             height = 64.dp,
             onClick = onClick,
-            lead = {
+            leading = {
                 Avatar(
                     name = f.displayName,
-                    avatar = model.avatar(f.id, f.avatar),
+                    bitmap = model.avatar(f.id, f.avatar),
                     size = 40.dp,
                     availability = f.availability,
-                    showStatus = true,
                 )
             },
-            trail = {
+            trailing = {
                 // Show until when the friend is available.
                 f.availability?.let { Muted(timeText(it.until)) }
             },

@@ -22,7 +22,7 @@ private class GroupChatAddItem(
     override fun LazyItemScope.invoke(i: Int) {
         val u = items[i]
         ListRow(
-            text = u.displayName,
+            title = u.displayName,
             64.dp,
             onClick = remember(gc, id, u, nav) { GroupChatAddClick(gc, id, u, nav) },
             leading = GroupChatAddAvatar(u, f),

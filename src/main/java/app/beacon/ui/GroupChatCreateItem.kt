@@ -22,7 +22,7 @@ private class GroupChatCreateItem(
         // Reading membersState here makes the row redraw whenever the selection changes.
         val on = membersState.value.contains(f.id)
         ListRow(
-            text = f.displayName,
+            title = f.displayName,
             64.dp,
             onClick = remember(on, f) { GroupChatCreateToggle(on, f, membersState) },
             leading = GroupChatCreateAvatar(f, m),

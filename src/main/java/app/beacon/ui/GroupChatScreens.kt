@@ -59,9 +59,8 @@ fun GroupChatCreateScreen(gc: GroupChatModel, m: FriendsModel, nav: Nav) {
                 val on = friend.id in picked.value
                 ListRow(
                     friend.displayName,
-                    leading = { Avatar(friend.displayName, 36.dp, { m.avatar(friend.id, friend.avatarUrl) }) },
-                    subtitle = "@${friend.handle}",
-                    trailing = { IconTile(if (on) BeaconIcons.check else BeaconIcons.plus, tinted = false, glyphSize = 15.dp) },
+                    leading = { Avatar(friend.displayName, m.avatar(friend.id, friend.avatarUrl), 36.dp) },
+                    trailing = { IconTile(if (on) BeaconIcons.check else BeaconIcons.plus, tinted = false) },
                     onClick = { picked.value = if (on) picked.value - friend.id else picked.value + friend.id },
                 )
             }
@@ -114,11 +113,9 @@ fun GroupChatInfoScreen(gc: GroupChatModel, f: FriendsModel, nav: Nav, id: Strin
                 val isMe = m.id == me
                 ListRow(
                     m.displayName + if (isMe) "（自分）" else "",
-                    leading = { Avatar(m.displayName, 40.dp, { f.avatar(m.id, m.avatar) }) },
-                    subtitle = if (m.id in g.admins) "@${m.handle} ・ 係" else "@${m.handle}",
-                    trailing = { if (!isMe) IconTile(BeaconIcons.account, glyphSize = 16.dp) },
+                    leading = { Avatar(m.displayName, f.avatar(m.id, m.avatar), 40.dp) },
+                    trailing = { if (!isMe) IconTile(BeaconIcons.account) },
                     onClick = { if (!isMe) nav.go(Screen.FriendDetail(m.id)) },
-                    onLongClick = { if (g.isAdmin && !isMe) removing.value = m },
                 )
             }
             item {
@@ -126,9 +123,9 @@ fun GroupChatInfoScreen(gc: GroupChatModel, f: FriendsModel, nav: Nav, id: Strin
                 // The add row is hidden when the group is not open or already has GROUP_MAX
                 // members.
                 if (g.open && g.members.size < GROUP_MAX)
-                    ListRow("追加", 64.dp, onClick = { nav.go(Screen.GroupChatAdd(id)) }, leading = { IconTile(BeaconIcons.plus, tinted = false, glyphSize = 17.dp) })
+                    ListRow("追加", 64.dp, onClick = { nav.go(Screen.GroupChatAdd(id)) }, leading = { IconTile(BeaconIcons.plus, tinted = false) })
                 ListRow("抜ける", 64.dp, labelColor = colors.danger, onClick = { leaving.value = true },
-                    leading = { IconTile(BeaconIcons.close, glyphTint = colors.danger) })
+                    leading = { IconTile(BeaconIcons.close, tint = colors.danger) })
             }
         }
     }
@@ -164,9 +161,9 @@ fun GroupChatAddScreen(gc: GroupChatModel, f: FriendsModel, nav: Nav, id: String
             val addable = f.friends.filter { it.id !in inGroup }
             items(addable, key = { it.id }) { friend ->
                 ListRow(
-                    friend.displayName, accessibilityLabel = "${friend.displayName}を追加",
-                    leading = { Avatar(friend.displayName, 40.dp, { f.avatar(friend.id, friend.avatarUrl) }) },
-                    subtitle = "@${friend.handle}", trailing = { IconTile(BeaconIcons.plus, glyphSize = 17.dp) },
+                    friend.displayName,
+                    leading = { Avatar(friend.displayName, f.avatar(friend.id, friend.avatarUrl), 40.dp) },
+                    trailing = { IconTile(BeaconIcons.plus) },
                     onClick = { gc.add(id, friend.id) { nav.back() } },
                 )
             }

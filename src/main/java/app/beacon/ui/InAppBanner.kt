@@ -116,7 +116,7 @@ fun InAppBanner(onOpen: (String) -> Unit) {
         ) {
             IconTile(
                 icon = if (shown.chat) BeaconIcons.chat else BeaconIcons.bell,
-                solidBackground = true,
+                tinted = true,
             )
             Text(
                 shown.text,

@@ -11,6 +11,6 @@ internal class InviteAvatar(private val friend: Friend, private val friendsModel
     override fun invoke() {
         // The photo comes from friendsModel, looked up by friend id and avatar. The size is fixed
         // at 40dp.
-        Avatar(name = friend.displayName, photo = friendsModel.avatar(friend.id, friend.avatar), size = 40.dp)
+        Avatar(name = friend.displayName, bitmap = friendsModel.avatar(friend.id, friend.avatar), size = 40.dp)
     }
 }

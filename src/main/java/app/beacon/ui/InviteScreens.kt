@@ -82,7 +82,7 @@ fun InvitesScreen(m: FriendsModel, nav: Nav) {
             }
             val invites = si?.invites
             if (!invites.isNullOrEmpty()) {
-                item { Label("発行した招待") }
+                item { SectionLabel("発行した招待") }
             }
             val list = invites ?: emptyList()
             // Rows are keyed by code, so codes must be unique in the list. A null list renders no
@@ -104,9 +104,9 @@ fun InvitesScreen(m: FriendsModel, nav: Nav) {
                         Muted(if (inv.usedBy != null) "使用済み" else "未使用")
                     }
                     if (inv.usedBy == null) {
-                        IconActionButton(
+                        IconButton48(
                             icon = BeaconIcons.copy,
-                            contentDescription = "コピー",
+                            desc = "コピー",
                             onClick = { shareText(ctx, "信号\nコード: ${inviteCode(inv.code)}\nPlay Store で「信号」と検索") },
                         )
                     } else {
@@ -123,7 +123,7 @@ fun InvitesScreen(m: FriendsModel, nav: Nav) {
             Modifier
                 .padding(start = Space.s6, end = Space.s6, bottom = Space.s8),
         ) {
-            m.error.ErrorLine()
+            ErrorLine(m.error)
             PrimaryButton(
                 icon = BeaconIcons.plus,
                 label = "招待を発行",
@@ -210,10 +210,10 @@ fun InviteRow(m: FriendsModel, label: String, card: Boolean, onClick: () -> Unit
                 .background(colors.surfaceContainer),
         ) {
             ListRow(
-                label = label,
+                title = label,
                 height = 64.dp,
                 onClick = onClick,
-                lead = {
+                leading = {
                     IconTile(
                         icon = BeaconIcons.mail,
                         tint = colors.primary,

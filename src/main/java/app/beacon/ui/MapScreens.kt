@@ -283,7 +283,7 @@ fun BeaconPin(
         onClick = onClick,
     ) {
         // Filled lights get a smaller avatar, because they draw no ring or pillar.
-        Avatar(displayName = r.host.displayName, bitmap = image, size = if (filled) 24.dp else 42.dp, border = false)
+        Avatar(name = r.host.displayName, bitmap = image, size = if (filled) 24.dp else 42.dp)
     }
 }
 
@@ -302,7 +302,7 @@ fun OfficialPin(e: OfficialEvent, image: ImageBitmap?, pitch: Double, still: Boo
         rear = pitch,
         still = still,
         onClick = onClick,
-    ) { Avatar(displayName = e.official?.displayName ?: "", bitmap = image, size = 42.dp, border = false) }
+    ) { Avatar(name = e.official?.displayName ?: "", bitmap = image, size = 42.dp) }
 }
 
 /**

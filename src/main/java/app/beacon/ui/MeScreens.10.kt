@@ -53,7 +53,7 @@ fun TotpSetupScreen(model: FriendsModel, nav: Nav) {
             // handed to enableTotp rather than called here, so when to leave the screen is up to
             // the model.
             PrimaryButton(
-                BeaconIcons.check, "確認", enabled = code.length == 6, loading = model.busy,
+                BeaconIcons.check, "確認", enabled = code.length == 6, busy = model.busy,
                 onClick = { model.enableTotp(code, nav::back) }
             )
         }

@@ -48,7 +48,7 @@ fun OfficialProfileEditScreen(model: FriendsModel, nav: Nav) {
 
             // Input is cut to its first 40 Kotlin Chars, so a longer paste keeps only the start,
             // and a character outside the Basic Multilingual Plane uses two of the 40.
-            Field("ひとこと", bioValue(state), { setBio(state, it.take(40)) }, singleLine = false)
+            Field("ひとこと", bioValue(state), { setBio(state, it.take(40)) })
             ErrorLine(model.error)
         }
     }

@@ -70,7 +70,6 @@ internal fun ColumnScope.MeSheetContent(
                 model.avatar(me.id, me.avatarUrl),
                 size = 56.dp,
                 availability = value?.status?.let { Availability(it.toAvailability(), value.until ?: 0L) },
-                ring = true,
             )
             Row(
                 modifier = Modifier.weight(1f),

@@ -40,7 +40,7 @@ fun AvatarPicker(model: FriendsModel, modifier: Modifier = Modifier) {
         modifier.size(112.dp).clickable(role = Role.Button, onClickLabel = "写真を変える") { pickPhoto() },
         contentAlignment = Alignment.TopStart,
     ) {
-        Avatar(me.displayName, model.avatar(me.id, me.avatarUrl), 112.dp, moment = true)
+        Avatar(me.displayName, model.avatar(me.id, me.avatarUrl), 112.dp)
         // 右下にカメラのバッジを重ねる。
         Box(
             Modifier.align(Alignment.BottomEnd).size(40.dp).clip(CircleShape).background(c.surface).padding(3.dp)

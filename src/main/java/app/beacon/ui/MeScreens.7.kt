@@ -8,9 +8,9 @@ import androidx.compose.foundation.layout.systemBarsPadding
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 
-import app.beacon.BuildConfig
 import app.beacon.FriendsModel
 import app.beacon.ui.theme.Beacon
 import app.beacon.ui.theme.Space
@@ -24,7 +24,7 @@ fun SettingsScreen(nav: Nav, official: Boolean = false) {
     // Background comes before systemBarsPadding, so the surface colour also fills behind the
     // system bars while the rows stay inside them.
     Column(Modifier.fillMaxSize().background(Beacon.colors.surface).systemBarsPadding()) {
-        TopBar("設定", onBack = { nav.back() }, showBack = true)
+        TopBar("設定", onBack = { nav.back() })
         // 公式アカウントはプロフィール編集を持ち、プライバシーとブロックの項目は出さない。
         if (official) {
             SettingsRow(BeaconIcons.edit, "プロフィール") { nav.go(Screen.ProfileEdit) }
@@ -51,7 +51,7 @@ private fun About(m: FriendsModel) {
         title = "バージョン",
         height = 64.dp,
         leading = { Icon(BeaconIcons.info, null, tint = Beacon.colors.ink) },
-        trailing = { Meta(BuildConfig.VERSION_NAME) },
+        trailing = { Muted(focusedVersionName(LocalContext.current)) },
     )
     ListRow(
         title = "更新を確認",

@@ -6,6 +6,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import app.beacon.ui.theme.Beacon
 
 @Composable
 private fun LinkRow(vector: ImageVector, label: String, url: String) {
@@ -14,7 +15,7 @@ private fun LinkRow(vector: ImageVector, label: String, url: String) {
     ListRow(
         label,
         64.dp,
-        trailing = { Text("›", color = MeDim, fontSize = 18.sp) },
+        trailing = { Text("›", color = Beacon.colors.inkMuted, fontSize = 18.sp) },
         onClick = { context.openUri(url) },
         leading = { IconTile(vector) }
     )
@@ -25,6 +26,6 @@ private fun LinkRow(vector: ImageVector, label: String, url: String) {
  */
 @Composable
 private fun SettingsRow(vector: ImageVector, label: String, onClick: () -> Unit) {
-    ListRow(label, 64.dp, trailing = { Text("›", color = MeDim, fontSize = 18.sp) }, onClick = onClick,
+    ListRow(label, 64.dp, trailing = { Text("›", color = Beacon.colors.inkMuted, fontSize = 18.sp) }, onClick = onClick,
         leading = { IconTile(vector) })
 }

@@ -214,8 +214,7 @@ private fun Composer(op: OfficialPostModel, id: String) {
             horizontalArrangement = Arrangement.spacedBy(Space.s2),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            RoundButton(BeaconIcons.photo, "写真",
-                containerColor = locked.surfaceContainer, contentColor = locked.ink) {
+            RoundButton(BeaconIcons.photo, "写真", 1) {
                 picker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
             }
             ChatInput(
@@ -223,8 +222,7 @@ private fun Composer(op: OfficialPostModel, id: String) {
                 { body = it.take(MAX_LENGTH) },
                 modifier = Modifier.weight(1f),
             )
-            RoundButton(BeaconIcons.send, "送信",
-                containerColor = locked.official, contentColor = locked.onOfficial) {
+            RoundButton(BeaconIcons.send, "送信", 0) {
                 // A post needs non-blank text or a photo. While op.busy is set, taps are ignored
                 // so one post is not sent twice.
                 if ((body.isNotBlank() || picked != null) && !op.busy) {

@@ -141,7 +141,7 @@ fun PickPlaceScreen(r: RecruitModel, nav: Nav, dest: Boolean) {
                     IconButton48(BeaconIcons.back, "戻る") { r.clearHits(); nav.back() }
                 }
                 Box(Modifier.weight(1f)) {
-                    Field("検索", query, { query = it }, leadingSearch = true)
+                    Field("検索", query, { query = it })
                 }
             }
             if (r.hits.isNotEmpty()) {
@@ -177,7 +177,7 @@ fun PickPlaceScreen(r: RecruitModel, nav: Nav, dest: Boolean) {
                 .navigationBarsPadding().imePadding().padding(Space.s6),
             verticalArrangement = Arrangement.spacedBy(Space.s4),
         ) {
-            Field("名前", name, { name = it.take(30) }, leadingSearch = true)
+            Field("名前", name, { name = it.take(30) })
             PrimaryButton(
                 BeaconIcons.check, "決定", name.isNotBlank(),
                 onClick = {

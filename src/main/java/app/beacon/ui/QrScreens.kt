@@ -149,7 +149,7 @@ private fun MyQr(m: FriendsModel) {
             // アバターは盤面の中央に重ねる
             Box(Modifier.size(64.dp).clip(CircleShape).background(Color.White), contentAlignment = Alignment.Center) {
                 BeaconTheme(false) {
-                    Avatar(me.displayName, m.avatar(me.id, me.avatarUrl), 56.dp, isMe = true)
+                    Avatar(me.displayName, m.avatar(me.id, me.avatarUrl), 56.dp)
                 }
             }
         }
@@ -247,7 +247,7 @@ fun Scanner(onText: (String) -> Boolean) {
         contentAlignment = Alignment.Center,
     ) {
         if (!granted) {
-            PillButton(BeaconIcons.camera, "カメラを許可", enabled = true) { req.launch(Manifest.permission.CAMERA) }
+            PillButton(BeaconIcons.camera, "カメラを許可") { req.launch(Manifest.permission.CAMERA) }
         } else {
             val exec = remember { Executors.newSingleThreadExecutor() }
             var done by remember { mutableStateOf(false) }
@@ -323,7 +323,7 @@ fun SafetyScreen(m: FriendsModel, nav: Nav, id: String) {
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             Row(horizontalArrangement = Arrangement.spacedBy(Space.s3), verticalAlignment = Alignment.CenterVertically) {
-                if (me != null) Avatar(me.displayName, m.avatar(me.id, me.avatarUrl), 56.dp, isMe = true)
+                if (me != null) Avatar(me.displayName, m.avatar(me.id, me.avatarUrl), 56.dp)
                 IconTile(BeaconIcons.swap)
                 if (friend != null) Avatar(friend.displayName, m.avatar(friend.id, friend.avatar), 56.dp)
             }
@@ -362,7 +362,7 @@ fun SafetyScreen(m: FriendsModel, nav: Nav, id: String) {
                 PrimaryButton(BeaconIcons.scan, "QRで確認") { nav.go(Screen.Qr(scan = true)) }
                 // The button is shown for UNVERIFIED and also for CHANGED.
                 if (s.trust != Account.Trust.VERIFIED) {
-                    TonalButton(BeaconIcons.check, "確認完了", Modifier.fillMaxWidth()) {
+                    PillButton(BeaconIcons.check, "確認完了", Modifier.fillMaxWidth(), tonal = true) {
                         // The key that was displayed is the one marked as verified.
                         m.markVerified(id, s.key)
                         tick++

@@ -30,9 +30,8 @@ private fun Participants(
                 leading = {
                     Avatar(
                         name = p.displayName,
-                        imageUrl = friends.avatar(p.id, p.avatar),
+                        bitmap = friends.avatar(p.id, p.avatar),
                         size = 40.dp,
-                        online = false,
                     )
                 },
                 trailing = {

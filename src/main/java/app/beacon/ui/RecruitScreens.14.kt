@@ -11,7 +11,7 @@ import app.beacon.core.api.models.Recruitment
 internal fun recRowIcon(recruitment: Recruitment, model: FriendsModel) =
     if (recruitment.kind == Recruitment.Kind.OFFER_RIDE)
         /**
-         * Every non-ride kind takes the avatar branch below, which always passes online = false,
+         * Every non-ride kind takes the avatar branch below, which passes no availability,
          * so a recruit row never shows the host's presence.
          */
         KindTile(true)
@@ -20,7 +20,6 @@ internal fun recRowIcon(recruitment: Recruitment, model: FriendsModel) =
             recruitment.host.displayName,
             model.avatar(recruitment.host.id, recruitment.host.avatar),
             40.dp,
-            online = false,
         )
 
 // Subtitle of a recruit row; falls back to the start text when no text is given.

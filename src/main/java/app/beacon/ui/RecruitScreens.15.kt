@@ -56,7 +56,7 @@ fun ScheduleScreen(r: RecruitModel, f: FriendsModel, nav: Nav, bottom: PaddingVa
             .background(colors.surface)
             .statusBarsPadding(),
     ) {
-        TopBar("予定", back = true)
+        TopBar("予定")
         Box(Modifier.padding(horizontal = Space.s4)) {
             Segmented(listOf(null to "予定された募集", null to "過去の募集"), if (past) 1 else 0, { past = it == 1 })
         }

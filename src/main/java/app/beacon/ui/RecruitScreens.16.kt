@@ -59,7 +59,7 @@ fun NotificationsScreen(r: RecruitModel, f: FriendsModel, nav: Nav, bottom: Padd
             java.time.Instant.ofEpochSecond(it.createdAt).atZone(ZoneId.systemDefault()).toLocalDate() == today
         }
     Column(Modifier.fillMaxSize().background(Beacon.colors.surface_0).statusBarsPadding()) {
-        TopBar("通知", null, null, true)
+        TopBar("通知")
         LazyColumn(contentPadding = bottom) {
             if (todayN.isNotEmpty()) {
                 item { Text("今日", style = Beacon.type.label) }

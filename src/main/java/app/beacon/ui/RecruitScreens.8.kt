@@ -79,7 +79,7 @@ private fun MapboxMapScope.DetailMapContent(
                     },
                 ) {
                     Box(Modifier.clip(CircleShape).background(c.surface).padding(2.dp)) {
-                        Avatar(u.displayName, friends.avatar(u.id, u.avatar), 32.dp, Modifier, false, false, false)
+                        Avatar(u.displayName, friends.avatar(u.id, u.avatar), 32.dp)
                     }
                 }
             }

@@ -81,7 +81,7 @@ private class ReportMessageItem(
                     val body = m.extra?.poll?.let { "投票：" + it.title } ?: if (m.img != null) "写真" else m.text ?: "現在地"
                     // fill = false lets the body shrink so the time stays inside the 280dp bubble.
                     Text(body, modifier = Modifier.weight(1f, fill = false), color = colors.ink, style = MaterialTheme.typography.bodyLarge)
-                    Text(m.at.timeText(), color = colors.inkMuted, style = MaterialTheme.typography.labelMedium)
+                    Text(timeText(m.at), color = colors.inkMuted, style = MaterialTheme.typography.labelMedium)
                 }
             }
         }

@@ -178,15 +178,15 @@ private fun ReachArt() {
         Box(Modifier.at(cx, cy).size(52.dp).border(2.dp, colors.primary, CircleShape))
         // The ring is 52 and the avatar is 44, so +4 on each side centres it: 4 + 44 + 4 = 52.
         Box(Modifier.at(cx + 4, cy + 4)) {
-            Avatar(c, null, 44.dp, FREE, ink = false)
+            Avatar(c, null, 44.dp, FREE)
         }
     }
     // 届かない友達は薄く出す。
     Box(Modifier.at(30, 134).alpha(0.45f)) {
-        Avatar("彩", null, 44.dp, ink = false)
+        Avatar("彩", null, 44.dp)
     }
     Box(Modifier.at(140, 6).alpha(0.45f)) {
-        Avatar("翔", null, 36.dp, ink = false)
+        Avatar("翔", null, 36.dp)
     }
 }
 
