@@ -50,7 +50,7 @@ object BeaconIcons {
     val bell = icon("bell", arrayOf("M6 16V11a6 6 0 0 1 12 0v5l2 2H4z", "M10 21h4"))
     val addFriend = icon("add_friend", arrayOf(circle(10f, 8f, 3f), "M4 19c0-3.3 2.7-5 6-5s6 1.7 6 5", "M19 8v6M16 11h6"))
     /**
-     * addFriend without its vertical bar. The two share head and shoulder paths.
+     * AddFriend without its vertical bar. The two share head and shoulder paths.
      */
     val removeFriend = icon("remove_friend", arrayOf(circle(10f, 8f, 3f), "M4 19c0-3.3 2.7-5 6-5s6 1.7 6 5", "M16 11h6"))
     val search = icon("search", arrayOf(circle(11f, 11f, 6f), "M16 16l4 4"))
@@ -82,7 +82,7 @@ object BeaconIcons {
     val qr = icon("qr", arrayOf(rect(4f, 4f, 6f, 6f, 1f), rect(14f, 4f, 6f, 6f, 1f), rect(4f, 14f, 6f, 6f, 1f), "M14 14h2v2M20 14v6h-6M17 17v3"))
     val scan = icon("scan", arrayOf("M4 8V4h4M16 4h4v4M20 16v4h-4M8 20H4v-4", "M4 12h16"))
     /**
-     * Reuses the bell outline with a diagonal slash, so edits to bell's shape must be copied here.
+     * Reuses the Bell outline with a diagonal slash, so edits to Bell's shape must be copied here.
      */
     val bellOff = icon("bell_off", arrayOf("M6 16V11a6 6 0 0 1 12 0v5l2 2H4z", "M4 4l16 16"))
     val block = icon("block", arrayOf(circle(12f, 12f, 8f), "M6.5 6.5l11 11"))
@@ -91,7 +91,7 @@ object BeaconIcons {
     val swap = icon("swap", arrayOf("M7 7h11l-3-3M17 17H6l3 3"))
     val free = icon("free", arrayOf("M12 3l2 7 7 2-7 2-2 7-2-7-7-2 7-2z"))
     /**
-     * Same path data as hourglass, so changing one does not change the other.
+     * Same path data as Hourglass, so changing one does not change the other.
      */
     val busy = icon("busy", arrayOf("M7 3h10M7 21h10", "M8 3c0 5 8 5 8 9s-8 4-8 9", "M16 3c0 5-8 5-8 9s8 4 8 9"))
     val sleep = icon("sleep", arrayOf("M20 14a8 8 0 0 1-10-10 8 8 0 1 0 10 10z"))

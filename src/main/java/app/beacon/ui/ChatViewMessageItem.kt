@@ -112,9 +112,9 @@ class ChatViewMessageItem(
                 if (index == 0) {
                     0.dp
                 } else if (withName) {
-                    Space.s3
+                    Space.S3
                 } else {
-                    Space.s1
+                    Space.S1
                 }
             Row(
                 modifier = Modifier.padding(
@@ -159,7 +159,7 @@ class ChatViewMessageItem(
                     }
                     Spacer(
                         modifier = Modifier.Companion.width(
-                            width = Space.s2,
+                            width = Space.S2,
                         ),
                         composer = composer,
                         changed = 0x0,

@@ -49,7 +49,7 @@ fun GroupChatCreateScreen(gc: GroupChatModel, m: FriendsModel, nav: Nav) {
         }
         LazyColumn(Modifier.weight(1f)) {
             // The member count adds one for the creator, who is not in picked.
-            item { Column(Modifier.padding(Space.s4), verticalArrangement = Arrangement.spacedBy(Space.s4)) {
+            item { Column(Modifier.padding(Space.S4), verticalArrangement = Arrangement.spacedBy(Space.S4)) {
                 // The name is cut to 20 characters while typing; it is trimmed only when saved.
                 Field("名前", name.value, { name.value = it.take(20) })
                 ErrorLine(gc.error)
@@ -105,7 +105,7 @@ fun GroupChatInfoScreen(gc: GroupChatModel, f: FriendsModel, nav: Nav, id: Strin
         TopBar(gc.name(g.id, g.name, g.nameKey), nav::back)
         LazyColumn(Modifier.weight(1f)) {
             item {
-                gc.error?.let { Column(Modifier.padding(Space.s4)) { ErrorLine(it) } }
+                gc.error?.let { Column(Modifier.padding(Space.S4)) { ErrorLine(it) } }
                 SectionLabel("メンバー ${g.members.size}")
             }
             val members = g.members
@@ -119,7 +119,7 @@ fun GroupChatInfoScreen(gc: GroupChatModel, f: FriendsModel, nav: Nav, id: Strin
                 )
             }
             item {
-                Divider(Modifier.padding(vertical = Space.s2))
+                Divider(Modifier.padding(vertical = Space.S2))
                 // The add row is hidden when the group is not open or already has GROUP_MAX
                 // members.
                 if (g.open && g.members.size < GROUP_MAX)
@@ -156,7 +156,7 @@ fun GroupChatAddScreen(gc: GroupChatModel, f: FriendsModel, nav: Nav, id: String
     LaunchedEffect(Unit) { f.refresh() }
     Column(Modifier.fillMaxSize().background(colors.surface).systemBarsPadding()) {
         TopBar("追加", nav::back)
-        gc.error?.let { Column(Modifier.padding(Space.s4)) { ErrorLine(it) } }
+        gc.error?.let { Column(Modifier.padding(Space.S4)) { ErrorLine(it) } }
         LazyColumn(Modifier.weight(1f)) {
             val addable = f.friends.filter { it.id !in inGroup }
             items(addable, key = { it.id }) { friend ->

@@ -1,6 +1,5 @@
 package app.beacon.ui
 
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Person
 import androidx.compose.material3.Icon
@@ -12,11 +11,9 @@ import app.beacon.Draft
 import app.beacon.RecruitModel
 import app.beacon.core.api.models.Group
 
-class GroupItemContent(private val items: List<Any?>, private val draft: Draft, private val model: RecruitModel): @Composable LazyItemScope.(Int) -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
-        // Every item at this index must be a Group, or the cast throws.
-        val group = items.get(index) as Group
+// Row content for the audience sheet's groups, rendered by LazyColumn items().
+@Composable
+internal fun GroupItemContent(group: Group, draft: Draft, model: RecruitModel) {
         // Reads the draft given when this was built, not model.draft, so the mark follows that
         // snapshot.
         val on = draft.groupIds.contains(group.id)
@@ -27,7 +24,6 @@ class GroupItemContent(private val items: List<Any?>, private val draft: Draft, 
             64.dp,
             onClick = remember(model, group) { ToggleGroupAction(model, group) },
             leading = { Icon(Icons.Default.Person, contentDescription = null) },
-            trailing = GroupCheckMark(on),
+            trailing = { CheckMark(on) },
         )
-    }
 }

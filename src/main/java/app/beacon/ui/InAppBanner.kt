@@ -87,7 +87,7 @@ fun InAppBanner(onOpen: (String) -> Unit) {
         Row(
             modifier = Modifier
                 .statusBarsPadding()
-                .padding(horizontal = Space.s4, vertical = Space.s2)
+                .padding(horizontal = Space.S4, vertical = Space.S2)
                 .fillMaxWidth()
                 .offset { IntOffset(0, dragY.floatValue.coerceAtMost(0f).roundToInt()) }
                 .heightIn(min = 64.dp)
@@ -110,8 +110,8 @@ fun InAppBanner(onOpen: (String) -> Unit) {
                     shown.open?.let(onOpen)
                 }
                 .semantics { liveRegion = LiveRegionMode.Polite }
-                .padding(horizontal = Space.s4, vertical = Space.s3),
-            horizontalArrangement = Arrangement.spacedBy(Space.s3),
+                .padding(horizontal = Space.S4, vertical = Space.S3),
+            horizontalArrangement = Arrangement.spacedBy(Space.S3),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             IconTile(

@@ -92,9 +92,9 @@ fun InvitesScreen(m: FriendsModel, nav: Nav) {
                 Row(
                     Modifier
                         .fillMaxWidth()
-                        .padding(vertical = Space.s2),
+                        .padding(vertical = Space.S2),
                     verticalAlignment = Alignment.CenterVertically,
-                    horizontalArrangement = Arrangement.spacedBy(Space.s3),
+                    horizontalArrangement = Arrangement.spacedBy(Space.S3),
                 ) {
                     CodeFill(code = inviteCode(inv.code))
                     Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
@@ -121,7 +121,7 @@ fun InvitesScreen(m: FriendsModel, nav: Nav) {
         }
         Column(
             Modifier
-                .padding(start = Space.s6, end = Space.s6, bottom = Space.s8),
+                .padding(start = Space.S6, end = Space.S6, bottom = Space.S8),
         ) {
             ErrorLine(m.error)
             PrimaryButton(
@@ -146,11 +146,11 @@ private fun Remaining(left: Int, used: Int, issued: Int) {
     Column(
         Modifier
             .fillMaxWidth()
-            .padding(top = Space.s4, bottom = Space.s2),
+            .padding(top = Space.S4, bottom = Space.S2),
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        Row(horizontalArrangement = Arrangement.spacedBy(Space.s1), verticalAlignment = Alignment.Bottom) {
+        Row(horizontalArrangement = Arrangement.spacedBy(Space.S1), verticalAlignment = Alignment.Bottom) {
             Text("あと", color = colors.ink, style = MaterialTheme.typography.titleLarge)
             Text(
                 "$left", color = colors.primary,
@@ -205,7 +205,7 @@ fun InviteRow(m: FriendsModel, label: String, card: Boolean, onClick: () -> Unit
     if (card) {
         Box(
             Modifier
-                .padding(start = Space.s4, end = Space.s4, bottom = 12.dp)
+                .padding(start = Space.S4, end = Space.S4, bottom = 12.dp)
                 .clip(RoundedCornerShape(20.dp))
                 .background(colors.surfaceContainer),
         ) {
@@ -282,8 +282,8 @@ fun WaitlistFlow(m: LoginModel) {
             fixtureSlot = {
                 // 待機列での順番を大きく表示する。
                 Row(
-                    Modifier.padding(vertical = Space.s2),
-                    horizontalArrangement = Arrangement.spacedBy(Space.s1),
+                    Modifier.padding(vertical = Space.S2),
+                    horizontalArrangement = Arrangement.spacedBy(Space.S1),
                     verticalAlignment = Alignment.Bottom,
                 ) {
                     Text(

@@ -58,8 +58,8 @@ fun QuickChip(icon: ImageVector?, label: String, onClick: () -> Unit) {
         Modifier.height(40.dp).clip(CircleShape)
             .border(1.dp, c.outlineStrong, CircleShape).background(c.surface)
             .clickable(role = Role.Button, onClick = onClick)
-            .padding(horizontal = Space.s4),
-        horizontalArrangement = Arrangement.spacedBy(Space.s2),
+            .padding(horizontal = Space.S4),
+        horizontalArrangement = Arrangement.spacedBy(Space.S2),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         if (icon != null) Icon(icon, null, Modifier.size(18.dp), tint = c.ink)
@@ -94,8 +94,8 @@ fun PollCard(
             Modifier.widthIn(max = max).fillMaxWidth()
                 .clip(MaterialTheme.shapes.large).background(c.surfaceContainer)
                 .then(if (onReport != null) Modifier.combinedClickable(onClick = {}, onLongClick = onReport) else Modifier)
-                .padding(Space.s4),
-            verticalArrangement = Arrangement.spacedBy(Space.s2),
+                .padding(Space.S4),
+            verticalArrangement = Arrangement.spacedBy(Space.S2),
         ) {
             Text(poll.title, color = c.ink, style = MaterialTheme.typography.titleMedium)
             poll.options.forEachIndexed { i, opt ->
@@ -119,7 +119,7 @@ fun PollCard(
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     CheckMark(i in mine)
-                    Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(Space.s1)) {
+                    Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(Space.S1)) {
                         Text(opt, color = c.ink, style = MaterialTheme.typography.bodyLarge)
                         // 棒の長さは投票者数に対する割合。
                         Box(Modifier.fillMaxWidth().height(4.dp).clip(CircleShape).background(c.outline)) {
@@ -189,7 +189,7 @@ fun PollSheet(onCreate: (Poll) -> Unit, onDismiss: () -> Unit) {
         sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
         containerColor = c.surface,
     ) {
-        Column(Modifier.verticalScroll(rememberScrollState()).padding(horizontal = Space.s6).padding(bottom = Space.s6).navigationBarsPadding(), verticalArrangement = Arrangement.spacedBy(Space.s4)) {
+        Column(Modifier.verticalScroll(rememberScrollState()).padding(horizontal = Space.S6).padding(bottom = Space.S6).navigationBarsPadding(), verticalArrangement = Arrangement.spacedBy(Space.S4)) {
             Title("投票")
             // Typed or pasted text is cut to the limit, not rejected.
             Field("題名", title, { title = it.take(TITLE_MAX) })

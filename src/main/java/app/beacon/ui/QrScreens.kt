@@ -95,8 +95,8 @@ fun QrScreen(m: FriendsModel, nav: Nav, scan: Boolean) {
         Column(Modifier.fillMaxSize().background(c.ground).systemBarsPadding()) {
         TopBar(onBack = { nav.back() })
             Column(
-                Modifier.padding(horizontal = Space.s6, vertical = Space.s2),
-                verticalArrangement = Arrangement.spacedBy(Space.s8),
+                Modifier.padding(horizontal = Space.S6, vertical = Space.S2),
+                verticalArrangement = Arrangement.spacedBy(Space.S8),
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
                 // Index 0 shows the user's own code and index 1 the scanner.
@@ -137,8 +137,8 @@ private fun MyQr(m: FriendsModel) {
     // The QR board and the saved image still encode the full invite, fragment included.
     val shareUrl = invite?.substringBefore('#') // #は共有しない。共有テキストにも混ぜない
     Column(
-        Modifier.width(280.dp).clip(RoundedCornerShape(28.dp)).background(Color.White).padding(Space.s6),
-        verticalArrangement = Arrangement.spacedBy(Space.s4),
+        Modifier.width(280.dp).clip(RoundedCornerShape(28.dp)).background(Color.White).padding(Space.S6),
+        verticalArrangement = Arrangement.spacedBy(Space.S4),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         Box(Modifier.size(232.dp), contentAlignment = Alignment.Center) {
@@ -318,11 +318,11 @@ fun SafetyScreen(m: FriendsModel, nav: Nav, id: String) {
         // Until the safety state loads, only the top bar is shown.
         val s = st ?: return@Column
         Column(
-            Modifier.fillMaxWidth().padding(horizontal = Space.s6, vertical = Space.s4),
-            verticalArrangement = Arrangement.spacedBy(Space.s6),
+            Modifier.fillMaxWidth().padding(horizontal = Space.S6, vertical = Space.S4),
+            verticalArrangement = Arrangement.spacedBy(Space.S6),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-            Row(horizontalArrangement = Arrangement.spacedBy(Space.s3), verticalAlignment = Alignment.CenterVertically) {
+            Row(horizontalArrangement = Arrangement.spacedBy(Space.S3), verticalAlignment = Alignment.CenterVertically) {
                 if (me != null) Avatar(me.displayName, m.avatar(me.id, me.avatarUrl), 56.dp)
                 IconTile(BeaconIcons.swap)
                 if (friend != null) Avatar(friend.displayName, m.avatar(friend.id, friend.avatar), 56.dp)
@@ -333,9 +333,9 @@ fun SafetyScreen(m: FriendsModel, nav: Nav, id: String) {
             // ブロック全体を1つの読み上げ単位にする
             Column(
                 Modifier.fillMaxWidth().clip(RoundedCornerShape(20.dp)).background(c.surfaceContainer)
-                    .padding(horizontal = Space.s4, vertical = 20.dp)
+                    .padding(horizontal = Space.S4, vertical = 20.dp)
                     .semantics { contentDescription = "安全番号 " + s.numbers.joinToString(" ") },
-                verticalArrangement = Arrangement.spacedBy(Space.s1),
+                verticalArrangement = Arrangement.spacedBy(Space.S1),
                 horizontalAlignment = Alignment.Start,
             ) {
                 // Numbers are laid out four per row. weight(1f) divides each row's width equally
@@ -357,7 +357,7 @@ fun SafetyScreen(m: FriendsModel, nav: Nav, id: String) {
                     style = MaterialTheme.typography.bodyMedium)
             }
 
-            Column(verticalArrangement = Arrangement.spacedBy(Space.s3),
+            Column(verticalArrangement = Arrangement.spacedBy(Space.S3),
                 horizontalAlignment = Alignment.Start) {
                 PrimaryButton(BeaconIcons.scan, "QRで確認") { nav.go(Screen.Qr(scan = true)) }
                 // The button is shown for UNVERIFIED and also for CHANGED.
@@ -383,7 +383,7 @@ private fun TrustBadge(t: Account.Trust) {
     }
     Row(
         Modifier.height(28.dp).clip(RoundedCornerShape(8.dp)).background(c.surfaceContainer)
-            .padding(horizontal = Space.s3),
+            .padding(horizontal = Space.S3),
         horizontalArrangement = Arrangement.spacedBy(6.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {

@@ -46,7 +46,7 @@ private class ReportMessageItem(
         val m = items[i]
         // Single choice: tapping a row sets picked to its uid; tapping it again never clears it.
         val on = m.uid == picked.value
-        Column(verticalArrangement = Arrangement.spacedBy(Space.s2)) {
+        Column(verticalArrangement = Arrangement.spacedBy(Space.S2)) {
             // Sender name only above the first of consecutive messages from the same sender
             if (i == 0 || theirs[i - 1].from != m.from) {
                 // 36dp equals the 24dp marker plus 12dp row spacing, so the name lines up with the
@@ -63,7 +63,7 @@ private class ReportMessageItem(
                 horizontalArrangement = Arrangement.spacedBy(12.dp),
             ) {
                 Box(
-                    Modifier.padding(top = Space.s2).size(24.dp).clip(RoundedCornerShape(6.dp))
+                    Modifier.padding(top = Space.S2).size(24.dp).clip(RoundedCornerShape(6.dp))
                         .then(if (on) Modifier.background(colors.danger) else Modifier.border(2.dp, colors.outlineStrong, RoundedCornerShape(6.dp))),
                     contentAlignment = Alignment.Center,
                 ) {
@@ -73,8 +73,8 @@ private class ReportMessageItem(
                 }
                 Row(
                     Modifier.widthIn(max = 280.dp).alpha(if (on) 1f else 0.55f).clip(RoundedCornerShape(16.dp, 16.dp, 16.dp, 4.dp))
-                        .background(colors.surfaceContainer).padding(horizontal = 12.dp, vertical = Space.s2),
-                    verticalAlignment = Alignment.Bottom, horizontalArrangement = Arrangement.spacedBy(Space.s2),
+                        .background(colors.surfaceContainer).padding(horizontal = 12.dp, vertical = Space.S2),
+                    verticalAlignment = Alignment.Bottom, horizontalArrangement = Arrangement.spacedBy(Space.S2),
                 ) {
                     // Priority: poll title, then image label, then text, then the location label
                     // when text is null.
