@@ -34,7 +34,7 @@ internal class DeviceItemContent(
                     val close = BeaconIcons.close
                     // Remembered per model and device, so the row keeps the same callback until
                     // either changes.
-                    val onClick = remember(model, d) { { model.removeDevice(d) } }
+                    val onClick = remember(model, d) { { model.revoke(d.id) } }
                     RoundButton(close, "外す", 1, onClick)
                 }
             },

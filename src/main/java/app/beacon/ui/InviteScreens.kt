@@ -268,7 +268,7 @@ fun WaitlistFlow(m: LoginModel) {
                 PrimaryButton(
                     icon = BeaconIcons.next,
                     label = "開始",
-                    onClick = m::advanceWaitlist,
+                    onClick = m::waitlistDone,
                 )
             },
         )
@@ -295,7 +295,7 @@ fun WaitlistFlow(m: LoginModel) {
                     Text("番目", color = colors.ink, style = MaterialTheme.typography.titleLarge)
                 }
             },
-            action = { TextLink("ログアウト", m::logout) },
+            action = { TextLink("ログアウト", m::signOut) },
         )
     }
 }

@@ -50,7 +50,7 @@ fun ProfileEditScreen(model: FriendsModel, nav: Nav) {
         TopBar("プロフィール", { nav.back() }, BeaconIcons.close,
             trailing = {
                 SaveButton(enabled = canSave && !model.busy) {
-                    model.updateProfile(
+                    model.saveProfile(
                         name,
                         handle,
                         bio,

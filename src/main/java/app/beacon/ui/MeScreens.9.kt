@@ -106,7 +106,7 @@ fun SettingsDetailScreen(login: LoginModel, nav: Nav, kind: SettingsKind) {
             SettingsKind.BLOCKS -> LazyColumn {
                 items(f.blocks.blocks, key = { it.id }) { b ->
                     ListRow("@${b.handle} / ${b.display_name}", height = 64.dp, trailing = {
-                        TextButton(onClick = { f.blocks.unblock(b.id) }) { Text("解除", color = c.accent) }
+                        TextButton(onClick = { f.unblock(b.id) }) { Text("解除", color = c.accent) }
                     })
                 }
             }

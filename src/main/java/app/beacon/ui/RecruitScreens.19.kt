@@ -49,7 +49,7 @@ fun InviteFriendsScreen(model: RecruitModel, friendsModel: FriendsModel, nav: Na
           Text(f.login, color = c.onSurface, style = BeaconFonts.labelLg)
           BeaconButton(
             label = "送信",
-            onClick = { model.invite(r.id, f.id) { friendsModel.load() } },
+            onClick = { model.invite(r.id, f.id) { friendsModel.refresh() } },
             variant = BtnVariant.Primary,
             size = BtnSize.Sm,
           )
