@@ -351,7 +351,7 @@ fun ProfileEditScreen(model: FriendsModel, nav: Nav) {
         TopBar("プロフィール", { nav.back() }, BeaconIcons.close,
             trailing = {
                 SaveButton(enabled = canSave && !model.busy) {
-                    model.updateProfile(
+                    model.saveProfile(
                         name,
                         handle,
                         bio,
@@ -608,7 +608,7 @@ fun SettingsDetailScreen(login: LoginModel, nav: Nav, kind: SettingsKind) {
             SettingsKind.BLOCKS -> LazyColumn {
                 items(f.blocks.blocks, key = { it.id }) { b ->
                     ListRow("@${b.handle} / ${b.displayName}", height = 64.dp, trailing = {
-                        TextButton(onClick = { f.blocks.unblock(b.id) }) { Text("解除", color = c.primary) }
+                        TextButton(onClick = { f.unblock(b.id) }) { Text("解除", color = c.primary) }
                     })
                 }
             }
