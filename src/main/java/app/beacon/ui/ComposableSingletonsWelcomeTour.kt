@@ -52,8 +52,8 @@ internal val lambda1475287210: @Composable BoxScope.() -> Unit = {
         }
         drawPath(path, colors.ride, style = Stroke(width = 5.dp.toPx(), cap = StrokeCap.Round))
     }
-    Initial("駅", size = 32, modifier = Modifier.at(24, 144), fg = colors.ink, bg = colors.ground)
+    Initial("駅", size = 32, modifier = Modifier.at(24, 144), ink = colors.ink, fill = colors.ground)
     IconDot(BeaconIcons.pin, 32, Modifier.at(246, 54), colors.ink, colors.ground)
-    IconDot(BeaconIcons.car, size = 44, modifier = Modifier.at(124, 100), fg = colors.ride, bg = colors.ground)
+    IconDot(BeaconIcons.car, size = 44, modifier = Modifier.at(124, 100), ink = colors.ride, fill = colors.ground)
     Chip("乗ってく？", Modifier.at(150, 152), colors.rideContainer, colors.rideInk)
 }

@@ -225,8 +225,3 @@ private fun crop(
 	return Bitmap.createBitmap(src, l, t, w, h)
 }
 
-// レイアウトで求めた枠と基準倍率を完了ボタンへ渡す。
-private class Geo(
-	var frame: Rect = Rect.Zero,
-	var base: Float = 1f
-)

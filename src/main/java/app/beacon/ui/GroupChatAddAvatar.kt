@@ -8,7 +8,7 @@ import app.beacon.core.api.models.Friend
 /**
  * Avatar for a row on the add screen, the same 40dp size as the other group chat lists.
  */
-private class GroupChatAddAvatar(
+internal class GroupChatAddAvatar(
     private val u: Friend,
     private val f: FriendsModel,
 ) : @Composable () -> Unit {

@@ -3,7 +3,7 @@ package app.beacon.ui
 /**
  * Back-navigation action, built per tap so it only holds the nav it closes.
  */
-private class GroupChatAddBack(
+internal class GroupChatAddBack(
     private val nav: Nav,
 ) : () -> Unit {
     override fun invoke() {

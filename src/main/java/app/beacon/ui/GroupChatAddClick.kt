@@ -6,7 +6,7 @@ import app.beacon.core.api.models.Friend
 /**
  * Adds friend u to group id; taps while the model is busy are dropped.
  */
-private class GroupChatAddClick(
+internal class GroupChatAddClick(
     private val gc: GroupChatModel,
     private val id: String,
     private val u: Friend,

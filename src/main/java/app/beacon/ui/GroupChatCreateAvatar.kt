@@ -8,7 +8,7 @@ import app.beacon.core.api.models.Friend
 /**
  * Avatar for a row on the create screen, also 40dp like the other lists.
  */
-private class GroupChatCreateAvatar(
+internal class GroupChatCreateAvatar(
     private val f: Friend,
     private val m: FriendsModel,
 ) : @Composable () -> Unit {

@@ -1,6 +1,5 @@
 package app.beacon.ui
 
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -11,22 +10,19 @@ import app.beacon.core.api.models.Friend
 /**
  * Draws one selectable friend row on the create screen.
  */
-private class GroupChatCreateItem(
-    private val items: List<Friend>,
-    private val membersState: MutableState<Set<String>>,
-    private val m: FriendsModel,
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable
-    override fun LazyItemScope.invoke(i: Int) {
-        val f = items[i]
-        // Reading membersState here makes the row redraw whenever the selection changes.
-        val on = membersState.value.contains(f.id)
-        ListRow(
-            title = f.displayName,
-            64.dp,
-            onClick = remember(on, f) { GroupChatCreateToggle(on, f, membersState) },
-            leading = GroupChatCreateAvatar(f, m),
-            trailing = GroupChatCreateCheck(on),
-        )
-    }
+@Composable
+internal fun GroupChatCreateItem(
+    f: Friend,
+    membersState: MutableState<Set<String>>,
+    m: FriendsModel,
+) {
+    // Reading membersState here makes the row redraw whenever the selection changes.
+    val on = membersState.value.contains(f.id)
+    ListRow(
+        title = f.displayName,
+        64.dp,
+        onClick = remember(on, f) { GroupChatCreateToggle(on, f, membersState) },
+        leading = GroupChatCreateAvatar(f, m),
+        trailing = { GroupChatCreateCheck(on) },
+    )
 }

@@ -6,7 +6,7 @@ import app.beacon.core.api.models.Friend
 /**
  * Flips one friend in the selected set and keeps the set under 20 ids.
  */
-private class GroupChatCreateToggle(
+internal class GroupChatCreateToggle(
     private val on: Boolean,
     private val f: Friend,
     private val membersState: MutableState<Set<String>>,

@@ -59,7 +59,7 @@ fun GroupChatCreateScreen(gc: GroupChatModel, m: FriendsModel, nav: Nav) {
                 val on = friend.id in picked.value
                 ListRow(
                     friend.displayName,
-                    leading = { Avatar(friend.displayName, m.avatar(friend.id, friend.avatarUrl), 36.dp) },
+                    leading = { Avatar(friend.displayName, m.avatar(friend.id, friend.avatar), 36.dp) },
                     trailing = { IconTile(if (on) BeaconIcons.check else BeaconIcons.plus, tinted = false) },
                     onClick = { picked.value = if (on) picked.value - friend.id else picked.value + friend.id },
                 )
@@ -115,7 +115,7 @@ fun GroupChatInfoScreen(gc: GroupChatModel, f: FriendsModel, nav: Nav, id: Strin
                     m.displayName + if (isMe) "（自分）" else "",
                     leading = { Avatar(m.displayName, f.avatar(m.id, m.avatar), 40.dp) },
                     trailing = { if (!isMe) IconTile(BeaconIcons.account) },
-                    onClick = { if (!isMe) nav.go(Screen.FriendDetail(m.id)) },
+                    onClick = { if (!isMe) nav.go(Screen.Profile(m.id)) },
                 )
             }
             item {
@@ -162,7 +162,7 @@ fun GroupChatAddScreen(gc: GroupChatModel, f: FriendsModel, nav: Nav, id: String
             items(addable, key = { it.id }) { friend ->
                 ListRow(
                     friend.displayName,
-                    leading = { Avatar(friend.displayName, f.avatar(friend.id, friend.avatarUrl), 40.dp) },
+                    leading = { Avatar(friend.displayName, f.avatar(friend.id, friend.avatar), 40.dp) },
                     trailing = { IconTile(BeaconIcons.plus) },
                     onClick = { gc.add(id, friend.id) { nav.back() } },
                 )

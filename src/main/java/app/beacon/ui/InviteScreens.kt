@@ -52,7 +52,7 @@ private val monthDay = DateTimeFormatter.ofPattern("M/d")
  * Takes epoch seconds and formats them in the device's time zone as an unpadded month/day without
  * a year, for example 3/7.
  */
-private fun day(epoch: Long) =
+internal fun day(epoch: Long) =
     monthDay.format(Instant.ofEpochSecond(epoch).atZone(ZoneId.systemDefault()))
 
 /**
@@ -88,33 +88,7 @@ fun InvitesScreen(m: FriendsModel, nav: Nav) {
             // Rows are keyed by code, so codes must be unique in the list. A null list renders no
             // rows.
             items(list.size, key = { list[it].code }) { i ->
-                val inv = list[i]
-                Row(
-                    Modifier
-                        .fillMaxWidth()
-                        .padding(vertical = Space.S2),
-                    verticalAlignment = Alignment.CenterVertically,
-                    horizontalArrangement = Arrangement.spacedBy(Space.S3),
-                ) {
-                    CodeFill(code = inviteCode(inv.code))
-                    Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
-                        // A used invite shows the date it was used plus the user's name. An unused
-                        // one shows its creation date.
-                        BodyText(day(inv.usedAt ?: inv.createdAt) + (inv.usedBy?.let { "  $it さん" } ?: ""))
-                        Muted(if (inv.usedBy != null) "使用済み" else "未使用")
-                    }
-                    if (inv.usedBy == null) {
-                        IconButton48(
-                            icon = BeaconIcons.copy,
-                            desc = "コピー",
-                            onClick = { shareText(ctx, "信号\nコード: ${inviteCode(inv.code)}\nPlay Store で「信号」と検索") },
-                        )
-                    } else {
-                        // Reserves a 48dp slot where the copy button would be, so used and unused
-                        // rows keep the same trailing space.
-                        Box(Modifier.size(48.dp), contentAlignment = Alignment.Center) {}
-                    }
-                }
+                InviteItemContent(list[i], ctx, m)
                 // Dividers go only between rows, never after the last one.
                 if (i < list.size - 1) HorizontalDivider(color = Beacon.colors.outline.copy(alpha = 0.5f))
             }
@@ -187,7 +161,7 @@ private fun Remaining(left: Int, used: Int, issued: Int) {
 }
 
 @Composable
-private fun Pending() {
+internal fun Pending() {
     Box(Modifier
         .size(40.dp)
         .border(2.dp, Beacon.colors.outlineStrong, CircleShape))

@@ -46,6 +46,7 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.times
 import app.beacon.RecruitModel
 import app.beacon.core.api.models.OfficialEvent
 import app.beacon.core.api.models.Recruitment

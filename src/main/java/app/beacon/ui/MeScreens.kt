@@ -133,6 +133,20 @@ private fun sheetSetFlag(s: MutableState<Boolean>, v: Boolean) {
     s.value = v
 }
 
+// Tapping the active card clears the status; another card sends it with the current until.
+private fun sheetPickStatus(active: Boolean, model: FriendsModel, status: AvailabilityValue.Status, value: AvailabilityValue?) {
+    if (active) model.setState(null, null) else model.setState(status, value?.until)
+}
+
+private fun sheetPickUntil(value: AvailabilityValue?, model: FriendsModel, until: Long) {
+    model.setState(value?.status, until)
+}
+
+private fun MeSheetTimePicked(model: FriendsModel, mine: AvailabilityValue?, dialog: MutableState<Boolean>, until: Long) {
+    dialog.value = false
+    model.setState(mine?.status, until)
+}
+
 /**
  * プロフィールシート:
  * - ヘッダのタップでプロフィールへ

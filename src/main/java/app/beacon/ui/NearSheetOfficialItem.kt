@@ -15,7 +15,7 @@ class NearSheetOfficialItem(
   fun invoke(scope: LazyItemScope, i: Int) {
     val ev = items[i]
     // Remembered per nav and event, so onClick stays the same object until either changes.
-    val openOfficial = remember(nav, ev) { NearSheetOfficialAction(nav, ev) }
+    val openOfficial = remember(nav, ev) { NearSheetEventClick(nav, ev) }
     OfficialRow(friendsModel, ev, onClick = openOfficial)
   }
 }

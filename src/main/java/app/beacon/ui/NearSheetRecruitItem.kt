@@ -18,7 +18,7 @@ class NearSheetRecruitItem(
     val rec = items[i]
     // Keyed on nav and rec, so onClick keeps its identity across recompositions until either one
     // changes.
-    val openRec = remember(nav, rec) { NearSheetRecruitAction(nav, rec) }
+    val openRec = remember(nav, rec) { NearSheetDetailClick(nav, rec) }
     RecRow(recruitModel, friendsModel, rec, onClick = openRec)
   }
 }

@@ -189,7 +189,7 @@ fun PickPlaceScreen(r: RecruitModel, nav: Nav, dest: Boolean) {
                         draft.copy(dest = Place(name.trim(), m.latitude(), m.longitude()))
                     } else {
                         // 名前を直しても URL は同じ場所を指し続ける
-                        draft.copy(place = Place(name.trim(), m.latitude(), m.longitude(), draft.placeUrl), fromShare = false)
+                        draft.copy(place = Place(name.trim(), m.latitude(), m.longitude(), draft.placeUrl), checkPlace = false)
                     }
                     r.clearHits()
                     nav.back()

@@ -289,7 +289,7 @@ fun CreateScreen(recruit: RecruitModel, friends: FriendsModel, nav: Nav) {
         ) {
             // Publishing stays disabled until the draft is ready and while recruit.busy is true.
             val canPublish = draft.ready && !recruit.busy
-            BeaconButton(canPublish) { recruit.publish(nav, friends::refresh) }
+            BeaconButton(canPublish) { createRecruit(draft, nav, recruit, friends) }
             Text("公開", color = c.ink, style = MaterialTheme.typography.labelLarge)
         }
     }

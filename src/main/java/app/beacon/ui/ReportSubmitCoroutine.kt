@@ -37,8 +37,8 @@ internal suspend fun reportSubmit(
             msg.fk.orEmpty(), msg.at, shared.takeIf { msg.uid == picked.value })
     }
     // The draft starts with reason OTHER and carries only messages that have a server id.
-    val pending = ReportCreate(from = from, kind = ReportCreate.Kind.MESSAGE,
-        reason = ReportCreate.Reason.OTHER, roomId = room, messages = evidence)
+    val pending = ReportCreate(targetId = from, kind = ReportCreate.Kind.MESSAGE,
+        reason = ReportCreate.Reason.OTHER, refId = room, messages = evidence)
     // A sender missing from names gets an empty display name.
     model.reportDraft = pending to (names[from] ?: "")
     nav.go(Screen.ReportReason)

@@ -26,7 +26,7 @@ class ScheduleItemContent(
         val canJoin = myLabel(it)
         // Keyed on nav and the recruitment, so recompositions reuse one action until either
         // changes.
-        val onTap = remember(nav, it) { RecruitClickAction(nav, it) }
+        val onTap = remember(nav, it) { ScheduleDetailAction(nav, it) }
 
         RecRow(r, f, it, canJoin, onTap)
     }

@@ -331,7 +331,7 @@ private fun MapTile(content: @Composable BoxScope.() -> Unit) {
  * Pairs are (x, y) in dp, and the Int is the stroke width in dp. Ends outside the tile, such as
  * -10 or 320, let roads run to the edge; the rounded clip in MapTile trims them.
  */
-private fun DrawScope.roads(color: Color, lines: List<Triple<Pair<Float, Float>, Pair<Float, Float>, Int>>) {
+internal fun DrawScope.roads(color: Color, lines: List<Triple<Pair<Float, Float>, Pair<Float, Float>, Int>>) {
     for ((a, b, w) in lines) {
         drawLine(color, Offset(a.first.dp.toPx(), a.second.dp.toPx()), Offset(b.first.dp.toPx(), b.second.dp.toPx()), strokeWidth = w.dp.toPx())
     }
@@ -348,7 +348,7 @@ internal fun DrawScope.curve(a: Pair<Float, Float>, ctrl: Pair<Float, Float>, b:
     }
 
 @Composable
-private fun Initial(text: String, size: Int, modifier: Modifier, fill: Color = Beacon.colors.mapRoad, ink: Color = Beacon.colors.ink) {
+internal fun Initial(text: String, size: Int, modifier: Modifier, fill: Color = Beacon.colors.mapRoad, ink: Color = Beacon.colors.ink) {
     Box(modifier.size(size.dp).clip(CircleShape).background(fill), contentAlignment = Alignment.Center) {
         // Text scales with the circle: 52 gives 18.72 sp, and 36 gives 12.96 sp.
         Text(text, fontSize = (size * 0.36f).sp, color = ink, fontWeight = FontWeight.Medium)
@@ -356,7 +356,7 @@ private fun Initial(text: String, size: Int, modifier: Modifier, fill: Color = B
 }
 
 @Composable
-private fun IconDot(icon: ImageVector, size: Int, modifier: Modifier, fill: Color, ink: Color) {
+internal fun IconDot(icon: ImageVector, size: Int, modifier: Modifier, fill: Color, ink: Color) {
     Box(modifier.size(size.dp).clip(CircleShape).background(fill), contentAlignment = Alignment.Center) {
         // The icon takes half the circle, so 48 gives 24 dp. Integer division drops the half for
         // odd sizes.
@@ -365,7 +365,7 @@ private fun IconDot(icon: ImageVector, size: Int, modifier: Modifier, fill: Colo
 }
 
 @Composable
-private fun Chip(text: String, modifier: Modifier, fill: Color, ink: Color) {
+internal fun Chip(text: String, modifier: Modifier, fill: Color, ink: Color) {
     Box(modifier.height(28.dp).clip(CircleShape).background(fill).padding(horizontal = Space.s3), contentAlignment = Alignment.Center) {
         Text(text, color = ink, fontSize = 13.sp, fontWeight = FontWeight.Bold)
     }
