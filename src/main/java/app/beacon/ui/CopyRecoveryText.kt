@@ -7,7 +7,7 @@ import androidx.compose.ui.platform.Clipboard
 /**
  * Suspends, so it must be called from a coroutine.
  */
-private suspend fun copyRecoveryText(
+internal suspend fun copyRecoveryText(
     clipboard: Clipboard,
     text: String,
   ) {

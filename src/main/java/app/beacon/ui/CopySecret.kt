@@ -5,7 +5,7 @@ import androidx.compose.ui.platform.ClipEntry
 import androidx.compose.ui.platform.Clipboard
 import app.beacon.core.api.models.TotpSetup
 
-private suspend fun copySecret(
+internal suspend fun copySecret(
     clipboard: Clipboard,
     setup: TotpSetup,
   ) {
