@@ -1,24 +1,16 @@
 package app.beacon.ui
 
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import app.beacon.FriendsModel
 import app.beacon.RecruitModel
 import app.beacon.core.api.models.Recruitment
 
-class NearSheetRecruitItem(
-  private val items: List<Recruitment>,
-  private val recruitModel: RecruitModel,
-  private val friendsModel: FriendsModel,
-  private val nav: Nav,
-) {
-  @Composable
-  fun invoke(scope: LazyItemScope, i: Int) {
-    val rec = items[i]
+/** One recruitment row of the near sheet; a tap opens its detail. */
+@Composable
+fun RecruitItem(rec: Recruitment, recruitModel: RecruitModel, friendsModel: FriendsModel, nav: Nav) {
     // Keyed on nav and rec, so onClick keeps its identity across recompositions until either one
     // changes.
-    val openRec = remember(nav, rec) { NearSheetRecruitAction(nav, rec) }
+    val openRec = remember(nav, rec) { NearSheetDetailClick(nav, rec) }
     RecRow(recruitModel, friendsModel, rec, onClick = openRec)
-  }
 }
