@@ -25,6 +25,9 @@ import app.beacon.core.api.models.BlockList
 import app.beacon.core.api.models.Device
 import app.beacon.core.api.models.FoundUser
 import app.beacon.core.api.models.Friend
+import app.beacon.core.api.models.FriendRequest
+import app.beacon.core.api.models.FriendRequestResult
+import app.beacon.core.api.models.FriendRequests
 import app.beacon.core.api.models.Group
 import app.beacon.core.api.models.GroupCreate
 import app.beacon.core.api.models.Me
@@ -37,6 +40,7 @@ import app.beacon.core.api.models.ReportCreate
 import app.beacon.core.api.models.Settings
 import app.beacon.core.api.models.SettingsPatch
 import app.beacon.core.api.models.SignupInviteList
+import app.beacon.core.api.models.Suggestion
 import app.beacon.core.api.models.TotpSetup
 import app.beacon.core.api.models.Venue
 import java.io.ByteArrayOutputStream
@@ -307,6 +311,53 @@ class FriendsModel(
     fun revoke(id: String) = work {
         api.deleteDevice(id)
         devices = api.devices().devices
+    }
+
+    /** 届いた・出した友達申請と、おすすめの人 */
+    var requests by mutableStateOf(FriendRequests(emptyList(), emptyList()))
+        private set
+    var suggestions by mutableStateOf<List<Suggestion>>(emptyList())
+        private set
+
+    fun loadRequests() {
+        quiet { requests = api.friendRequests() }
+        quiet { suggestions = api.suggestions().suggestions }
+    }
+
+    /** 友達申請を送る。相手からも来ていれば、そのまま友達になる */
+    fun request(userId: String) = work {
+        val r = api.requestFriend(FriendRequest(userId = userId))
+        val now = if (r.status == FriendRequestResult.Status.FRIEND) FoundUser.Relation.FRIEND else FoundUser.Relation.OUTGOING
+        found = found.map { if (it.id == userId) it.copy(relation = now) else it }
+        suggestions = suggestions.filter { it.id != userId }
+        requests = api.friendRequests()
+        if (now == FoundUser.Relation.FRIEND) friends = api.friends().friends
+    }
+
+    /** 届いた申請に答える */
+    fun answer(userId: String, accept: Boolean) = work {
+        if (accept) api.acceptFriend(userId) else api.declineFriend(userId)
+        val now = if (accept) FoundUser.Relation.FRIEND else FoundUser.Relation.NONE
+        found = found.map { if (it.id == userId) it.copy(relation = now) else it }
+        requests = api.friendRequests()
+        if (accept) friends = api.friends().friends
+    }
+
+    /** 出した申請を取り消す */
+    fun withdraw(userId: String) = work {
+        api.deleteFriend(userId)
+        requests = api.friendRequests()
+    }
+
+    fun saveSettings(p: SettingsPatch) = work {
+        api.patchSettings(p)
+        settings = api.settings()
+    }
+
+    /** 通知を止める時間（0時からの分）。null で止めない */
+    fun setQuiet(start: Int?, end: Int?) = work {
+        api.setQuiet(start, end)
+        settings = api.settings()
     }
 
     fun enableTotp(code: String, done: () -> Unit) = work {
