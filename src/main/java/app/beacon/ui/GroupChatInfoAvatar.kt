@@ -8,7 +8,7 @@ import app.beacon.core.api.models.UserSummary
 /**
  * Avatar for a member row, the same 40dp size as the add and create lists.
  */
-private class GroupChatInfoAvatar(
+internal class GroupChatInfoAvatar(
     private val u: UserSummary,
     private val f: FriendsModel,
 ) : @Composable () -> Unit {

@@ -5,7 +5,7 @@ import app.beacon.core.api.models.UserSummary
 /**
  * Opens the profile screen for the tapped member's id.
  */
-private class GroupChatInfoProfile(
+internal class GroupChatInfoProfile(
     private val nav: Nav,
     private val u: UserSummary,
 ) : () -> Unit {
