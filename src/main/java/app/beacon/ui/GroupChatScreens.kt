@@ -49,7 +49,7 @@ fun GroupChatCreateScreen(gc: GroupChatModel, m: FriendsModel, nav: Nav) {
         }
         LazyColumn(Modifier.weight(1f)) {
             // The member count adds one for the creator, who is not in picked.
-            item { Column(Modifier.padding(Space.s4), verticalArrangement = Arrangement.spacedBy(Space.s4)) {
+            item { Column(Modifier.padding(Space.S4), verticalArrangement = Arrangement.spacedBy(Space.S4)) {
                 // The name is cut to 20 characters while typing; it is trimmed only when saved.
                 Field("名前", name.value, { name.value = it.take(20) })
                 ErrorLine(gc.error)
@@ -59,7 +59,7 @@ fun GroupChatCreateScreen(gc: GroupChatModel, m: FriendsModel, nav: Nav) {
                 val on = friend.id in picked.value
                 ListRow(
                     friend.displayName,
-                    leading = { Avatar(friend.displayName, m.avatar(friend.id, friend.avatarUrl), 36.dp) },
+                    leading = { Avatar(friend.displayName, m.avatar(friend.id, friend.avatar), 36.dp) },
                     trailing = { IconTile(if (on) BeaconIcons.check else BeaconIcons.plus, tinted = false) },
                     onClick = { picked.value = if (on) picked.value - friend.id else picked.value + friend.id },
                 )
@@ -105,7 +105,7 @@ fun GroupChatInfoScreen(gc: GroupChatModel, f: FriendsModel, nav: Nav, id: Strin
         TopBar(gc.name(g.id, g.name, g.nameKey), nav::back)
         LazyColumn(Modifier.weight(1f)) {
             item {
-                gc.error?.let { Column(Modifier.padding(Space.s4)) { ErrorLine(it) } }
+                gc.error?.let { Column(Modifier.padding(Space.S4)) { ErrorLine(it) } }
                 SectionLabel("メンバー ${g.members.size}")
             }
             val members = g.members
@@ -115,11 +115,11 @@ fun GroupChatInfoScreen(gc: GroupChatModel, f: FriendsModel, nav: Nav, id: Strin
                     m.displayName + if (isMe) "（自分）" else "",
                     leading = { Avatar(m.displayName, f.avatar(m.id, m.avatar), 40.dp) },
                     trailing = { if (!isMe) IconTile(BeaconIcons.account) },
-                    onClick = { if (!isMe) nav.go(Screen.FriendDetail(m.id)) },
+                    onClick = { if (!isMe) nav.go(Screen.Profile(m.id)) },
                 )
             }
             item {
-                Divider(Modifier.padding(vertical = Space.s2))
+                Divider(Modifier.padding(vertical = Space.S2))
                 // The add row is hidden when the group is not open or already has GROUP_MAX
                 // members.
                 if (g.open && g.members.size < GROUP_MAX)
@@ -156,13 +156,13 @@ fun GroupChatAddScreen(gc: GroupChatModel, f: FriendsModel, nav: Nav, id: String
     LaunchedEffect(Unit) { f.refresh() }
     Column(Modifier.fillMaxSize().background(colors.surface).systemBarsPadding()) {
         TopBar("追加", nav::back)
-        gc.error?.let { Column(Modifier.padding(Space.s4)) { ErrorLine(it) } }
+        gc.error?.let { Column(Modifier.padding(Space.S4)) { ErrorLine(it) } }
         LazyColumn(Modifier.weight(1f)) {
             val addable = f.friends.filter { it.id !in inGroup }
             items(addable, key = { it.id }) { friend ->
                 ListRow(
                     friend.displayName,
-                    leading = { Avatar(friend.displayName, f.avatar(friend.id, friend.avatarUrl), 40.dp) },
+                    leading = { Avatar(friend.displayName, f.avatar(friend.id, friend.avatar), 40.dp) },
                     trailing = { IconTile(BeaconIcons.plus) },
                     onClick = { gc.add(id, friend.id) { nav.back() } },
                 )

@@ -52,7 +52,7 @@ private val monthDay = DateTimeFormatter.ofPattern("M/d")
  * Takes epoch seconds and formats them in the device's time zone as an unpadded month/day without
  * a year, for example 3/7.
  */
-private fun day(epoch: Long) =
+internal fun day(epoch: Long) =
     monthDay.format(Instant.ofEpochSecond(epoch).atZone(ZoneId.systemDefault()))
 
 /**
@@ -88,40 +88,14 @@ fun InvitesScreen(m: FriendsModel, nav: Nav) {
             // Rows are keyed by code, so codes must be unique in the list. A null list renders no
             // rows.
             items(list.size, key = { list[it].code }) { i ->
-                val inv = list[i]
-                Row(
-                    Modifier
-                        .fillMaxWidth()
-                        .padding(vertical = Space.s2),
-                    verticalAlignment = Alignment.CenterVertically,
-                    horizontalArrangement = Arrangement.spacedBy(Space.s3),
-                ) {
-                    CodeFill(code = inviteCode(inv.code))
-                    Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
-                        // A used invite shows the date it was used plus the user's name. An unused
-                        // one shows its creation date.
-                        BodyText(day(inv.usedAt ?: inv.createdAt) + (inv.usedBy?.let { "  $it さん" } ?: ""))
-                        Muted(if (inv.usedBy != null) "使用済み" else "未使用")
-                    }
-                    if (inv.usedBy == null) {
-                        IconButton48(
-                            icon = BeaconIcons.copy,
-                            desc = "コピー",
-                            onClick = { shareText(ctx, "信号\nコード: ${inviteCode(inv.code)}\nPlay Store で「信号」と検索") },
-                        )
-                    } else {
-                        // Reserves a 48dp slot where the copy button would be, so used and unused
-                        // rows keep the same trailing space.
-                        Box(Modifier.size(48.dp), contentAlignment = Alignment.Center) {}
-                    }
-                }
+                InviteItemContent(list[i], ctx, m)
                 // Dividers go only between rows, never after the last one.
                 if (i < list.size - 1) HorizontalDivider(color = Beacon.colors.outline.copy(alpha = 0.5f))
             }
         }
         Column(
             Modifier
-                .padding(start = Space.s6, end = Space.s6, bottom = Space.s8),
+                .padding(start = Space.S6, end = Space.S6, bottom = Space.S8),
         ) {
             ErrorLine(m.error)
             PrimaryButton(
@@ -146,11 +120,11 @@ private fun Remaining(left: Int, used: Int, issued: Int) {
     Column(
         Modifier
             .fillMaxWidth()
-            .padding(top = Space.s4, bottom = Space.s2),
+            .padding(top = Space.S4, bottom = Space.S2),
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        Row(horizontalArrangement = Arrangement.spacedBy(Space.s1), verticalAlignment = Alignment.Bottom) {
+        Row(horizontalArrangement = Arrangement.spacedBy(Space.S1), verticalAlignment = Alignment.Bottom) {
             Text("あと", color = colors.ink, style = MaterialTheme.typography.titleLarge)
             Text(
                 "$left", color = colors.primary,
@@ -187,7 +161,7 @@ private fun Remaining(left: Int, used: Int, issued: Int) {
 }
 
 @Composable
-private fun Pending() {
+internal fun Pending() {
     Box(Modifier
         .size(40.dp)
         .border(2.dp, Beacon.colors.outlineStrong, CircleShape))
@@ -205,7 +179,7 @@ fun InviteRow(m: FriendsModel, label: String, card: Boolean, onClick: () -> Unit
     if (card) {
         Box(
             Modifier
-                .padding(start = Space.s4, end = Space.s4, bottom = 12.dp)
+                .padding(start = Space.S4, end = Space.S4, bottom = 12.dp)
                 .clip(RoundedCornerShape(20.dp))
                 .background(colors.surfaceContainer),
         ) {
@@ -282,8 +256,8 @@ fun WaitlistFlow(m: LoginModel) {
             fixtureSlot = {
                 // 待機列での順番を大きく表示する。
                 Row(
-                    Modifier.padding(vertical = Space.s2),
-                    horizontalArrangement = Arrangement.spacedBy(Space.s1),
+                    Modifier.padding(vertical = Space.S2),
+                    horizontalArrangement = Arrangement.spacedBy(Space.S1),
                     verticalAlignment = Alignment.Bottom,
                 ) {
                     Text(

@@ -92,17 +92,6 @@ fun openRide(nav: Nav, rec: Recruitment) {
     nav.go(Screen.Profile(rec.host.id))
 }
 
-/** 友達をこの募集に誘う。 */
-fun addFriendFrom(nav: Nav, rec: Recruitment) {
-    nav.go(Screen.InviteFriends(rec.id))
-}
-
-/** メニューのシートを閉じてから [block] を走らせる。 */
-fun detailMenuClose(close: () -> Unit, block: () -> Unit) {
-    close()
-    block()
-}
-
 /**
  * 乗せてくの案内の段階。主催者（運転する人）と承認された人が案内中・到着後に見ているあいだだけ値があり、
  * [expanded]（詳細を開いた）なら null で詳細シートに戻る。
