@@ -84,7 +84,6 @@ import app.beacon.core.api.models.NotificationReport
 import app.beacon.core.api.models.Participant
 import app.beacon.core.api.models.Recruitment
 import app.beacon.core.api.models.RecruitmentCreate
-import app.beacon.core.api.models.UserSummary
 import app.beacon.locOpen
 import app.beacon.noticeText
 import app.beacon.ui.theme.Beacon
@@ -687,10 +686,6 @@ fun DetailScreen(model: RecruitModel, friends: FriendsModel, nav: Nav, recruitId
     }
 }
 
-// Everyone whose live position the map may show: the host and the participants.
-private fun members(r: Recruitment): List<UserSummary> =
-    listOf(r.host) + r.participants.orEmpty().map { UserSummary(it.id, it.handle, it.displayName, it.avatar) }
-
 // Map content of the detail screen: the beacon pin plus the live positions of its members.
 @Composable
 private fun MapboxMapScope.DetailMapContent(
@@ -907,8 +902,6 @@ private fun DetailSheet(
         }
     }
 }
-
-private fun openChat(nav: Nav, r: Recruitment) { nav.go(Screen.Chat(r.id)) }
 
 private fun addFriendFrom(nav: Nav, r: Recruitment) { nav.go(Screen.InviteFriends(r.id)) }
 
