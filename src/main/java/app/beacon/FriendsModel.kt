@@ -12,6 +12,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
+import androidx.core.content.pm.PackageInfoCompat
 import androidx.credentials.CreatePublicKeyCredentialRequest
 import androidx.credentials.CreatePublicKeyCredentialResponse
 import androidx.credentials.CredentialManager
@@ -147,7 +148,7 @@ class FriendsModel(
         images[k]?.let { return it }
         if (asked.add(k)) quiet {
             val bytes = imageBytes(key, version, fetch)
-            BitmapFactory.decodeByteArray(bytes, 0, bytes.size)?.let { images[k] = it.asImageBitmap() }
+            withContext(Dispatchers.Default) { BitmapFactory.decodeByteArray(bytes, 0, bytes.size) }?.let { images[k] = it.asImageBitmap() }
         }
         return null
     }
@@ -347,7 +348,7 @@ class FriendsModel(
     fun checkUpdate() = work {
         val official = api.myOfficial().status == OfficialStatus.Status.APPROVED
         val v = api.appVersion(official)
-        val installed = context.packageManager.getPackageInfo(context.packageName, 0).longVersionCode
+        val installed = PackageInfoCompat.getLongVersionCode(context.packageManager.getPackageInfo(context.packageName, 0))
         upToDate = v.version <= installed
         if (!upToDate) Updater.install(context, v)
     }

@@ -53,7 +53,14 @@ class LoginModel(
         if (busy) return
         busy = true
         error = null
-        scope.launch { this@LoginModel.run(block) }
+        scope.launch {
+            this@LoginModel.run(block)
+            if (state == Stage.FULL) friends.refresh()
+        }
+    }
+
+    init {
+        if (state == Stage.FULL) friends.refresh()
     }
 
     /** 新規作成。IDが使えるかを先に確かめる。OAuthから来たときはsignupTokenで作る */
@@ -90,7 +97,9 @@ class LoginModel(
 
     /** 順番が来たら（positionがnull）先へ進む */
     fun waitlistDone() {
-        if (waitlist != null && waitlist?.position == null) state = Stage.FULL
+        if (waitlist == null || waitlist?.position != null) return
+        state = Stage.FULL
+        friends.refresh()
     }
 
     fun signOut() = go {
