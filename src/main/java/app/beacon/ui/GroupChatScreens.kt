@@ -109,15 +109,7 @@ fun GroupChatInfoScreen(gc: GroupChatModel, f: FriendsModel, nav: Nav, id: Strin
                 SectionLabel("メンバー ${g.members.size}")
             }
             val members = g.members
-            items(members, key = { it.id }) { m ->
-                val isMe = m.id == me
-                ListRow(
-                    m.displayName + if (isMe) "（自分）" else "",
-                    leading = { Avatar(m.displayName, f.avatar(m.id, m.avatar), 40.dp) },
-                    trailing = { if (!isMe) IconTile(BeaconIcons.account) },
-                    onClick = { if (!isMe) nav.go(Screen.Profile(m.id)) },
-                )
-            }
+            items(members, key = { it.id }) { m -> GroupChatInfoItemContent(m, nav, f, g, me, removing) }
             item {
                 Divider(Modifier.padding(vertical = Space.S2))
                 // The add row is hidden when the group is not open or already has GROUP_MAX
