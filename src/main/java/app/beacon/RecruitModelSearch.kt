@@ -17,7 +17,7 @@ internal suspend fun RecruitModel.search(q: String, near: Pair<Double, Double>?)
     val token = context.getString(R.string.mapbox_access_token)
     // Mapbox proximity takes longitude before latitude, so the pair's second element comes first.
     val prox = near?.let { "&proximity=" + Api.grid(it.second) + "," + Api.grid(it.first) }.orEmpty()
-    val url = "https://api.mapbox.com/search/geocode/v6/forward?q=" +
+    val url = System.getProperty("beacon.geocode", "https://api.mapbox.com") + "/search/geocode/v6/forward?q=" +
         URLEncoder.encode(q, "UTF-8") + "&language=ja&country=jp&limit=6" + prox +
         "&access_token=" + token
     // 失敗は空として扱う

@@ -42,7 +42,7 @@ object Shared {
      */
     @Synchronized
     fun account(context: Context): Account =
-        account ?: Account(SecureStore(context.applicationContext), crypto, "https://api.rendezvous.example/v1", Build.MODEL).also { account = it }
+        account ?: Account(SecureStore(context.applicationContext), crypto, System.getProperty("beacon.api", "https://api.rendezvous.example/v1"), Build.MODEL).also { account = it }
 
     @Synchronized
     fun chat(context: Context): ChatDb =
