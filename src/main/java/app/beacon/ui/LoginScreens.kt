@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.systemBarsPadding
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -49,7 +50,7 @@ private fun Welcome(m: LoginModel) {
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         WelcomeTour(Modifier.fillMaxWidth().weight(1f))
-        Column(Modifier.fillMaxWidth().systemBarsPadding(), verticalArrangement = Arrangement.spacedBy(Space.s3)) {
+        Column(Modifier.fillMaxWidth().padding(Space.s6), verticalArrangement = Arrangement.spacedBy(Space.s3)) {
             PrimaryButton(BeaconIcons.next, "はじめる") { m.entry = LoginModel.Entry.CREATE }
             PillButton(BeaconIcons.login, "ログイン", Modifier.fillMaxWidth()) { m.entry = LoginModel.Entry.LOGIN }
         }
