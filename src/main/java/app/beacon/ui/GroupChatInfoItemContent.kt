@@ -1,7 +1,6 @@
 package app.beacon.ui
 
 import androidx.compose.foundation.layout.RowScope
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -12,37 +11,33 @@ import app.beacon.core.api.models.GroupChat
 import app.beacon.core.api.models.UserSummary
 
 /**
- * Renders one member row of a group chat list by item index.
+ * Renders one member row of a group chat list.
  */
-class GroupChatInfoItemContent(
-    private val items: List<Any?>,
-    private val nav: Nav,
-    private val friends: FriendsModel,
-    private val group: GroupChat,
-    private val me: String?,
-    private val removing: MutableState<UserSummary?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
-        // Throws ClassCastException unless every item in the list is a UserSummary.
-        val user = items[index] as UserSummary
-        val title = user.displayName
-        // Keyed on nav and user, so the click action is rebuilt only when either changes.
-        val onClick = remember(nav, user) { GroupChatInfoProfile(nav, user) }
-        val leadingContent = GroupChatInfoAvatar(user, friends)
-        val trailingContent: @Composable RowScope.() -> Unit = {
-            // Only the group owner may remove other members
-            if (group.ownerId == me && user.id != me) {
-                // Only stores the member in removing; nothing is removed here.
-                PillButton(
-                    BeaconIcons.close,
-                    "外す",
-                    onClick = remember(user) {
-                        { removing.value = user }
-                    },
-                )
-            }
+@Composable
+internal fun GroupChatInfoItemContent(
+    user: UserSummary,
+    nav: Nav,
+    friends: FriendsModel,
+    group: GroupChat,
+    me: String?,
+    removing: MutableState<UserSummary?>,
+) {
+    val title = user.displayName
+    // Keyed on nav and user, so the click action is rebuilt only when either changes.
+    val onClick = remember(nav, user) { GroupChatInfoProfile(nav, user) }
+    val leadingContent = GroupChatInfoAvatar(user, friends)
+    val trailingContent: @Composable RowScope.() -> Unit = {
+        // Only the group owner may remove other members
+        if (group.ownerId == me && user.id != me) {
+            // Only stores the member in removing; nothing is removed here.
+            PillButton(
+                BeaconIcons.close,
+                "外す",
+                onClick = remember(user) {
+                    { removing.value = user }
+                },
+            )
         }
-        ListRow(title, 64.dp, onClick = onClick, leading = leadingContent, trailing = trailingContent)
     }
+    ListRow(title, 64.dp, onClick = onClick, leading = leadingContent, trailing = trailingContent)
 }
