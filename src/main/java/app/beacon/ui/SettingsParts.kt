@@ -115,7 +115,7 @@ fun TotpBody(setup: TotpSetup?, code: String, onCode: (String) -> Unit, error: S
     ErrorLine(error)
 }
 
-private suspend fun copySecret(
+internal suspend fun copySecret(
     clipboard: Clipboard,
     setup: TotpSetup,
   ) {
