@@ -115,8 +115,8 @@ class Store {
     val recs = linkedMapOf<String, Rec>(); val dms = linkedMapOf<String, DmRoom>(); val gcs = linkedMapOf<String, Gc>()
     val events = linkedMapOf<String, Ev>(); val posts = linkedMapOf<String, Post>(); val anns = mutableListOf<Announcement>()
     val reports = linkedMapOf<String, Rep>()
-    val appVersion = 1
-    val apk: ByteArray by lazy { apkBytes(appVersion) }
+    var appVersion = 1
+    val apk: ByteArray get() = apkBytes(appVersion)
 
     fun byHandle(h: String) = users.values.find { it.handle.equals(h, true) }
     fun session(call: ApplicationCall) = call.request.headers["Authorization"]?.removePrefix("Bearer ")?.let { sessions[it] }

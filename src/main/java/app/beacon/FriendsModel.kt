@@ -20,6 +20,7 @@ import app.beacon.core.Account
 import app.beacon.core.Api
 import app.beacon.core.Car
 import app.beacon.core.b64
+import app.beacon.core.api.models.AppVersion
 import app.beacon.core.api.models.AvailabilityValue
 import app.beacon.core.api.models.Badge
 import app.beacon.core.api.models.BlockList
@@ -99,6 +100,12 @@ class FriendsModel(
     var venue by mutableStateOf<Venue?>(null)
         private set
     var upToDate by mutableStateOf(false)
+        private set
+    /** 更新の知らせに出す新しい版（nullなら出さない）と、入れている最中か、入れられなかったか */
+    var update by mutableStateOf<AppVersion?>(null)
+    var updating by mutableStateOf(false)
+        private set
+    var updateFailed by mutableStateOf(false)
         private set
     var reportDraft by mutableStateOf<Pair<ReportCreate, String>?>(null)
     var busy by mutableStateOf(false)
@@ -395,13 +402,21 @@ class FriendsModel(
         signupInvites = api.signupInvites()
     }
 
-    /** 公式アカウントは creator 系統を見る。新しい版があれば入れ、なければ「最新」 */
+    /** 公式アカウントは creator 系統を見る。新しい版があれば更新の知らせを出し、なければ「最新」 */
     fun checkUpdate() = work {
         val official = api.myOfficial().status == OfficialStatus.Status.APPROVED
         val v = api.appVersion(official)
         val installed = PackageInfoCompat.getLongVersionCode(context.packageManager.getPackageInfo(context.packageName, 0))
         upToDate = v.version <= installed
-        if (!upToDate) Updater.install(context, v)
+        if (!upToDate) update = v
+    }
+
+    /** 知らせの「更新」: APKを落として照合し、入れる。失敗は知らせに出す */
+    fun install(v: AppVersion) = scope.launch {
+        updating = true
+        updateFailed = runCatching { Updater.install(context, v) }.isFailure
+        updating = false
+        if (!updateFailed) update = null
     }
 
     fun openDonate(ctx: Context) =

@@ -55,7 +55,10 @@ class LoginModel(
         error = null
         scope.launch {
             this@LoginModel.run(block)
-            if (state == Stage.FULL) friends.refresh()
+            if (state == Stage.FULL) {
+                friends.refresh()
+                PushService.register(context)
+            }
         }
     }
 

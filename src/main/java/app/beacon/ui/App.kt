@@ -10,11 +10,13 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -76,8 +78,24 @@ fun App(m: Models, nav: Nav) {
             val top = nav.stack.lastOrNull()
             if (top == null) Home(m, nav) else Destination(m, nav, top)
             InAppBanner(nav::open)
+            LaunchedEffect(m.friends) { m.friends.checkUpdate() }
+            UpdatePrompt(m.friends)
         }
     }
+}
+
+/** 新しい版の知らせ: 更新 / あとで。入れているあいだは進み具合、入れられなければその旨を出す。 */
+@Composable
+private fun UpdatePrompt(f: FriendsModel) {
+    val v = f.update ?: return
+    val s = ComposableSingletons
+    AlertDialog(
+        onDismissRequest = { if (!f.updating) f.update = null },
+        confirmButton = { TextButton({ f.install(v) }, enabled = !f.updating, content = if (f.updating) s.lambda1569356727 else s.lambdaMinus1679321953) },
+        dismissButton = { TextButton({ f.update = null }, enabled = !f.updating, content = if (f.updating) s.lambda1207404166 else s.lambda197160865) },
+        title = s.lambdaMinus1147224154,
+        text = if (f.updating) s.lambda1010582343 else if (f.updateFailed) s.lambdaMinus1694835842 else s.lambda489789518,
+    )
 }
 
 @Composable

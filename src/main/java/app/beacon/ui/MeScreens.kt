@@ -644,6 +644,7 @@ private fun About(f: FriendsModel) {
         Text("Beacon", style = Beacon.type.heading, color = c.ink)
         Muted("v" + focusedVersionName(ctx))
         Spacer(Modifier.height(Space.s6))
+        AboutRows(f)
         Links(f)
     }
 }
