@@ -70,8 +70,8 @@ class Account(
         if (sk != null) {
             store["account"] = b64(sk)
             restored = true
-            // A device registered before the restore certifies itself.
-            deviceId?.let { id -> api.approveDevice(id, DeviceApproveRequest(certificate(sk))) }
+            // A device registered before the restore registers again, certified this time.
+            deviceId?.let { old -> store["device"] = null; enter(Stage.FULL); runCatching { api.deleteDevice(old) } }
         }
         r?.let { staged(it) }
     }
@@ -163,9 +163,6 @@ class Account(
         return KeyPair(unb64(pk), unb64(store["box.sk"]!!))
     }
 
-    private fun certificate(sk: ByteArray): String =
-        b64(crypto.certificate(sk, unb64(store["box.pk"]!!), unb64(store["sign.pk"]!!), store["created"]!!.toLong()))
-
     private suspend fun session(s: SessionResult) {
         store["token"] = s.token
         enter(s.stage)
@@ -180,22 +177,19 @@ class Account(
         return codes
     }
 
-    /** Past the second step, this device gets its keys registered, or picks up an approval. */
+    /** Once fully signed in, this device gets its keys registered, or picks up an approval. */
     private suspend fun enter(stage: Stage) {
         store["stage"] = stage.value
-        if (stage == Stage.TOTP || stage == Stage.TOTP_SETUP) return
+        if (stage != Stage.FULL) return
         if (deviceId != null) return pickUp()
         val box = crypto.boxKeyPair()
         store["box.pk"] = b64(box.publicKey); store["box.sk"] = b64(box.secretKey)
         val sign = crypto.signKeyPair()
         store["sign.pk"] = b64(sign.publicKey); store["sign.sk"] = b64(sign.secretKey)
-        store["created"] = (System.currentTimeMillis() / 1000).toString()
-        val sk = accountSecret()
+        val at = System.currentTimeMillis() / 1000
+        val cert = accountSecret()?.let { b64(crypto.certificate(it, box.publicKey, sign.publicKey, at)) }
         val r = api.registerDevice(
-            DeviceRegisterRequest(
-                store["box.pk"]!!, store["sign.pk"]!!, deviceName, store["created"]!!.toLong(),
-                sk?.let { certificate(it) }, publicKey?.let { b64(it) },
-            ),
+            DeviceRegisterRequest(b64(box.publicKey), b64(sign.publicKey), deviceName, at, cert, publicKey?.let { b64(it) }),
         )
         store["device"] = r.id
     }
