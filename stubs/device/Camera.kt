@@ -1,6 +1,7 @@
-// Stand-in for the device's camera (CameraX): a bound ImageAnalysis gets frames made from a picture.
+// Stand-in for the device's camera (CameraX provider): a bound ImageAnalysis gets frames made from a picture.
 package beacon.device
 
+import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.ImageFormat
@@ -15,9 +16,11 @@ import androidx.camera.core.ImageProxy
 import androidx.camera.core.ImmutableImageInfo
 import androidx.camera.core.UseCase
 import androidx.camera.core.impl.TagBundle
+import androidx.camera.core.impl.utils.futures.Futures
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
+import com.google.common.util.concurrent.ListenableFuture
 import java.nio.ByteBuffer
 import java.util.concurrent.Executor
 import java.util.concurrent.RejectedExecutionException
@@ -35,7 +38,14 @@ class ShadowImageAnalysis {
     @Implementation fun clearAnalyzer() { analyzer = null }
 }
 
-/** While the owner lives, each bound ImageAnalysis gets a frame of [picture] ten times a second. */
+/** Hands out the stand-in camera's provider at once: there is no camera service to start. */
+@Implements(className = "androidx.camera.lifecycle.ProcessCameraProvider\$Companion")
+class ShadowProcessCameraProviderCompanion {
+    @Implementation fun getInstance(context: Context): ListenableFuture<ProcessCameraProvider> =
+        Futures.immediateFuture(Shadow.newInstanceOf(ProcessCameraProvider::class.java))
+}
+
+/** Until unbound or the owner ends, each bound ImageAnalysis gets a frame of [picture] ten times a second. */
 @Implements(ProcessCameraProvider::class)
 class ShadowProcessCameraProvider {
     companion object {
@@ -43,11 +53,16 @@ class ShadowProcessCameraProvider {
         @Volatile var picture: Bitmap? = null
     }
 
+    @Volatile private var binding = 0
+
+    @Implementation fun unbindAll() { binding++ }
+
     @Implementation
     fun bindToLifecycle(owner: LifecycleOwner, selector: CameraSelector, vararg useCases: UseCase): Camera? {
         val feeds = useCases.filterIsInstance<ImageAnalysis>().map { Shadow.extract<ShadowImageAnalysis>(it) }
+        val mine = binding
         thread(isDaemon = true, name = "camera-stand-in") {
-            while (owner.lifecycle.currentState != Lifecycle.State.DESTROYED) {
+            while (binding == mine && owner.lifecycle.currentState != Lifecycle.State.DESTROYED) {
                 Thread.sleep(100)
                 val p = picture ?: continue
                 try {

@@ -402,8 +402,13 @@ class FriendsModel(
         signupInvites = api.signupInvites()
     }
 
+    fun checkUpdate() = work { findUpdate() }
+
+    /** 起動時の確認: 押下中にせず、失敗も出さない */
+    fun checkUpdateQuietly() = quiet { findUpdate() }
+
     /** 公式アカウントは creator 系統を見る。新しい版があれば更新の知らせを出し、なければ「最新」 */
-    fun checkUpdate() = work {
+    private suspend fun findUpdate() {
         val official = api.myOfficial().status == OfficialStatus.Status.APPROVED
         val v = api.appVersion(official)
         val installed = PackageInfoCompat.getLongVersionCode(context.packageManager.getPackageInfo(context.packageName, 0))

@@ -65,7 +65,7 @@ class DeviceTest {
     private val top get() = rule.activity.nav.stack.lastOrNull()
     private fun until(ok: () -> Boolean) {
         val t0 = System.currentTimeMillis()
-        while (!ok()) { check(System.currentTimeMillis() - t0 < 20_000) { "timed out" }; shadowOf(Looper.getMainLooper()).idle(); rule.mainClock.advanceTimeByFrame(); Thread.sleep(20) }
+        while (!ok()) { check(System.currentTimeMillis() - t0 < 20_000) { "timed out" }; shadowOf(Looper.getMainLooper()).idle(); rule.waitForIdle(); Thread.sleep(20) }
     }
     private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     private fun name() = "d" + System.nanoTime() % 1_000_000_000

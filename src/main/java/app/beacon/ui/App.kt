@@ -78,7 +78,7 @@ fun App(m: Models, nav: Nav) {
             val top = nav.stack.lastOrNull()
             if (top == null) Home(m, nav) else Destination(m, nav, top)
             InAppBanner(nav::open)
-            LaunchedEffect(m.friends) { m.friends.checkUpdate() }
+            LaunchedEffect(m.friends) { m.friends.checkUpdateQuietly() }
             UpdatePrompt(m.friends)
         }
     }
