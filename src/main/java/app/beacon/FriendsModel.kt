@@ -292,6 +292,13 @@ class FriendsModel(
         friends = api.friends().friends
     }
 
+    /** 通報の下書きを理由と補足を付けて送る。 */
+    fun report(reason: ReportCreate.Reason, note: String?, done: () -> Unit) = work {
+        val d = reportDraft ?: return@work
+        api.report(d.first.copy(reason = reason, note = note))
+        done()
+    }
+
     fun block(id: String) = work {
         api.block(id)
         friends = api.friends().friends

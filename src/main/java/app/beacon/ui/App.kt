@@ -165,6 +165,14 @@ private fun Destination(m: Models, nav: Nav, s: Screen) {
             is Screen.GroupChatInfo -> GroupChatInfoScreen(gc, f, nav, s.id)
             is Screen.GroupChatAdd -> GroupChatAddScreen(gc, f, nav, s.id)
             is Screen.OfficialPosts -> OfficialPostsScreen(m.officialPost, f, nav, s.id, s.id == f.me?.id)
+            is Screen.Chat -> ChatScreen(r, f, nav, s.recId)
+            is Screen.DmChat -> DmChatScreen(m.dm, f, nav, s.id)
+            Screen.Dms -> DmsScreen(m.dm, gc, m.officialPost, f, nav)
+            is Screen.ReportMessages -> ReportMessagesScreen(f, nav, s.room, s.uid, s.names)
+            is Screen.ReportPost -> ReportPostScreen(r, f, nav, s.recId)
+            Screen.ReportReason -> ReportReasonScreen(f, r, nav)
+            is Screen.ReportDone -> ReportDoneScreen(f, nav, s.userId, s.name)
+            is Screen.ReportResult -> ReportResultScreen(nav, s.done, s.what, s.at)
             else -> Unit
         }
     }

@@ -105,9 +105,9 @@ fun ChatView(
     trailing: @Composable RowScope.() -> Unit = {},
 ) {
     val c = Beacon.colors
-    // 開いている会話の通知は出さない。
+    // 開いている会話の通知は出さない。募集のルームは通知では chat:<id>。
     DisposableEffect(roomId) {
-        Shared.showing = roomId
+        Shared.showing = if (':' in roomId) roomId else "chat:$roomId"
         ShowingReset()
     }
     val people = if (me != null && members.none { it.id == me.id }) members + me else members

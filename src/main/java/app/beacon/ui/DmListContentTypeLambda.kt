@@ -1,11 +1,11 @@
 package app.beacon.ui
 
 class DmListContentTypeLambda(
-    private val contentType: (Any?) -> Any,
+    private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
-) : (Int) -> Any {
+) : (Int) -> Any? {
     /**
      * Index must lie within items, or the list lookup throws.
      */
-    override fun invoke(index: Int): Any = contentType(items[index])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

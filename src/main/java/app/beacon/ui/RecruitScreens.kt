@@ -579,7 +579,7 @@ fun DetailScreen(model: RecruitModel, friends: FriendsModel, nav: Nav, recruitId
     // again.
     DisposableEffect(recruitId) {
         model.hold()
-        onDispose { model.release() }
+        ReleaseOnDispose(model)
     }
 
     // takeIf hides the previous recruit's detail and room until open() loads this recruitId, so

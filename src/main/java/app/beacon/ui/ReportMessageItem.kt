@@ -34,7 +34,7 @@ import app.beacon.ui.theme.Space
  * One row of the report picker: a checkbox marker beside a message bubble. picked holds at most
  * one uid, shared by all rows.
  */
-private class ReportMessageItem(
+internal class ReportMessageItem(
     private val items: List<ChatMessage>,
     private val picked: MutableState<String?>,
     private val theirs: List<ChatMessage>,
@@ -57,7 +57,7 @@ private class ReportMessageItem(
                 )
             }
             // Keyed on m, so a reused slot writes the new message's uid.
-            val onPick = remember(picked, m) { { picked.value = m.uid } }
+            val onPick = remember(picked, m) { ReportMessagePickAction(m, picked) }
             Row(
                 Modifier.fillMaxWidth().selectable(selected = on, role = Role.Checkbox, onClick = onPick),
                 horizontalArrangement = Arrangement.spacedBy(12.dp),
