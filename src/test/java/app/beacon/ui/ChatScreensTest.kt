@@ -6,11 +6,12 @@ import android.content.ContextWrapper
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -24,6 +25,7 @@ import app.beacon.Host
 import app.beacon.LiveRoom
 import app.beacon.MainActivity
 import app.beacon.Shared
+import app.beacon.TestNet
 import app.beacon.core.Account
 import app.beacon.core.ChatDb
 import app.beacon.core.Place
@@ -34,7 +36,6 @@ import app.beacon.core.api.models.RegisterRequest
 import app.beacon.core.api.models.ReportCreate
 import java.awt.image.BufferedImage
 import java.io.File
-import java.util.UUID
 import javax.imageio.ImageIO
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -73,8 +74,7 @@ class ChatScreensTest {
     private val m get() = rule.activity.models
 
     private fun join(acc: Account, name: String) = runBlocking {
-        val h = "u" + UUID.randomUUID().toString().take(8)
-        acc.register(RegisterRequest(h, name, "pw-$h-long")); acc.totpSkip(); acc.api.me().id
+        acc.register(RegisterRequest(TestNet.handle(""), name, TestNet.PW)); acc.totpSkip(); acc.api.me().id
     }
     private fun friends() = runBlocking {
         bId = join(b, "ばんり")
@@ -92,7 +92,7 @@ class ChatScreensTest {
     }
     private fun ui(f: () -> Unit) = rule.runOnUiThread(f)
     private fun labelled(l: String) = rule.onNode(SemanticsMatcher(l) { it.config.getOrNull(SemanticsActions.OnClick)?.label == l })
-    private fun shows(t: String) = rule.onAllNodes(SemanticsMatcher(t) { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { t in it.text } == true }, true).fetchSemanticsNodes().isNotEmpty()
+    private fun shows(t: String) = rule.onAllNodesWithText(t, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
     private fun send(text: String) {
         rule.onNodeWithContentDescription("メッセージ").performTextInput(text)
         labelled("送信").performClick()
@@ -179,11 +179,12 @@ class ChatScreensTest {
         rb.send("元気？")
         until { shows("元気？") }
         ui { nav.back(); nav.back() }
+        until { m.dm.room == null }
         rb.send("まだいる？")
         until { runBlocking { Shared.account(app).api.dms() }.dms.single().unread == 1 }
         ui { nav.go(Screen.Dms) }
-        until { shows("ばんり") }
-        rule.onNodeWithText("1").assertExists()
+        // ばんり's row shows one unread.
+        until { rule.onAllNodes(hasText("ばんり") and hasText("1")).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("ばんり").performClick()
         until { shows("まだいる？") }
     }
