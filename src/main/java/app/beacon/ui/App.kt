@@ -24,6 +24,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import app.beacon.DmModel
 import app.beacon.FriendsModel
@@ -68,6 +70,8 @@ fun Nav.open(target: String) {
 @Composable
 fun App(m: Models, nav: Nav) {
     val login = m.login
+    // Signing out leaves nothing of the last session's screens behind.
+    LaunchedEffect(login.state) { if (login.state == null) nav.stack.clear() }
     when (login.state) {
         null, Stage.TOTP_SETUP, Stage.TOTP -> LoginScreens(login)
         Stage.WAITLISTED -> WaitlistFlow(login)
@@ -131,7 +135,7 @@ private fun Home(m: Models, nav: Nav) {
             val mine = f.me
             Box(
                 Modifier.align(Alignment.TopEnd).statusBarsPadding().padding(Space.s4)
-                    .clip(CircleShape).clickable(onClickLabel = "自分") { me = true },
+                    .clip(CircleShape).clickable { me = true }.semantics { contentDescription = "自分" },
             ) { Avatar(mine?.displayName ?: "", mine?.let { f.avatar(it.id, it.avatarUrl) }, 40.dp) }
         }
     }
