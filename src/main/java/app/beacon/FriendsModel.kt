@@ -20,6 +20,7 @@ import app.beacon.core.Account
 import app.beacon.core.Api
 import app.beacon.core.Car
 import app.beacon.core.b64
+import app.beacon.core.api.models.Announcement
 import app.beacon.core.api.models.AvailabilityValue
 import app.beacon.core.api.models.Badge
 import app.beacon.core.api.models.BlockList
@@ -32,7 +33,10 @@ import app.beacon.core.api.models.FriendRequests
 import app.beacon.core.api.models.Group
 import app.beacon.core.api.models.GroupCreate
 import app.beacon.core.api.models.Me
+import app.beacon.core.api.models.Official
 import app.beacon.core.api.models.OfficialEvent
+import app.beacon.core.api.models.OfficialEventCreate
+import app.beacon.core.api.models.OfficialEventDetail
 import app.beacon.core.api.models.OfficialStatus
 import app.beacon.core.api.models.PasskeyListPasskeysInner
 import app.beacon.core.api.models.Profile
@@ -98,6 +102,12 @@ class FriendsModel(
         private set
     var venue by mutableStateOf<Venue?>(null)
         private set
+    var officials by mutableStateOf<List<Official>>(emptyList())
+        private set
+    var announcements by mutableStateOf<List<Announcement>>(emptyList())
+        private set
+    var event by mutableStateOf<OfficialEventDetail?>(null)
+        private set
     var upToDate by mutableStateOf(false)
         private set
     var reportDraft by mutableStateOf<Pair<ReportCreate, String>?>(null)
@@ -140,6 +150,42 @@ class FriendsModel(
     fun loadSignupInvites() = quiet { signupInvites = api.signupInvites() }
     fun loadVenue(id: String) = quiet { venue = api.venue(id) }
     fun openProfile(id: String) = quiet { profile = api.user(id) }
+    fun openEvent(id: String) = quiet { event = api.officialEvent(id) }
+
+    /** 公式アカウントの一覧と、見えているイベントとそのお知らせ(新しい順) */
+    fun loadOfficials() {
+        quiet { officials = api.officials().officials }
+        quiet {
+            officialEvents = api.officialEvents().events
+            announcements = officialEvents.flatMap { api.officialEvent(it.id).announcements }.sortedByDescending { it.createdAt }
+        }
+    }
+
+    /** 公式イベントを作る。画像があれば正方形のJPEGにして載せる */
+    fun createEvent(e: OfficialEventCreate, image: (() -> Bitmap?)?, done: (String) -> Unit) = work {
+        val id = api.createOfficialEvent(e).id
+        image?.let { withContext(Dispatchers.Default) { pickEventJpeg(it) } }?.let { api.putOfficialEventImage(id, it) }
+        officialEvents = api.officialEvents().events
+        done(id)
+    }
+
+    fun join(id: String, on: Boolean) = work {
+        api.joinOfficial(id, on)
+        event = api.officialEvent(id)
+        officialEvents = api.officialEvents().events
+    }
+
+    fun announce(id: String, body: String, done: () -> Unit) = work {
+        api.announce(id, body.trim())
+        event = api.officialEvent(id)
+        done()
+    }
+
+    fun cancelEvent(id: String) = work {
+        api.cancelOfficialEvent(id)
+        event = api.officialEvent(id)
+        officialEvents = api.officialEvents().events
+    }
 
     // ── images: bytes cached by id and version, decoded once into Compose state ──
     private val images = mutableStateMapOf<String, ImageBitmap>()
@@ -285,6 +331,8 @@ class FriendsModel(
     fun follow(officialId: String, on: Boolean) = work {
         api.follow(officialId, on)
         if (profile?.id == officialId) profile = api.user(officialId)
+        officials = officials.map { if (it.id == officialId) it.copy(following = on) else it }
+        officialEvents = api.officialEvents().events
     }
 
     fun mute(userId: String, on: Boolean) = work {

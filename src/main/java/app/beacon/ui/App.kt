@@ -165,6 +165,11 @@ private fun Destination(m: Models, nav: Nav, s: Screen) {
             is Screen.GroupChatInfo -> GroupChatInfoScreen(gc, f, nav, s.id)
             is Screen.GroupChatAdd -> GroupChatAddScreen(gc, f, nav, s.id)
             is Screen.OfficialPosts -> OfficialPostsScreen(m.officialPost, f, nav, s.id, s.id == f.me?.id)
+            Screen.Officials -> OfficialsScreen(f, nav)
+            is Screen.OfficialEvent -> OfficialEventScreen(f, nav, s.id)
+            Screen.OfficialCreate -> OfficialCreateScreen(r, f, nav)
+            is Screen.CheckIn -> CheckInScreen(r, f, nav, s.id)
+            is Screen.Venue -> VenueScreen(f, nav, s.id)
             else -> Unit
         }
     }

@@ -3,7 +3,7 @@ package app.beacon.ui
 /**
  * Holds only nav, so going back carries no check-in screen state.
  */
-private class CheckInBack(private val nav: Nav) : Function0<Unit> {
+internal class CheckInBack(private val nav: Nav) : Function0<Unit> {
   operator override fun invoke() {
     nav.back()
   }

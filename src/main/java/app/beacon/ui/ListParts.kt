@@ -37,7 +37,7 @@ import app.beacon.ui.theme.Space
 
 /** 題と補足の2行の行。 */
 @Composable
-private fun TwoLineRow(
+internal fun TwoLineRow(
     title: String,
     sub: String?,
     onClick: (() -> Unit)?,

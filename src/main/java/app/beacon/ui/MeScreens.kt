@@ -151,7 +151,7 @@ private fun MeSheetTimePicked(model: FriendsModel, mine: AvailabilityValue?, dia
  * プロフィールシート:
  * - ヘッダのタップでプロフィールへ
  * - 状態セレクタ + 「いつまで」
- * - メニューは編集→QR→招待→設定
+ * - メニューは編集→QR→公式案内→招待→設定
  */
 @Composable
 internal fun ColumnScope.MeSheetContent(
@@ -273,6 +273,7 @@ internal fun ColumnScope.MeSheetContent(
                 "プロフィールを編集",
             ) { sheetGo(dismiss, nav, Screen.ProfileEdit) }
             MenuRow(BeaconIcons.qr, "QRコード") { sheetGo(dismiss, nav, Screen.Qr(false)) }
+            MenuRow(BeaconIcons.star, "公式案内") { sheetGo(dismiss, nav, Screen.Officials) }
             InviteRow(model, "招待", false) { sheetGo(dismiss, nav, Screen.Invites) }
             MenuRow(BeaconIcons.gear, "設定") { sheetGo(dismiss, nav, Screen.Settings) }
         }

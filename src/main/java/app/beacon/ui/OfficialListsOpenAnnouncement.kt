@@ -2,7 +2,7 @@ package app.beacon.ui
 
 import app.beacon.core.api.models.Announcement
 
-private class OfficialListsOpenAnnouncement(
+internal class OfficialListsOpenAnnouncement(
   private val nav: Nav,
   private val announcement: Announcement,
 ) : Function0<Unit> {

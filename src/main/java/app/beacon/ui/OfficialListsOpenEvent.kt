@@ -5,7 +5,7 @@ import app.beacon.core.api.models.OfficialEvent
 /**
  * Click handler that opens the detail screen for this event.
  */
-private class OfficialListsOpenEvent(
+internal class OfficialListsOpenEvent(
   private val nav: Nav,
   private val event: OfficialEvent,
 ) : Function0<Unit> {

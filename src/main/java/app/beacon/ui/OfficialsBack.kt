@@ -1,7 +1,7 @@
 package app.beacon.ui
 
 // ── 公式案内 ────────────────────────────────
-private class OfficialsBack(private val nav: Nav) : Function0<Unit> {
+internal class OfficialsBack(private val nav: Nav) : Function0<Unit> {
   /**
    * Same as the other back handlers: one nav.back() call.
    */

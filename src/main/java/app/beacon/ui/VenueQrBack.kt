@@ -1,6 +1,6 @@
 package app.beacon.ui
 
-private class VenueQrBack(private val nav: Nav) : Function0<Unit> {
+internal class VenueQrBack(private val nav: Nav) : Function0<Unit> {
   /**
    * Leaves the venue QR screen with a single nav.back().
    */

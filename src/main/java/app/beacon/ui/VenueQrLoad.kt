@@ -4,7 +4,7 @@ import app.beacon.FriendsModel
 import kotlinx.coroutines.CoroutineScope
 
 // 画面に来た時に会場を読み込む
-private class VenueQrLoad(private val model: FriendsModel, private val id: String) : suspend (CoroutineScope) -> Unit {
+internal class VenueQrLoad(private val model: FriendsModel, private val id: String) : suspend (CoroutineScope) -> Unit {
   /**
    * Loads the venue for id each time this effect runs; scope is unused.
    */
