@@ -19,11 +19,11 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ApplicationProvider
 import app.beacon.Host
 import app.beacon.MainActivity
 import app.beacon.RecruitModel
 import app.beacon.Shared
+import app.beacon.TestNet
 import app.beacon.core.Api
 import app.beacon.core.api.models.OfficialApply
 import app.beacon.core.api.models.OfficialEventCreate
@@ -50,10 +50,9 @@ import org.robolectric.annotation.Config
 class OfficialScreensTest {
     private val rule = createAndroidComposeRule<MainActivity>()
     @get:Rule val chain: TestRule = RuleChain.outerRule { base, _ ->
-        Host.fresh(); runBlocking { Shared.account(ApplicationProvider.getApplicationContext()).run { register(req()); totpSkip() } }; base
+        Host.fresh(); runBlocking { Shared.account(TestNet.app).run { register(TestNet.handle("").let { RegisterRequest(it, it, TestNet.PW) }); totpSkip() } }; base
     }.around(rule)
 
-    private fun req() = ("o" + System.nanoTime() % 100_000_000).let { RegisterRequest(it, "名$it", "pw-$it-long") }
     private fun official(api: Api) = runBlocking { api.applyOfficial(OfficialApply("星の会", "観望会", "https://org.example", "a@org.example")) }
     private val jpeg = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "jpg", it) }.toByteArray()
     private val m get() = rule.activity.models
@@ -106,19 +105,18 @@ class OfficialScreensTest {
     }
 
     @Test fun userFollowsJoinsAndChecksInByTheVenueCode() {
-        var token: String? = null
-        val o = Api(Host.server.base) { token }
         val now = System.currentTimeMillis() / 1000
-        val r = req()
+        val handle = TestNet.handle("o")
+        val o = runBlocking { TestNet.user(handle).second }
         val id = runBlocking {
-            token = o.register(r).token; o.totpSkip(); official(o)
+            official(o)
             o.createOfficialEvent(OfficialEventCreate("夜の観望会", "東京駅", 35.681236, 139.767125, now - 600, now + 7200, badgeName = "星の人")).id
                 .also { o.putOfficialEventImage(it, jpeg); o.announce(it, "雨でも開催します") }
         }
         officials()
-        see("@${r.handle}")
+        see("@$handle")
         rule.onNodeWithContentDescription("イベントを作る").assertDoesNotExist()
-        rule.onNode(hasText("フォロー") and hasAnyAncestor(hasText("@${r.handle}", substring = true))).performClick()
+        rule.onNode(hasText("フォロー") and hasAnyAncestor(hasText("@$handle", substring = true))).performClick()
         see("フォロー中")
         see("夜の観望会")
         rule.onNodeWithContentDescription("戻る").performClick()
