@@ -32,6 +32,7 @@ import app.beacon.core.api.models.FriendRequests
 import app.beacon.core.api.models.Group
 import app.beacon.core.api.models.GroupCreate
 import app.beacon.core.api.models.Me
+import app.beacon.core.api.models.Official
 import app.beacon.core.api.models.OfficialEvent
 import app.beacon.core.api.models.OfficialStatus
 import app.beacon.core.api.models.PasskeyListPasskeysInner
@@ -96,6 +97,8 @@ class FriendsModel(
         private set
     var officialEvents by mutableStateOf<List<OfficialEvent>>(emptyList())
         private set
+    var officials by mutableStateOf<List<Official>>(emptyList())
+        private set
     var venue by mutableStateOf<Venue?>(null)
         private set
     var upToDate by mutableStateOf(false)
@@ -139,7 +142,11 @@ class FriendsModel(
     fun loadTotpSetup() = quiet { totpSetup = account.totpSetup() }
     fun loadSignupInvites() = quiet { signupInvites = api.signupInvites() }
     fun loadVenue(id: String) = quiet { venue = api.venue(id) }
+    fun loadOfficials() = quiet { officials = api.officials().officials }
     fun openProfile(id: String) = quiet { profile = api.user(id) }
+
+    // The profile on screen follows what is done to its person.
+    private suspend fun reopen(id: String) { if (profile?.id == id) profile = api.user(id) }
 
     // ── images: bytes cached by id and version, decoded once into Compose state ──
     private val images = mutableStateMapOf<String, ImageBitmap>()
@@ -234,6 +241,18 @@ class FriendsModel(
         done()
     }
 
+    fun deleteGroup(id: String, done: () -> Unit) = work {
+        api.deleteGroup(id)
+        groups = api.groups().groups
+        done()
+    }
+
+    fun saveCar(c: Car, done: () -> Unit) = work {
+        account.saveCar(c)
+        car = c
+        done()
+    }
+
     // 形式は beacon:checkin:<eventId>:<code>
     fun checkinFlow(text: String, eventId: String, here: Pair<Double, Double>?, done: (Badge) -> Unit) = work {
         val parts = text.split(":")
@@ -284,17 +303,21 @@ class FriendsModel(
 
     fun follow(officialId: String, on: Boolean) = work {
         api.follow(officialId, on)
-        if (profile?.id == officialId) profile = api.user(officialId)
+        found = found.map { if (it.id == officialId) it.copy(following = on) else it }
+        officials = api.officials().officials
+        reopen(officialId)
     }
 
     fun mute(userId: String, on: Boolean) = work {
         api.mute(userId, false, on)
         friends = api.friends().friends
+        reopen(userId)
     }
 
     fun block(id: String) = work {
         api.block(id)
         friends = api.friends().friends
+        blocks = api.blocks()
     }
 
     fun unblock(id: String) = work {
@@ -333,6 +356,7 @@ class FriendsModel(
         suggestions = suggestions.filter { it.id != userId }
         requests = api.friendRequests()
         if (now == FoundUser.Relation.FRIEND) friends = api.friends().friends
+        reopen(userId)
     }
 
     /** 届いた申請に答える */
@@ -342,12 +366,21 @@ class FriendsModel(
         found = found.map { if (it.id == userId) it.copy(relation = now) else it }
         requests = api.friendRequests()
         if (accept) friends = api.friends().friends
+        reopen(userId)
     }
 
     /** 出した申請を取り消す */
     fun withdraw(userId: String) = work {
         api.deleteFriend(userId)
         requests = api.friendRequests()
+        reopen(userId)
+    }
+
+    /** 友達をやめる */
+    fun unfriend(userId: String) = work {
+        api.deleteFriend(userId)
+        friends = api.friends().friends
+        reopen(userId)
     }
 
     fun saveSettings(p: SettingsPatch) = work {

@@ -156,6 +156,11 @@ class Account(
         }.getOrNull()
     }
 
+    suspend fun saveCar(car: Car) {
+        val sk = accountSecret() ?: return
+        api.putVehicle(b64(crypto.encrypt(Json.encodeToString(Car.serializer(), car).encodeToByteArray(), crypto.derive(sk, "car"))))
+    }
+
     private fun accountSecret(): ByteArray? = store["account"]?.let { unb64(it) }
 
     private fun boxPair(): KeyPair? {

@@ -17,6 +17,7 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -24,6 +25,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import app.beacon.DmModel
 import app.beacon.FriendsModel
@@ -74,17 +77,19 @@ fun App(m: Models, nav: Nav) {
         else -> if (login.recoveryCodes != null) RecoveryCodes(login) else {
             BackHandler(nav.stack.isNotEmpty()) { nav.back() }
             val top = nav.stack.lastOrNull()
-            if (top == null) Home(m, nav) else Destination(m, nav, top)
+            // The tab is kept out here, so coming back from a screen returns to the same tab.
+            val tab = rememberSaveable { mutableStateOf(Tab.MAP) }
+            if (top == null) Home(m, nav, tab) else Destination(m, nav, top)
             InAppBanner(nav::open)
         }
     }
 }
 
 @Composable
-private fun Home(m: Models, nav: Nav) {
+private fun Home(m: Models, nav: Nav, current: MutableState<Tab>) {
     val r = m.recruit
     val f = m.friends
-    var tab by rememberSaveable { mutableStateOf(Tab.MAP) }
+    var tab by current
     var me by rememberSaveable { mutableStateOf(false) }
     LaunchedEffect(f) {
         f.refresh()
@@ -125,13 +130,13 @@ private fun Home(m: Models, nav: Nav) {
                     NearSheet(r, f, nav, Modifier.align(Alignment.BottomCenter).padding(inner))
                 }
                 Tab.SCHEDULE -> ScheduleScreen(r, f, nav, inner)
-                Tab.FRIENDS -> Unit
+                Tab.FRIENDS -> FriendsScreen(f, nav, inner)
                 Tab.NOTICES -> NotificationsScreen(r, f, nav, inner)
             }
             val mine = f.me
             Box(
                 Modifier.align(Alignment.TopEnd).statusBarsPadding().padding(Space.s4)
-                    .clip(CircleShape).clickable(onClickLabel = "自分") { me = true },
+                    .clip(CircleShape).clickable { me = true }.semantics { contentDescription = "自分" },
             ) { Avatar(mine?.displayName ?: "", mine?.let { f.avatar(it.id, it.avatarUrl) }, 40.dp) }
         }
     }
@@ -165,6 +170,11 @@ private fun Destination(m: Models, nav: Nav, s: Screen) {
             is Screen.GroupChatInfo -> GroupChatInfoScreen(gc, f, nav, s.id)
             is Screen.GroupChatAdd -> GroupChatAddScreen(gc, f, nav, s.id)
             is Screen.OfficialPosts -> OfficialPostsScreen(m.officialPost, f, nav, s.id, s.id == f.me?.id)
+            Screen.Requests -> RequestsScreen(f, nav)
+            is Screen.Profile -> ProfileScreen(f, m.dm, nav, s.id)
+            Screen.Groups -> GroupsScreen(f, nav)
+            is Screen.GroupEdit -> GroupEditScreen(f, nav, s.id)
+            Screen.CarEdit -> CarEditScreen(f, nav)
             else -> Unit
         }
     }

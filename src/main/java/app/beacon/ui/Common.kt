@@ -22,6 +22,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -257,6 +258,16 @@ fun CheckMark(on: Boolean) {
     ) {
         if (on) Icon(BeaconIcons.check, null, Modifier.size(16.dp), tint = c.onPrimary)
     }
+}
+
+/** 確かめてから [onYes]。[yes] は赤い実行ボタンの文字。 */
+@Composable
+fun ConfirmDialog(title: String, yes: String, onDismiss: () -> Unit, onYes: () -> Unit) {
+    AlertDialog(
+        onDismissRequest = onDismiss, title = { Text(title) },
+        confirmButton = { TextButton({ onDismiss(); onYes() }) { Text(yes, color = Beacon.colors.danger) } },
+        dismissButton = { TextButton(onDismiss) { Text("やめる") } },
+    )
 }
 
 /** 小さな塗りボタン。 */

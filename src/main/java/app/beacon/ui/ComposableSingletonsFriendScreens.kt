@@ -14,28 +14,28 @@ import androidx.compose.ui.unit.dp
  * the same object.
  */
 object ComposableSingletonsFriendScreens {
-  internal val `lambda$-235740110`: @Composable () -> Unit = {
+  internal val addFriendTile: @Composable () -> Unit = {
     IconTile(BeaconIcons.addFriend, true)
   }
 
-  internal val `lambda$-1904990102`: @Composable () -> Unit = {
+  internal val dmTile: @Composable () -> Unit = {
     IconTile(BeaconIcons.chat)
   }
 
-  internal val `lambda$630617323`: @Composable () -> Unit = {
+  internal val groupChatTile: @Composable () -> Unit = {
     IconTile(BeaconIcons.group)
   }
 
   // Bottom spacer for the list.
-  internal val `lambda$117316203`: @Composable LazyItemScope.() -> Unit = {
+  internal val listBottomSpace: @Composable LazyItemScope.() -> Unit = {
     Box(Modifier.height(120.dp))
   }
 
-  internal val `lambda$-141431125`: @Composable LazyItemScope.() -> Unit = {
+  internal val suggestionsLabel: @Composable LazyItemScope.() -> Unit = {
     SectionLabel("おすすめ")
   }
 
-  internal val `lambda$-644348888`: @Composable () -> Unit = {
+  internal val groupsTile: @Composable () -> Unit = {
     IconTile(BeaconIcons.group)
   }
 
@@ -43,7 +43,7 @@ object ComposableSingletonsFriendScreens {
    * A null content description marks the check icon as decorative, so accessibility services skip
    * it.
    */
-  internal val `lambda$-619560535`: @Composable () -> Unit = {
+  internal val followingMark: @Composable () -> Unit = {
     Icon(
       imageVector = BeaconIcons.check,
       contentDescription = null,

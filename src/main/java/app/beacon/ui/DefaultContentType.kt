@@ -3,4 +3,4 @@ package app.beacon.ui
 /**
  * Every item gets the same null type, so any row may reuse another's composition.
  */
-private object DefaultContentType : (Any?) -> Any? { override fun invoke(item: Any?): Any? = null }
+internal object DefaultContentType : (Any?) -> Any? { override fun invoke(item: Any?): Any? = null }

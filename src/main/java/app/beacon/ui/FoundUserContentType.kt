@@ -2,7 +2,7 @@ package app.beacon.ui
 
 import app.beacon.core.api.models.FoundUser
 
-private class FoundUserContentType(
+internal class FoundUserContentType(
     private val contentType: (FoundUser) -> Any?,
     private val items: List<FoundUser>,
 ) : (Int) -> Any? {

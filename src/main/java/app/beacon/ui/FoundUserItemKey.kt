@@ -2,7 +2,7 @@ package app.beacon.ui
 
 import app.beacon.core.api.models.FoundUser
 
-private class FoundUserItemKey(
+internal class FoundUserItemKey(
     private val key: (FoundUser) -> Any,
     private val items: List<FoundUser>,
 ) : (Int) -> Any {

@@ -2,7 +2,7 @@ package app.beacon.ui
 
 import app.beacon.core.api.models.Friend
 
-private class FriendContentType(
+internal class FriendContentType(
     private val contentType: (Friend) -> Any?,
     private val items: List<Friend>,
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@ package app.beacon.ui
 import app.beacon.core.api.models.Friend
 
 // Maps an item index to its key for LazyColumn items().
-private class FriendItemKey(
+internal class FriendItemKey(
     private val key: (Friend) -> Any,
     private val items: List<Friend>,
 ) : (Int) -> Any {

@@ -2,7 +2,7 @@ package app.beacon.ui
 
 import app.beacon.core.api.models.Friend
 
-private class GroupEditContentType(
+internal class GroupEditContentType(
     private val contentType: (Friend) -> Any?,
     private val items: List<Friend>,
 ) : (Int) -> Any? {

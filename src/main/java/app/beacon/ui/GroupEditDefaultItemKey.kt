@@ -3,4 +3,4 @@ package app.beacon.ui
 /**
  * A null key for every item leaves each row keyed by its position.
  */
-private object GroupEditDefaultItemKey : (Any?) -> Any? { override fun invoke(item: Any?): Any? = null }
+internal object GroupEditDefaultItemKey : (Any?) -> Any? { override fun invoke(item: Any?): Any? = null }

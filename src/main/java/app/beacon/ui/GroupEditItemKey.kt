@@ -2,7 +2,7 @@ package app.beacon.ui
 
 import app.beacon.core.api.models.Friend
 
-private class GroupEditItemKey(
+internal class GroupEditItemKey(
     private val key: (Friend) -> Any,
     private val items: List<Friend>,
 ) : (Int) -> Any {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import app.beacon.core.api.models.Friend
 
 // Adds the friend to or removes it from the edited group's members.
-private class GroupEditToggle(
+internal class GroupEditToggle(
     private val on: Boolean,
     private val f: Friend,
     private val membersState: MutableState<Set<String>>,

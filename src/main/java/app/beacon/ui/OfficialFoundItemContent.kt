@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 import app.beacon.FriendsModel
 import app.beacon.core.api.models.Official
 
-private class OfficialFoundItemContent(private val items: List<Any?>, private val model: FriendsModel, private val nav: Nav) {
+internal class OfficialFoundItemContent(private val items: List<Any?>, private val model: FriendsModel, private val nav: Nav) {
   @Composable
   operator fun invoke(scope: LazyItemScope, i: Int) {
     // The cast throws unless the item at i is an Official, so the list may hold only officials.

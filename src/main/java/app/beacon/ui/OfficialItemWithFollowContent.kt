@@ -7,7 +7,7 @@ import app.beacon.FriendsModel
 import app.beacon.core.api.models.Official
 import app.beacon.ui.theme.BeaconColors
 
-private class OfficialItemWithFollowContent(private val items: List<Any?>, private val model: FriendsModel, private val nav: Nav, private val colors: BeaconColors) {
+internal class OfficialItemWithFollowContent(private val items: List<Any?>, private val model: FriendsModel, private val nav: Nav, private val colors: BeaconColors) {
   @Composable
   operator fun invoke(scope: LazyItemScope, i: Int) {
     // The cast throws unless every item at i is an Official.

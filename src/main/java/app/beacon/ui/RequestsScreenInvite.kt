@@ -4,7 +4,7 @@ import android.content.Context
 
 import app.beacon.FriendsModel
 
-private suspend fun shareInviteUrl(model: FriendsModel, context: Context) {
+internal suspend fun shareInviteUrl(model: FriendsModel, context: Context) {
     // shareText runs only when inviteUrl returns; any thrown failure is dropped silently.
     runCatching { model.inviteUrl(false) }.onSuccess { shareText(context, it) }
 }
