@@ -187,6 +187,9 @@ class FriendsModel(
         officialEvents = api.officialEvents().events
     }
 
+    // The profile on screen follows what is done to its person.
+    private suspend fun reopen(id: String) { if (profile?.id == id) profile = api.user(id) }
+
     // ── images: bytes cached by id and version, decoded once into Compose state ──
     private val images = mutableStateMapOf<String, ImageBitmap>()
     private val asked = mutableSetOf<String>()
@@ -280,6 +283,18 @@ class FriendsModel(
         done()
     }
 
+    fun deleteGroup(id: String, done: () -> Unit) = work {
+        api.deleteGroup(id)
+        groups = api.groups().groups
+        done()
+    }
+
+    fun saveCar(c: Car, done: () -> Unit) = work {
+        account.saveCar(c)
+        car = c
+        done()
+    }
+
     // 形式は beacon:checkin:<eventId>:<code>
     fun checkinFlow(text: String, eventId: String, here: Pair<Double, Double>?, done: (Badge) -> Unit) = work {
         val parts = text.split(":")
@@ -330,19 +345,22 @@ class FriendsModel(
 
     fun follow(officialId: String, on: Boolean) = work {
         api.follow(officialId, on)
-        if (profile?.id == officialId) profile = api.user(officialId)
+        found = found.map { if (it.id == officialId) it.copy(following = on) else it }
         officials = officials.map { if (it.id == officialId) it.copy(following = on) else it }
         officialEvents = api.officialEvents().events
+        reopen(officialId)
     }
 
     fun mute(userId: String, on: Boolean) = work {
         api.mute(userId, false, on)
         friends = api.friends().friends
+        reopen(userId)
     }
 
     fun block(id: String) = work {
         api.block(id)
         friends = api.friends().friends
+        blocks = api.blocks()
     }
 
     fun unblock(id: String) = work {
@@ -381,6 +399,7 @@ class FriendsModel(
         suggestions = suggestions.filter { it.id != userId }
         requests = api.friendRequests()
         if (now == FoundUser.Relation.FRIEND) friends = api.friends().friends
+        reopen(userId)
     }
 
     /** 届いた申請に答える */
@@ -390,12 +409,21 @@ class FriendsModel(
         found = found.map { if (it.id == userId) it.copy(relation = now) else it }
         requests = api.friendRequests()
         if (accept) friends = api.friends().friends
+        reopen(userId)
     }
 
     /** 出した申請を取り消す */
     fun withdraw(userId: String) = work {
         api.deleteFriend(userId)
         requests = api.friendRequests()
+        reopen(userId)
+    }
+
+    /** 友達をやめる */
+    fun unfriend(userId: String) = work {
+        api.deleteFriend(userId)
+        friends = api.friends().friends
+        reopen(userId)
     }
 
     fun saveSettings(p: SettingsPatch) = work {

@@ -17,6 +17,7 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -78,17 +79,19 @@ fun App(m: Models, nav: Nav) {
         else -> if (login.recoveryCodes != null) RecoveryCodes(login) else {
             BackHandler(nav.stack.isNotEmpty()) { nav.back() }
             val top = nav.stack.lastOrNull()
-            if (top == null) Home(m, nav) else Destination(m, nav, top)
+            // The tab is kept out here, so coming back from a screen returns to the same tab.
+            val tab = rememberSaveable { mutableStateOf(Tab.MAP) }
+            if (top == null) Home(m, nav, tab) else Destination(m, nav, top)
             InAppBanner(nav::open)
         }
     }
 }
 
 @Composable
-private fun Home(m: Models, nav: Nav) {
+private fun Home(m: Models, nav: Nav, current: MutableState<Tab>) {
     val r = m.recruit
     val f = m.friends
-    var tab by rememberSaveable { mutableStateOf(Tab.MAP) }
+    var tab by current
     var me by rememberSaveable { mutableStateOf(false) }
     LaunchedEffect(f) {
         f.refresh()
@@ -129,7 +132,7 @@ private fun Home(m: Models, nav: Nav) {
                     NearSheet(r, f, nav, Modifier.align(Alignment.BottomCenter).padding(inner))
                 }
                 Tab.SCHEDULE -> ScheduleScreen(r, f, nav, inner)
-                Tab.FRIENDS -> Unit
+                Tab.FRIENDS -> FriendsScreen(f, nav, inner)
                 Tab.NOTICES -> NotificationsScreen(r, f, nav, inner)
             }
             val mine = f.me
@@ -174,6 +177,11 @@ private fun Destination(m: Models, nav: Nav, s: Screen) {
             Screen.OfficialCreate -> OfficialCreateScreen(r, f, nav)
             is Screen.CheckIn -> CheckInScreen(r, f, nav, s.id)
             is Screen.Venue -> VenueScreen(f, nav, s.id)
+            Screen.Requests -> RequestsScreen(f, nav)
+            is Screen.Profile -> ProfileScreen(f, m.dm, nav, s.id)
+            Screen.Groups -> GroupsScreen(f, nav)
+            is Screen.GroupEdit -> GroupEditScreen(f, nav, s.id)
+            Screen.CarEdit -> CarEditScreen(f, nav)
             else -> Unit
         }
     }
