@@ -138,7 +138,7 @@ private fun Home(m: Models, nav: Nav, current: MutableState<Tab>) {
             val mine = f.me
             Box(
                 Modifier.align(Alignment.TopEnd).statusBarsPadding().padding(Space.s4)
-                    .clip(CircleShape).clickable { me = true }.semantics { contentDescription = "自分" },
+                    .clip(CircleShape).clickable(onClickLabel = "自分") { me = true }.semantics { contentDescription = "自分" },
             ) { Avatar(mine?.displayName ?: "", mine?.let { f.avatar(it.id, it.avatarUrl) }, 40.dp) }
         }
     }
