@@ -168,8 +168,9 @@ class ChatScreensTest {
         friends()
         ui { nav.go(Screen.Dms) }
         until { shows("まだメッセージはありません") }
-        // As the profile's message button does (the Profile screen is not there yet).
-        ui { m.dm.start(bId) { nav.go(Screen.DmChat(it)) } }
+        ui { nav.go(Screen.Profile(bId)) }
+        until { shows("DM") }
+        rule.onNodeWithText("DM").performClick()
         until { m.dm.room != null }
         val id = m.dm.current!!.id
         val ck = runBlocking { b.api.dm(id) }.conversationKey!!
@@ -178,7 +179,7 @@ class ChatScreensTest {
         until { rb.messages.any { it.text == "やあ" && !it.mine } }
         rb.send("元気？")
         until { shows("元気？") }
-        ui { nav.back(); nav.back() }
+        ui { repeat(3) { nav.back() } }
         until { m.dm.room == null }
         rb.send("まだいる？")
         until { runBlocking { Shared.account(app).api.dms() }.dms.single().unread == 1 }
