@@ -72,8 +72,8 @@ fun GroupChatCreateScreen(gc: GroupChatModel, m: FriendsModel, nav: Nav) {
 @Composable
 fun GroupChatScreen(gc: GroupChatModel, f: FriendsModel, nav: Nav, id: String) {
     // Keyed on id, so switching groups closes the old one before opening the new one, and leaving
-    // the screen always closes it.
-    DisposableEffect(id) { gc.open(id); onDispose { gc.close() } }
+    // the screen always closes it and reloads the list.
+    DisposableEffect(id) { gc.open(id); GroupChatDisposeEffect(gc) }
     // current can still hold another group until open loads this one; until then the title is
     // empty and there is no members button.
     val g = gc.current?.takeIf { it.id == id }
