@@ -15,9 +15,10 @@ object Host {
         BeaconServer.start()
     }
 
-    /** Starts the server if needed and forgets the app's shared account and chat database, as on a fresh install. */
+    /** Starts the server if needed (pointing the app at it again: a test may have run a server of its own) and forgets
+     *  the app's shared account and chat database, as on a fresh install. */
     fun fresh() {
-        server
+        System.setProperty("beacon.api", server.base); System.setProperty("beacon.geocode", server.root)
         for (f in listOf("account", "db")) Shared::class.java.getDeclaredField(f).apply { isAccessible = true }.set(Shared, null)
     }
 }
