@@ -20,6 +20,7 @@ import app.beacon.core.Account
 import app.beacon.core.Api
 import app.beacon.core.Car
 import app.beacon.core.b64
+import app.beacon.core.api.models.Announcement
 import app.beacon.core.api.models.AppVersion
 import app.beacon.core.api.models.AvailabilityValue
 import app.beacon.core.api.models.Badge
@@ -33,7 +34,10 @@ import app.beacon.core.api.models.FriendRequests
 import app.beacon.core.api.models.Group
 import app.beacon.core.api.models.GroupCreate
 import app.beacon.core.api.models.Me
+import app.beacon.core.api.models.Official
 import app.beacon.core.api.models.OfficialEvent
+import app.beacon.core.api.models.OfficialEventCreate
+import app.beacon.core.api.models.OfficialEventDetail
 import app.beacon.core.api.models.OfficialStatus
 import app.beacon.core.api.models.PasskeyListPasskeysInner
 import app.beacon.core.api.models.Profile
@@ -99,6 +103,12 @@ class FriendsModel(
         private set
     var venue by mutableStateOf<Venue?>(null)
         private set
+    var officials by mutableStateOf<List<Official>>(emptyList())
+        private set
+    var announcements by mutableStateOf<List<Announcement>>(emptyList())
+        private set
+    var event by mutableStateOf<OfficialEventDetail?>(null)
+        private set
     var upToDate by mutableStateOf(false)
         private set
     /** 更新の知らせに出す新しい版（nullなら出さない）と、入れている最中か、入れられなかったか */
@@ -147,6 +157,45 @@ class FriendsModel(
     fun loadSignupInvites() = quiet { signupInvites = api.signupInvites() }
     fun loadVenue(id: String) = quiet { venue = api.venue(id) }
     fun openProfile(id: String) = quiet { profile = api.user(id) }
+    fun openEvent(id: String) = quiet { event = api.officialEvent(id) }
+
+    /** 公式アカウントの一覧と、見えているイベントとそのお知らせ(新しい順) */
+    fun loadOfficials() {
+        quiet { officials = api.officials().officials }
+        quiet {
+            officialEvents = api.officialEvents().events
+            announcements = officialEvents.flatMap { api.officialEvent(it.id).announcements }.sortedByDescending { it.createdAt }
+        }
+    }
+
+    /** 公式イベントを作る。画像があれば正方形のJPEGにして載せる */
+    fun createEvent(e: OfficialEventCreate, image: (() -> Bitmap?)?, done: (String) -> Unit) = work {
+        val id = api.createOfficialEvent(e).id
+        image?.let { withContext(Dispatchers.Default) { pickEventJpeg(it) } }?.let { api.putOfficialEventImage(id, it) }
+        officialEvents = api.officialEvents().events
+        done(id)
+    }
+
+    fun join(id: String, on: Boolean) = work {
+        api.joinOfficial(id, on)
+        event = api.officialEvent(id)
+        officialEvents = api.officialEvents().events
+    }
+
+    fun announce(id: String, body: String, done: () -> Unit) = work {
+        api.announce(id, body.trim())
+        event = api.officialEvent(id)
+        done()
+    }
+
+    fun cancelEvent(id: String) = work {
+        api.cancelOfficialEvent(id)
+        event = api.officialEvent(id)
+        officialEvents = api.officialEvents().events
+    }
+
+    // The profile on screen follows what is done to its person.
+    private suspend fun reopen(id: String) { if (profile?.id == id) profile = api.user(id) }
 
     // ── images: bytes cached by id and version, decoded once into Compose state ──
     private val images = mutableStateMapOf<String, ImageBitmap>()
@@ -241,6 +290,18 @@ class FriendsModel(
         done()
     }
 
+    fun deleteGroup(id: String, done: () -> Unit) = work {
+        api.deleteGroup(id)
+        groups = api.groups().groups
+        done()
+    }
+
+    fun saveCar(c: Car, done: () -> Unit) = work {
+        account.saveCar(c)
+        car = c
+        done()
+    }
+
     // 形式は beacon:checkin:<eventId>:<code>
     fun checkinFlow(text: String, eventId: String, here: Pair<Double, Double>?, done: (Badge) -> Unit) = work {
         val parts = text.split(":")
@@ -291,17 +352,29 @@ class FriendsModel(
 
     fun follow(officialId: String, on: Boolean) = work {
         api.follow(officialId, on)
-        if (profile?.id == officialId) profile = api.user(officialId)
+        found = found.map { if (it.id == officialId) it.copy(following = on) else it }
+        officials = officials.map { if (it.id == officialId) it.copy(following = on) else it }
+        officialEvents = api.officialEvents().events
+        reopen(officialId)
     }
 
     fun mute(userId: String, on: Boolean) = work {
         api.mute(userId, false, on)
         friends = api.friends().friends
+        reopen(userId)
+    }
+
+    /** 通報の下書きを理由と補足を付けて送る。 */
+    fun report(reason: ReportCreate.Reason, note: String?, done: () -> Unit) = work {
+        val d = reportDraft ?: return@work
+        api.report(d.first.copy(reason = reason, note = note))
+        done()
     }
 
     fun block(id: String) = work {
         api.block(id)
         friends = api.friends().friends
+        blocks = api.blocks()
     }
 
     fun unblock(id: String) = work {
@@ -340,6 +413,7 @@ class FriendsModel(
         suggestions = suggestions.filter { it.id != userId }
         requests = api.friendRequests()
         if (now == FoundUser.Relation.FRIEND) friends = api.friends().friends
+        reopen(userId)
     }
 
     /** 届いた申請に答える */
@@ -349,12 +423,21 @@ class FriendsModel(
         found = found.map { if (it.id == userId) it.copy(relation = now) else it }
         requests = api.friendRequests()
         if (accept) friends = api.friends().friends
+        reopen(userId)
     }
 
     /** 出した申請を取り消す */
     fun withdraw(userId: String) = work {
         api.deleteFriend(userId)
         requests = api.friendRequests()
+        reopen(userId)
+    }
+
+    /** 友達をやめる */
+    fun unfriend(userId: String) = work {
+        api.deleteFriend(userId)
+        friends = api.friends().friends
+        reopen(userId)
     }
 
     fun saveSettings(p: SettingsPatch) = work {
