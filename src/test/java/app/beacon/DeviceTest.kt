@@ -141,6 +141,7 @@ class DeviceTest {
 
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION)
         rule.runOnUiThread { rule.activity.nav.go(Screen.Detail(id)) }
+        until { shown("迎えに出発") }
         rule.onNodeWithText("迎えに出発").performClick()
         until { r.detail?.status == Recruitment.Status.ACTIVE }
         val svc = Robolectric.buildService(ShareService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
