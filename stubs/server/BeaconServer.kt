@@ -115,6 +115,8 @@ class Store {
     val recs = linkedMapOf<String, Rec>(); val dms = linkedMapOf<String, DmRoom>(); val gcs = linkedMapOf<String, Gc>()
     val events = linkedMapOf<String, Ev>(); val posts = linkedMapOf<String, Post>(); val anns = mutableListOf<Announcement>()
     val reports = linkedMapOf<String, Rep>()
+    /** Accounts let in; those signing up beyond it wait in [waiting] until [admit]. */
+    var seats = Int.MAX_VALUE; val waiting = mutableListOf<String>()
     val appVersion = 1
     val apk: ByteArray by lazy { apkBytes(appVersion) }
 
@@ -122,7 +124,7 @@ class Store {
     fun session(call: ApplicationCall) = call.request.headers["Authorization"]?.removePrefix("Bearer ")?.let { sessions[it] }
         ?.also { s -> s.device?.let { devs[it]?.seen = now() } }
     fun login(u: User, stage: Stage): SessionResult {
-        val st = if (u.susp.status == Suspension.Status.SUSPENDED || u.susp.status == Suspension.Status.APPEALED) SUSPENDED else stage
+        val st = if (u.susp.status == Suspension.Status.SUSPENDED || u.susp.status == Suspension.Status.APPEALED) SUSPENDED else if (stage == FULL) full(u) else stage
         return Session(rnd(32), u.id, st).also { sessions[it.token] = it }.let { SessionResult(it.token, st) }
     }
     /** Five failures within five minutes lock the key out for the rest of that window. */
@@ -131,6 +133,9 @@ class Store {
         if (l.size >= 5) fail("rate_limited", 429)
         if (!ok) { l += now(); fail(code, status) }
     }
+    fun full(u: User) = if (u.id in waiting) WAITLISTED else FULL
+    /** Lets [uid] in from the waitlist: their sessions pass to the full stage. */
+    fun admit(uid: String) { waiting -= uid; sessions.values.filter { it.uid == uid && it.stage == WAITLISTED }.forEach { it.stage = FULL }; notify(uid, "released") }
     fun avail(u: User) = u.avail?.takeIf { it.status != null && (it.until ?: 0) > now() }
         ?.let { Availability(Availability.Status.valueOf(it.status!!.name), it.until!!) }
     fun sum(u: User) = UserSummary(u.id, u.handle, u.name, u.avatarV, avail(u))
@@ -215,7 +220,7 @@ fun Route.auth(s: Store) {
         val u = User(nid(), r.handle, r.displayName)
         r.password?.let { u.pw = hash(it) }; ident?.let { u.ids += it; s.signups.remove(r.signupToken) }
         inv?.let { it.usedBy = SignupInviteUsedBy(u.id, u.name, now()); u.inviter = s.users[it.owner]?.name }
-        s.users[u.id] = u
+        s.users[u.id] = u; if (s.users.size - s.waiting.size > s.seats) s.waiting += u.id
         j(s.login(u, TOTP_SETUP))
     }
     h(POST, "/auth/password", s) {
@@ -234,22 +239,22 @@ fun Route.auth(s: Store) {
         val u = who; val code = body<CodeRequest>().code
         if (sess.stage == TOTP) {
             s.guard("totp:" + u.id, totpOk(u, u.totp!!, code), "invalid_code")
-            sess.stage = FULL; return@h j(StageResult(FULL))
+            sess.stage = s.full(u); return@h j(StageResult(sess.stage))
         }
         if (sess.stage != TOTP_SETUP && sess.stage != FULL) na()
         val sec = u.totpNew ?: fail("invalid_code")
         s.guard("totp:" + u.id, totpOk(u, sec, code), "invalid_code")
         u.totp = sec; u.totpNew = null; u.recovery = MutableList(8) { code8() }
-        sess.stage = FULL
-        j(StageResult(FULL, u.recovery.filterNotNull()))
+        sess.stage = s.full(u)
+        j(StageResult(sess.stage, u.recovery.filterNotNull()))
     }
-    h(POST, "/auth/totp/skip", s) { if (sess.stage != TOTP_SETUP) na(); sess.stage = FULL; j(StageResult(FULL)) }
+    h(POST, "/auth/totp/skip", s) { if (sess.stage != TOTP_SETUP) na(); sess.stage = s.full(who); j(StageResult(sess.stage)) }
     h(POST, "/auth/recovery", s) {
         val u = who; if (sess.stage != TOTP) na()
         val i = u.recovery.indexOf(body<CodeRequest>().code.trim().lowercase())
         s.guard("totp:" + u.id, i >= 0, "invalid_code")
-        u.recovery[i] = null; sess.stage = FULL
-        j(StageResult(FULL, wrappedKey = u.backup.backups.find { it.slot == i }?.wrappedKey))
+        u.recovery[i] = null; sess.stage = s.full(u)
+        j(StageResult(sess.stage, wrappedKey = u.backup.backups.find { it.slot == i }?.wrappedKey))
     }
     h(POST, "/auth/passkey/register/options", s) {
         val u = me; val ch = rnd().also { s.challenges[it] = u.id }
@@ -323,11 +328,11 @@ fun Route.auth(s: Store) {
     h(GET, "/me/vehicle", s) { j(Vehicle(me.vehicle ?: nf())) }
     h(PUT, "/me/vehicle", s) { me.vehicle = body<Vehicle>().ciphertext; OK }
     h(DELETE, "/me/vehicle", s) { me.vehicle = null; OK }
-    h(GET, "/me/waitlist", s) { j(Waitlist(null, who.inviter)) }
+    h(GET, "/me/waitlist", s) { val u = who; j(Waitlist(s.waiting.indexOf(u.id).takeIf { it >= 0 }?.plus(1), u.inviter)) }
 
     fun Ctx.myDev() = s.devs[p("id")]?.takeIf { it.uid == me.id } ?: nf()
     h(POST, "/devices", s) {
-        val u = me; val r = body<DeviceRegisterRequest>()
+        val u = if (sess.stage == WAITLISTED) who else me; val r = body<DeviceRegisterRequest>()
         val first = u.accountKey == null
         if (first) u.accountKey = r.accountPublicKey
         val d = Dev(nid(), u.id, r).apply { approved = cert != null && u.accountKey != null && r.accountPublicKey in listOf(null, u.accountKey) }

@@ -109,7 +109,7 @@ fun Route.officials(s: Store) {
         val u = me
         j(BadgeList((if (u.isOfficial) listOf(Badge("official:" + u.id, Badge.Kind.OFFICIAL, "公式", "official", "#3B82F6")) else emptyList()) + u.badges))
     }
-    h(PUT, "/me/badges", s) { val u = me; val shown = body<BadgesPut>().shown; u.badges = u.badges.map { b -> b.copy(shownOrder = shown.indexOf(b.id).takeIf { it >= 0 }) }; OK }
+    h(PUT, "/me/badges", s) { val u = me; val shown = body<BadgesPut>().shown; u.badges = u.badges.map { b -> b.copy(shownOrder = (shown.indexOf(b.id) + 1).takeIf { it > 0 }) }; OK }
     h(GET, "/me/official", s) { j(OfficialStatus(me.official)) }
     h(POST, "/me/official", s) {
         val u = me; body<OfficialApply>()

@@ -134,7 +134,7 @@ fun Route.rooms(s: Store) {
     }
     h(GET, "/schedule", s) {
         val u = me
-        j(RecruitmentList(s.recs.values.filter { it.status in LIVE && (it.host == u.id || it.parts[u.id]?.my in IN) }
+        j(RecruitmentList(s.recs.values.filter { it.host == u.id || it.parts[u.id]?.my in IN }
             .sortedBy { it.c.startsAt ?: it.at }.map { s.view(it, u, dev) }))
     }
     h(POST, "/recruitments", s) {

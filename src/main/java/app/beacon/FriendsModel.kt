@@ -100,6 +100,8 @@ class FriendsModel(
         private set
     var upToDate by mutableStateOf(false)
         private set
+    var official by mutableStateOf(false)
+        private set
     var reportDraft by mutableStateOf<Pair<ReportCreate, String>?>(null)
     var busy by mutableStateOf(false)
         private set
@@ -127,6 +129,7 @@ class FriendsModel(
         quiet { friends = api.friends().friends }
         quiet { officialEvents = api.officialEvents().events }
         quiet { myState = api.availability().takeIf { it.status != null } }
+        quiet { official = api.myOfficial().status == OfficialStatus.Status.APPROVED }
     }
 
     fun loadGroups() = quiet { groups = api.groups().groups }

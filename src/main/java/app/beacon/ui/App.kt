@@ -20,6 +20,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.saveable.rememberSaveableStateHolder
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -74,7 +75,9 @@ fun App(m: Models, nav: Nav) {
         else -> if (login.recoveryCodes != null) RecoveryCodes(login) else {
             BackHandler(nav.stack.isNotEmpty()) { nav.back() }
             val top = nav.stack.lastOrNull()
-            if (top == null) Home(m, nav) else Destination(m, nav, top)
+            // Home keeps its tab while a screen is open over it.
+            val saved = rememberSaveableStateHolder()
+            if (top == null) saved.SaveableStateProvider("home") { Home(m, nav) } else Destination(m, nav, top)
             InAppBanner(nav::open)
         }
     }
@@ -116,7 +119,8 @@ private fun Home(m: Models, nav: Nav) {
                     BeaconMap(
                         r,
                         avatar = { f.avatar(it.id, it.avatar) },
-                        bottomPadding = inner,
+                        // Lifts the locate button and map marks above the near sheet's header.
+                        bottomPadding = PaddingValues(bottom = inner.calculateBottomPadding() + 56.dp + Space.s2),
                         officials = f.officialEvents,
                         openOfficial = { nav.go(Screen.OfficialEvent(it)) },
                         create = { lat, lng -> r.newDraftAt(lat, lng); nav.go(Screen.Create) },
@@ -151,8 +155,8 @@ private fun Destination(m: Models, nav: Nav, s: Screen) {
             is Screen.PickPlace -> PickPlaceScreen(r, nav, s.dest)
             is Screen.Invite -> InviteScreen(r, f, nav, s.userId)
             is Screen.InviteFriends -> InviteFriendsScreen(r, f, nav, s.recId)
-            Screen.ProfileEdit -> ProfileEditScreen(f, nav)
-            Screen.Settings -> SettingsScreen(nav)
+            Screen.ProfileEdit -> if (f.official) OfficialProfileEditScreen(f, nav) else ProfileEditScreen(f, nav)
+            Screen.Settings -> SettingsScreen(nav, f.official)
             is Screen.SettingsDetail -> SettingsDetailScreen(m.login, nav, s.kind)
             Screen.Badges -> BadgesScreen(f, nav)
             Screen.Invites -> InvitesScreen(f, nav)

@@ -49,7 +49,7 @@ internal fun AudienceFriendItemContent(friend: Friend, draft: Draft, model: Recr
             friend.displayName,
             64.dp,
             onClick = remember(model, friend) { ToggleUserAction(model, friend) },
-            leading = AudienceAvatar(friend, friendsModel),
+            leading = { AudienceAvatar(friend, friendsModel)() },
             trailing = { CheckMark(on) },
         )
 }

@@ -25,7 +25,7 @@ internal fun GroupChatInfoItemContent(
     val title = user.displayName
     // Keyed on nav and user, so the click action is rebuilt only when either changes.
     val onClick = remember(nav, user) { GroupChatInfoProfile(nav, user) }
-    val leadingContent = GroupChatInfoAvatar(user, friends)
+    val leadingContent: @Composable () -> Unit = { GroupChatInfoAvatar(user, friends)() }
     val trailingContent: @Composable RowScope.() -> Unit = {
         // Only the group owner may remove other members
         if (group.ownerId == me && user.id != me) {

@@ -1311,7 +1311,7 @@ fun InviteFriendsScreen(model: RecruitModel, friendsModel: FriendsModel, nav: Na
       // changes.
       items(candidates.size, key = { candidates[it].id }) { i ->
         val f = candidates[i]
-        ListRow(f.displayName, 64.dp, leading = InviteAvatar(f, friendsModel)) {
+        ListRow(f.displayName, 64.dp, leading = { InviteAvatar(f, friendsModel)() }) {
           // A new instance of any of the four captured values invalidates the stored action, so
           // a click never runs with stale data.
           RoundButton(BeaconIcons.addFriend, "\u8a98\u3046", 2, remember(model, r, f, nav) { InviteAction(model, r, f, nav) })

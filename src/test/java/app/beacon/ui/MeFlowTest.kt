@@ -1,0 +1,199 @@
+package app.beacon.ui
+
+import android.content.ClipboardManager
+import android.content.Intent
+import android.provider.MediaStore
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.lifecycle.Lifecycle
+import app.beacon.core.api.models.AvailabilityValue
+import app.beacon.core.api.models.Badge
+import app.beacon.core.api.models.OfficialApply
+import beacon.server.Passkey
+import beacon.server.base32
+import beacon.server.totp
+import com.google.firebase.FirebaseApp
+import com.google.firebase.FirebaseOptions
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The Me sheet and what it leads to (profile, badges, invites, settings, second step, passkeys, QR); safety, group chats, welcome, waitlist. */
+@RunWith(RobolectricTestRunner::class)
+class MeFlowTest : Screens() {
+    private fun user(id: String) = store.users[id]!!
+    private fun now() = System.currentTimeMillis() / 1000
+    private fun me(menu: String) { click("自分"); click(menu) }
+    private fun shared() = shadowOf(rule.activity).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getStringExtra(Intent.EXTRA_TEXT)
+
+    @Test fun meSheetSetsStatusAndUntil() {
+        val me = signUp()
+        click("自分"); click("ひま")
+        wait { user(me).avail?.status == AvailabilityValue.Status.FREE }
+        click("1時間"); wait { user(me).avail!!.until!! in now() + 3500..now() + 3700 }
+        click("時刻を選ぶ"); click("OK"); wait { user(me).avail!!.until!! % 3600 == 0L }
+        click("ひま"); wait { user(me).avail?.status == null }
+    }
+
+    @Test fun profileEditRejectsABadHandleThenSavesPhotosAndBadges() {
+        val me = signUp()
+        user(me).badges = listOf("早起き", "幹事", "常連", "旅人").map { Badge(it, Badge.Kind.SPECIAL, it, "star", "blue") }
+        me("プロフィールを編集")
+        click("称号")
+        for (b in listOf("早起き", "幹事", "常連", "旅人")) clickIn(b, SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Checkbox))
+        wait("3 / 3"); click("保存"); wait { nav.stack.last() == Screen.ProfileEdit }; wait("3 / 3")
+        assertEquals(listOf(1, 2, 3, null), user(me).badges.map { it.shownOrder })
+        click("写真を変える")
+        assertEquals(MediaStore.ACTION_PICK_IMAGES, shadowOf(rule.activity).nextStartedActivityForResult.intent.action)
+        user(me).img["banner"] = ByteArray(1) to "v1"; onUi { m.friends.refresh() }; wait { m.friends.me?.banner != null }
+        click("バナーを変える"); click("バナーを消す"); wait { user(me).bannerV == null && !m.friends.busy }
+        rule.onNodeWithContentDescription("@ID").performTextClearance()
+        type("@ID", "a-b"); rule.onNode(hasText("保存") and hasClickAction()).assertIsNotEnabled()
+        rule.onNodeWithContentDescription("@ID").performTextClearance()
+        type("@ID", "haruka_2"); rule.onNodeWithContentDescription("表示名").performTextClearance(); type("表示名", "はるかさん"); type("ひとこと", "よろしく")
+        click("保存"); wait("地図")
+        assertEquals(listOf("haruka_2", "はるかさん", "よろしく"), user(me).let { listOf(it.handle, it.name, it.bio) })
+    }
+
+    @Test fun officialEditsItsBioAndPostsAndReadsAnotherOfficial() {
+        val me = signUp()
+        val o = Other("公式さん")
+        runBlocking {
+            for (a in listOf(api, o.api)) a.applyOfficial(OfficialApply("org", "bio", "https://o.example", "o@o.example"))
+            o.api.createOfficialPost("営業時間のお知らせ", null); api.follow(o.id, true)
+        }
+        onUi { m.friends.refresh() }; wait { m.friends.official }
+        me("設定"); click("プロフィール")
+        rule.onNode(hasText("保存") and hasClickAction()).assertIsNotEnabled()
+        type("ひとこと", "公式です"); click("保存"); wait { nav.stack.last() == Screen.Settings }
+        assertEquals("公式です", user(me).bio)
+        onUi { nav.go(Screen.OfficialPosts(me)) }
+        type("メッセージ", "開店しました"); click("送信"); wait { store.posts.values.any { it.body == "開店しました" } && !m.officialPost.busy }
+        click("写真"); pickPhoto(); click("写真を外す"); wait("写真 1枚", gone = true)
+        rule.onNode(hasText("開店しました")).performTouchInput { longClick() }
+        confirm("消す"); wait { store.posts.values.none { it.body == "開店しました" } }
+        onUi { nav.go(Screen.OfficialPosts(o.id)) }; wait("営業時間のお知らせ"); wait("公式さん")
+        click("プロフィール"); assertEquals(Screen.Profile(o.id), nav.stack.last())
+    }
+
+    @Test fun invitesAreIssuedUpToTheLimitSharedAndRevoked() {
+        val me = signUp()
+        me("招待")
+        repeat(3) { click("招待を発行"); wait { !m.friends.busy } }
+        assertTrue(shared()!!.startsWith("https://qr-invite.example/s/"))
+        rule.onNode(hasText("招待を発行") and hasClickAction()).assertIsNotEnabled()
+        rule.onAllNodes(named("取り消し") and hasClickAction()).onFirst().performClick()
+        wait { store.signupInvites.values.count { it.owner == me } == 2 && !m.friends.busy }
+        rule.onNode(hasText("招待を発行") and hasClickAction()).assertIsEnabled()
+        shadowOf(rule.activity).clearNextStartedActivities()
+        rule.onAllNodes(named("共有") and hasClickAction()).onFirst().performClick()
+        assertTrue(shared()!!.contains(store.signupInvites.values.first { it.owner == me }.code))
+    }
+
+    @Test fun settingsRevokeADeviceSwitchNoticesAndPrivacyUnblockAndAbout() {
+        val me = signUp()
+        val h = user(me).handle
+        val tablet = device("タブレット")
+        val b = Other("ばんり")
+        runBlocking { tablet.login(h, "pw-$h-long"); api.block(b.id) }
+        me("設定"); click("端末"); click("失効する"); wait { store.devs.values.none { it.uid == me && it.r.deviceName == "タブレット" } }
+        click("戻る"); click("通知"); click("集まりの募集"); wait { user(me).settings["notifyGathering"].toString() == "false" && !m.friends.busy }
+        click("通知を止める"); wait("22:00")
+        click("戻る"); click("プライバシー"); click("おすすめに表示")
+        wait { user(me).settings["suggestable"].toString() == "false" }
+        click("戻る"); click("ブロック"); click("解除"); wait { user(me).blocks.isEmpty() }
+        click("戻る"); click("このアプリについて"); click("Signal Foundation への寄付")
+        assertEquals("https://signal.org/donate/", shadowOf(rule.activity).nextStartedActivity.dataString)
+    }
+
+    @Test fun totpSetupRejectsAWrongCodeThenEnables() {
+        val me = signUp()
+        me("設定"); click("アカウント"); click("認証アプリ")
+        wait { user(me).totpNew?.let { has(base32(it).chunked(4).joinToString(" ")) } == true }
+        val good = totp(user(me).totpNew!!, now() / 30)
+        type("確認コード", ((good.toInt() + 1) % 1_000_000).toString().padStart(6, '0')); click("確認"); wait("コードが違います")
+        rule.onNodeWithContentDescription("確認コード").performTextClearance()
+        type("確認コード", good); click("確認"); wait("登録済み")
+        assertNotNull(user(me).totp)
+    }
+
+    @Test fun passkeysAreListedAndRemoved() {
+        val me = signUp()
+        store.passkeys["pk-1"] = Passkey("pk-1", me, now(), "Pixel 9")
+        me("設定"); click("アカウント"); click("パスキー"); wait("Pixel 9")
+        click("消す"); confirm("消す"); wait("Pixel 9", gone = true)
+        assertFalse(store.passkeys.containsKey("pk-1"))
+    }
+
+    @Test fun myQrIsSharedCopiedAndSaved() {
+        val me = signUp()
+        me("QRコード"); wait("QRコード")
+        val url = store.invites.entries.single { it.value.first == me }.let { "https://qr-invite.example/i/${it.key}" }
+        click("共有"); assertEquals(url, shared())
+        click("リンク"); rule.waitForIdle()
+        assertEquals(url, rule.activity.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text)
+        click("保存"); rule.waitForIdle()
+        assertTrue(shadowOf(rule.activity.contentResolver).insertStatements.any {
+            it.contentValues.getAsString(MediaStore.Images.Media.DISPLAY_NAME) == "beacon-qr.png"
+        })
+        click("スキャン"); wait("カメラを許可")
+    }
+
+    @Test fun safetyNumbersAreMarkedVerified() {
+        val me = signUp()
+        val b = Other("ばんり").befriend(me)
+        onUi { nav.go(Screen.Safety(b.id)) }
+        wait("未確認"); click("確認完了"); wait("確認済み")
+        click("QRで確認"); assertEquals(Screen.Qr(true), nav.stack.last())
+    }
+
+    @Test fun groupChatIsCreatedGrownTrimmedAndLeft() {
+        val me = signUp()
+        val b = Other("ばんり").befriend(me); val c = Other("ちなつ").befriend(me)
+        onUi { nav.go(Screen.GroupChatCreate) }
+        rule.onNode(hasText("保存") and hasClickAction()).assertIsNotEnabled()
+        type("名前", "旅行"); click("ばんり"); click("保存"); wait { nav.stack.last() is Screen.GroupChat }; wait("旅行")
+        val g = store.gcs.values.single { me in it.members }
+        type("メッセージ", "こんにちは"); click("送信"); wait { g.msgs.isNotEmpty() }
+        click("メンバー"); wait("メンバー 2"); click("追加"); click("ちなつ"); wait("メンバー 3")
+        assertEquals(listOf(me, b.id, c.id), g.members.toList())
+        clickIn("ちなつ", "外す"); confirm("外す"); wait("メンバー 2")
+        click("抜ける"); confirm("抜ける"); wait("地図")
+        assertEquals(listOf(b.id), g.members.toList())
+    }
+
+    @Test fun welcomeTourTurnsItsPagesAndTheWaitlistLetsIn() {
+        wait("気軽に集まろう。")
+        rule.mainClock.advanceTimeBy(6_000)
+        wait("ひまな友達から\n先に届く")
+        runCatching { FirebaseApp.initializeApp(rule.activity, FirebaseOptions.Builder().setApplicationId("1:1:android:1").setProjectId("beacon").setApiKey("stand-in").build()) }
+        store.seats = store.users.size - store.waiting.size
+        try {
+            val me = signUp(until = "登録待ち")
+            wait("番目")
+            store.admit(me)
+            rule.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
+            rule.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+            click("開始"); wait("地図")
+            assertFalse(me in store.waiting)
+        } finally { store.seats = Int.MAX_VALUE }
+    }
+}
