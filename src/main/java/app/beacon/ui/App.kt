@@ -141,7 +141,8 @@ private fun Home(m: Models, nav: Nav, current: MutableState<Tab>) {
                     BeaconMap(
                         r,
                         avatar = { f.avatar(it.id, it.avatar) },
-                        bottomPadding = inner,
+                        // Lifts the locate button and map marks above the near sheet's header.
+                        bottomPadding = PaddingValues(bottom = inner.calculateBottomPadding() + 56.dp + Space.s2),
                         officials = f.officialEvents,
                         openOfficial = { nav.go(Screen.OfficialEvent(it)) },
                         create = { lat, lng -> r.newDraftAt(lat, lng); nav.go(Screen.Create) },
@@ -176,8 +177,8 @@ private fun Destination(m: Models, nav: Nav, s: Screen) {
             is Screen.PickPlace -> PickPlaceScreen(r, nav, s.dest)
             is Screen.Invite -> InviteScreen(r, f, nav, s.userId)
             is Screen.InviteFriends -> InviteFriendsScreen(r, f, nav, s.recId)
-            Screen.ProfileEdit -> ProfileEditScreen(f, nav)
-            Screen.Settings -> SettingsScreen(nav)
+            Screen.ProfileEdit -> if (f.official) OfficialProfileEditScreen(f, nav) else ProfileEditScreen(f, nav)
+            Screen.Settings -> SettingsScreen(nav, f.official)
             is Screen.SettingsDetail -> SettingsDetailScreen(m.login, nav, s.kind)
             Screen.Badges -> BadgesScreen(f, nav)
             Screen.Invites -> InvitesScreen(f, nav)
