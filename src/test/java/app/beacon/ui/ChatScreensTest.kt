@@ -151,6 +151,7 @@ class ChatScreensTest {
         rb.send("よろしく")
         until { shows("よろしく") }
         rule.onNodeWithText("よろしく").performTouchInput { longClick() }
+        until { shows("次へ") }
         rule.onNodeWithText("次へ").performClick()
         until { shows("通報の理由") }
         rule.onNodeWithText("スパム・宣伝").performClick()
