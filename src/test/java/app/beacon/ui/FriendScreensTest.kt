@@ -112,6 +112,8 @@ class FriendScreensTest {
         rule.onNodeWithContentDescription("名前").performTextReplacement("海の会")
         see("保存", click = true)
         see("海の会")
+        // The field shows the new name at once; the save reaches the server a moment later.
+        rule.waitUntil(10_000) { runBlocking { Shared.account(TestNet.app).api.groups().groups.single().name } == "海の会" }
         val g = runBlocking { Shared.account(TestNet.app).api.groups().groups.single() }
         assertEquals("海の会" to setOf(b, c), g.name to g.memberIds.toSet())
     }
