@@ -24,8 +24,6 @@ import app.beacon.core.api.models.OfficialApply
 import beacon.server.Passkey
 import beacon.server.base32
 import beacon.server.totp
-import com.google.firebase.FirebaseApp
-import com.google.firebase.FirebaseOptions
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -47,10 +45,10 @@ class MeFlowTest : Screens() {
     @Test fun meSheetSetsStatusAndUntil() {
         val me = signUp()
         click("自分"); click("ひま")
-        wait { user(me).avail?.status == AvailabilityValue.Status.FREE }
-        click("1時間"); wait { user(me).avail!!.until!! in now() + 3500..now() + 3700 }
-        click("時刻を選ぶ"); click("OK"); wait { user(me).avail!!.until!! % 3600 == 0L }
-        click("ひま"); wait { user(me).avail?.status == null }
+        settled { user(me).avail?.status == AvailabilityValue.Status.FREE }
+        click("1時間"); settled { user(me).avail!!.until!! in now() + 3500..now() + 3700 }
+        click("時刻を選ぶ"); click("OK"); settled { user(me).avail!!.until!! % 3600 == 0L }
+        click("ひま"); settled { user(me).avail?.status == null }
     }
 
     @Test fun profileEditRejectsABadHandleThenSavesPhotosAndBadges() {
@@ -64,7 +62,7 @@ class MeFlowTest : Screens() {
         click("写真を変える")
         assertEquals(MediaStore.ACTION_PICK_IMAGES, shadowOf(rule.activity).nextStartedActivityForResult.intent.action)
         user(me).img["banner"] = ByteArray(1) to "v1"; onUi { m.friends.refresh() }; wait { m.friends.me?.banner != null }
-        click("バナーを変える"); click("バナーを消す"); wait { user(me).bannerV == null && !m.friends.busy }
+        click("バナーを変える"); click("バナーを消す"); settled { user(me).bannerV == null }
         rule.onNodeWithContentDescription("@ID").performTextClearance()
         type("@ID", "a-b"); rule.onNode(hasText("保存") and hasClickAction()).assertIsNotEnabled()
         rule.onNodeWithContentDescription("@ID").performTextClearance()
@@ -89,7 +87,7 @@ class MeFlowTest : Screens() {
         type("メッセージ", "開店しました"); click("送信"); wait { store.posts.values.any { it.body == "開店しました" } && !m.officialPost.busy }
         click("写真"); pickPhoto(); click("写真を外す"); wait("写真 1枚", gone = true)
         rule.onNode(hasText("開店しました")).performTouchInput { longClick() }
-        confirm("消す"); wait { store.posts.values.none { it.body == "開店しました" } }
+        confirm("消す"); wait { store.posts.values.none { it.body == "開店しました" } && !m.officialPost.busy }
         onUi { nav.go(Screen.OfficialPosts(o.id)) }; wait("営業時間のお知らせ"); wait("公式さん")
         click("プロフィール"); assertEquals(Screen.Profile(o.id), nav.stack.last())
     }
@@ -97,11 +95,11 @@ class MeFlowTest : Screens() {
     @Test fun invitesAreIssuedUpToTheLimitSharedAndRevoked() {
         val me = signUp()
         me("招待")
-        repeat(3) { click("招待を発行"); wait { !m.friends.busy } }
+        repeat(3) { click("招待を発行"); settled { true } }
         assertTrue(shared()!!.startsWith("https://qr-invite.example/s/"))
         rule.onNode(hasText("招待を発行") and hasClickAction()).assertIsNotEnabled()
         rule.onAllNodes(named("取り消し") and hasClickAction()).onFirst().performClick()
-        wait { store.signupInvites.values.count { it.owner == me } == 2 && !m.friends.busy }
+        settled { store.signupInvites.values.count { it.owner == me } == 2 }
         rule.onNode(hasText("招待を発行") and hasClickAction()).assertIsEnabled()
         shadowOf(rule.activity).clearNextStartedActivities()
         rule.onAllNodes(named("共有") and hasClickAction()).onFirst().performClick()
@@ -113,13 +111,13 @@ class MeFlowTest : Screens() {
         val h = user(me).handle
         val tablet = device("タブレット")
         val b = Other("ばんり")
-        runBlocking { tablet.login(h, "pw-$h-long"); api.block(b.id) }
-        me("設定"); click("端末"); click("失効する"); wait { store.devs.values.none { it.uid == me && it.r.deviceName == "タブレット" } }
-        click("戻る"); click("通知"); click("集まりの募集"); wait { user(me).settings["notifyGathering"].toString() == "false" && !m.friends.busy }
+        runBlocking { tablet.login(h, "pass-$h"); api.block(b.id) }
+        me("設定"); click("端末"); click("失効する"); settled { store.devs.values.none { it.uid == me && it.r.deviceName == "タブレット" } }
+        click("戻る"); click("通知"); click("集まりの募集"); settled { user(me).settings["notifyGathering"].toString() == "false" }
         click("通知を止める"); wait("22:00")
         click("戻る"); click("プライバシー"); click("おすすめに表示")
-        wait { user(me).settings["suggestable"].toString() == "false" }
-        click("戻る"); click("ブロック"); click("解除"); wait { user(me).blocks.isEmpty() }
+        settled { user(me).settings["suggestable"].toString() == "false" }
+        click("戻る"); click("ブロック"); click("解除"); settled { user(me).blocks.isEmpty() }
         click("戻る"); click("このアプリについて"); click("Signal Foundation への寄付")
         assertEquals("https://signal.org/donate/", shadowOf(rule.activity).nextStartedActivity.dataString)
     }
@@ -184,11 +182,12 @@ class MeFlowTest : Screens() {
         wait("気軽に集まろう。")
         rule.mainClock.advanceTimeBy(6_000)
         wait("ひまな友達から\n先に届く")
-        runCatching { FirebaseApp.initializeApp(rule.activity, FirebaseOptions.Builder().setApplicationId("1:1:android:1").setProjectId("beacon").setApiKey("stand-in").build()) }
         store.seats = store.users.size - store.waiting.size
         try {
-            val me = signUp(until = "登録待ち")
-            wait("番目")
+            val h = handle()
+            click("はじめる"); type("ID", h); type("名前", h); type("パスワード", "pw-$h-long")
+            click("アカウントを作る"); wait("キーをコピー"); click("あとで"); wait("登録待ち"); wait("番目")
+            val me = store.byHandle(h)!!.id
             store.admit(me)
             rule.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
             rule.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)

@@ -2,7 +2,8 @@ package app.beacon.ui
 
 import android.Manifest
 import android.content.Intent
-import android.content.pm.PackageManager
+import android.location.Location
+import android.location.LocationManager
 import android.os.SystemClock
 import android.provider.CalendarContract
 import android.view.MotionEvent
@@ -31,7 +32,6 @@ import com.mapbox.maps.MapView
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -80,11 +80,12 @@ class RecruitFlowTest : Screens() {
         click("戻る"); wait("地図")
         click(pin)
         wait { nav.stack.lastOrNull() == Screen.Detail(rec.id) }
-        back(); wait("現在地")
-        val asked = shadowOf(rule.activity).lastRequestedPermission
-        onUi { rule.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(2) { PackageManager.PERMISSION_DENIED }) }
-        click("現在地"); rule.waitForIdle()
-        assertNotSame("here ${m.recruit.here} ${asked.requestedPermissions.toList()}", asked, shadowOf(rule.activity).lastRequestedPermission)
+        back()
+        shadowOf(rule.activity.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        shadowOf(rule.activity.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 35.70; longitude = 139.70; time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        })
+        click("現在地"); wait { store.users[me]!!.loc?.lat == 35.70 }
     }
 
     @Test fun hostApprovesRejectsRemovesAndWithdrawsFromTheSchedule() {
@@ -99,7 +100,7 @@ class RecruitFlowTest : Screens() {
         clickIn("ばんり", "外す"); wait("0 / 4")
         assertEquals(My.REJECTED, rec(id).parts[b.id]!!.my)
         assertEquals(My.REJECTED, rec(id).parts[c.id]!!.my)
-        click("取り下げ"); wait { rec(id).status == Status.CANCELLED && !m.recruit.busy }
+        click("取り下げ"); settled { rec(id).status == Status.CANCELLED }
         click("戻る"); click("過去の募集"); wait("カラオケ")
     }
 
@@ -148,7 +149,7 @@ class RecruitFlowTest : Screens() {
         val cal = shadowOf(rule.activity).nextStartedActivity
         assertEquals(Intent.ACTION_INSERT, cal.action); assertEquals("映画", cal.getStringExtra(CalendarContract.Events.TITLE))
         onUi { nav.go(Screen.Invite(c.id)) }
-        clickIn("映画", "誘う"); wait { rec(id).invitedBy[c.id] == me }
+        clickIn("映画", "誘う"); settled { rec(id).invitedBy[c.id] == me }
         onUi { nav.go(Screen.Invite(c.id)) }
         click("ちなつだけに募集"); click("選んだ人 1")
         click("グループ"); click("家族"); click("選んだ人"); click("ばんり"); wait("選んだ人 2")

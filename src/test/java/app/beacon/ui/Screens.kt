@@ -2,8 +2,6 @@ package app.beacon.ui
 
 import android.app.Activity
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Color
 import android.net.Uri
 import android.content.ContextWrapper
 import androidx.compose.ui.semantics.SemanticsActions
@@ -22,6 +20,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import app.beacon.Host
+import app.beacon.signUp
 import app.beacon.Draft
 import app.beacon.MainActivity
 import app.beacon.RecruitModel
@@ -32,7 +31,6 @@ import app.beacon.core.SecureStore
 import app.beacon.core.api.models.RecruitmentCreate
 import app.beacon.core.api.models.FriendRequest
 import app.beacon.core.api.models.RegisterRequest
-import java.io.File
 import java.util.UUID
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.runBlocking
@@ -61,6 +59,8 @@ abstract class Screens {
         throw AssertionError("stack: ${nav.stack.toList()} errors: ${m.recruit.error} ${m.friends.error}\nscreen: " + all.flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { t -> t.text } +
             it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }.joinToString(" | "), e)
     }
+    /** Waits for [ok] and for the models to be idle again (a tap while they are busy is dropped). */
+    fun settled(ok: () -> Boolean) = wait { ok() && !m.friends.busy && !m.recruit.busy }
     fun click(text: String) = click(named(text) and hasClickAction())
     fun click(m: SemanticsMatcher): SemanticsNodeInteraction {
         wait { rule.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
@@ -76,26 +76,18 @@ abstract class Screens {
     /** Confirms the open dialog with its [text] button. */
     fun confirm(text: String) = click(hasText(text) and hasClickAction() and hasAnyAncestor(isDialog()))
 
-    /** Answers the photo picker the app just opened with a 300×200 picture. */
+    /** Answers the photo picker the app just opened with a picture. */
     fun pickPhoto() {
-        val f = File(rule.activity.cacheDir, "photo.png")
-        f.outputStream().use { Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
         wait { shadowOf(rule.activity).peekNextStartedActivityForResult() != null }
         val asked = shadowOf(rule.activity).nextStartedActivityForResult
-        onUi { shadowOf(rule.activity).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(f))) }
+        onUi { shadowOf(rule.activity).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://media/picker/0/1"))) }
     }
     fun back() { rule.waitForIdle(); onUi { rule.activity.onBackPressedDispatcher.onBackPressed() }; rule.waitForIdle() }
     fun type(field: String, value: String) { wait { has(field) }; rule.onNodeWithContentDescription(field).performTextInput(value) }
     fun onUi(block: () -> Unit) = rule.runOnUiThread(block)
 
-    /** Signs a new user up through the welcome and sign-up screens, skipping the second step; their server id. */
-    fun signUp(name: String = "はるか", until: String = "地図"): String {
-        val h = handle()
-        click("はじめる")
-        type("ID", h); type("名前", name); type("パスワード", "pw-$h-long")
-        click("アカウントを作る"); wait("キーをコピー"); click("あとで"); wait(until)
-        return store.byHandle(h)!!.id
-    }
+    /** Signs a new user up through the app's screens (AppTest's helper); their server id. */
+    fun signUp(): String = handle().let { rule.signUp(it); settled { true }; store.byHandle(it)!!.id }
 
     /** Another person with their own device keys, driven through core.Api. */
     inner class Other(val name: String) {
@@ -129,10 +121,10 @@ abstract class Screens {
                 place = Place("駅前", 35.681, 139.767), dest = Place("家", 35.7, 139.8).takeIf { ride }, capacity = capacity)
             r.create(emptyList()) {}
         }
-        wait { check(r.error == null) { r.error!! }; (store.recs.keys - before).isNotEmpty() }
+        wait { check(r.error == null) { r.error!! }; (store.recs.keys - before).isNotEmpty() && !r.busy }
         onUi { m.recruit.refresh() }
         return (store.recs.keys - before).single()
     }
 
-    private fun handle() = "t" + UUID.randomUUID().toString().replace("-", "").take(12)
+    fun handle() = "t" + UUID.randomUUID().toString().replace("-", "").take(12)
 }
