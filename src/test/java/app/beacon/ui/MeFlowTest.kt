@@ -59,9 +59,8 @@ class MeFlowTest : Screens() {
         for (b in listOf("早起き", "幹事", "常連", "旅人")) clickIn(b, SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Checkbox))
         wait("3 / 3"); click("保存"); wait { nav.stack.last() == Screen.ProfileEdit }; wait("3 / 3")
         assertEquals(listOf(1, 2, 3, null), user(me).badges.map { it.shownOrder })
-        click("写真を変える")
-        assertEquals(MediaStore.ACTION_PICK_IMAGES, shadowOf(rule.activity).nextStartedActivityForResult.intent.action)
-        user(me).img["banner"] = ByteArray(1) to "v1"; onUi { m.friends.refresh() }; wait { m.friends.me?.banner != null }
+        click("写真を変える"); pickPhoto(); click("完了"); settled { user(me).avatarV != null }
+        click("バナーを変える"); pickPhoto(); click("完了"); settled { user(me).bannerV != null }
         click("バナーを変える"); click("バナーを消す"); settled { user(me).bannerV == null }
         rule.onNodeWithContentDescription("@ID").performTextClearance()
         type("@ID", "a-b"); rule.onNode(hasText("保存") and hasClickAction()).assertIsNotEnabled()
@@ -84,8 +83,8 @@ class MeFlowTest : Screens() {
         type("ひとこと", "公式です"); click("保存"); wait { nav.stack.last() == Screen.Settings }
         assertEquals("公式です", user(me).bio)
         onUi { nav.go(Screen.OfficialPosts(me)) }
-        type("メッセージ", "開店しました"); click("送信"); wait { store.posts.values.any { it.body == "開店しました" } && !m.officialPost.busy }
-        click("写真"); pickPhoto(); click("写真を外す"); wait("写真 1枚", gone = true)
+        type("メッセージ", "開店しました"); click("写真"); pickPhoto(); click("送信")
+        wait { store.posts.values.any { it.body == "開店しました" && it.image != null } && !m.officialPost.busy }; wait("写真 1枚", gone = true)
         rule.onNode(hasText("開店しました")).performTouchInput { longClick() }
         confirm("消す"); wait { store.posts.values.none { it.body == "開店しました" } && !m.officialPost.busy }
         onUi { nav.go(Screen.OfficialPosts(o.id)) }; wait("営業時間のお知らせ"); wait("公式さん")

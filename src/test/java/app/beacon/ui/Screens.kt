@@ -31,7 +31,11 @@ import app.beacon.core.SecureStore
 import app.beacon.core.api.models.RecruitmentCreate
 import app.beacon.core.api.models.FriendRequest
 import app.beacon.core.api.models.RegisterRequest
+import java.awt.image.BufferedImage
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
 import java.util.UUID
+import javax.imageio.ImageIO
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
@@ -80,7 +84,10 @@ abstract class Screens {
     fun pickPhoto() {
         wait { shadowOf(rule.activity).peekNextStartedActivityForResult() != null }
         val asked = shadowOf(rule.activity).nextStartedActivityForResult
-        onUi { shadowOf(rule.activity).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://media/picker/0/1"))) }
+        val uri = Uri.parse("content://photos.test/1")
+        val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(90, 60, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
+        shadowOf(rule.activity.contentResolver).registerInputStreamSupplier(uri) { ByteArrayInputStream(png) }
+        onUi { shadowOf(rule.activity).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(uri)) }
     }
     fun back() { rule.waitForIdle(); onUi { rule.activity.onBackPressedDispatcher.onBackPressed() }; rule.waitForIdle() }
     fun type(field: String, value: String) { wait { has(field) }; rule.onNodeWithContentDescription(field).performTextInput(value) }
