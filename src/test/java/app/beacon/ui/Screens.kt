@@ -16,11 +16,11 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import app.beacon.Host
 import app.beacon.signUp
+import app.beacon.type
+import app.beacon.TestNet
 import app.beacon.Draft
 import app.beacon.MainActivity
 import app.beacon.RecruitModel
@@ -34,7 +34,6 @@ import app.beacon.core.api.models.RegisterRequest
 import java.awt.image.BufferedImage
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
-import java.util.UUID
 import javax.imageio.ImageIO
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.runBlocking
@@ -90,7 +89,7 @@ abstract class Screens {
         onUi { shadowOf(rule.activity).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(uri)) }
     }
     fun back() { rule.waitForIdle(); onUi { rule.activity.onBackPressedDispatcher.onBackPressed() }; rule.waitForIdle() }
-    fun type(field: String, value: String) { wait { has(field) }; rule.onNodeWithContentDescription(field).performTextInput(value) }
+    fun type(field: String, value: String) { wait { has(field) }; rule.type(field, value) }
     fun onUi(block: () -> Unit) = rule.runOnUiThread(block)
 
     /** Signs a new user up through the app's screens (AppTest's helper); their server id. */
@@ -133,5 +132,5 @@ abstract class Screens {
         return (store.recs.keys - before).single()
     }
 
-    fun handle() = "t" + UUID.randomUUID().toString().replace("-", "").take(12)
+    fun handle() = TestNet.handle("")
 }
