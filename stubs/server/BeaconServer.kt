@@ -330,7 +330,7 @@ fun Route.auth(s: Store) {
     h(DELETE, "/me/vehicle", s) { me.vehicle = null; OK }
     h(GET, "/me/waitlist", s) { val u = who; j(Waitlist(s.waiting.indexOf(u.id).takeIf { it >= 0 }?.plus(1), u.inviter)) }
 
-    fun Ctx.myDev() = s.devs[p("id")]?.takeIf { it.uid == me.id } ?: nf()
+    fun Ctx.myDev() = s.devs[p("id")]?.takeIf { it.uid == (if (sess.stage == WAITLISTED) who else me).id } ?: nf()
     h(POST, "/devices", s) {
         val u = if (sess.stage == WAITLISTED) who else me; val r = body<DeviceRegisterRequest>()
         val first = u.accountKey == null

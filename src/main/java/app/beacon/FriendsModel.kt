@@ -147,6 +147,8 @@ class FriendsModel(
         quiet { officialEvents = api.officialEvents().events }
         quiet { myState = api.availability().takeIf { it.status != null } }
         quiet { official = api.myOfficial().status == OfficialStatus.Status.APPROVED }
+        // A device approved since the last refresh takes the account key now.
+        quiet { account.pickUp() }
     }
 
     fun loadGroups() = quiet { groups = api.groups().groups }
@@ -392,6 +394,12 @@ class FriendsModel(
             settings = settings?.copy(suggestable = on)
         }
 
+    /** Certifies a device of mine that waits for approval. */
+    fun approve(id: String) = work {
+        account.approve(id)
+        loadDevices()
+    }
+
     fun revoke(id: String) = work {
         api.deleteDevice(id)
         devices = api.devices().devices
@@ -454,10 +462,11 @@ class FriendsModel(
         settings = api.settings()
     }
 
-    fun enableTotp(code: String, done: () -> Unit) = work {
-        account.totpVerify(code)
+    /** [done] gets the recovery codes the server issued, to be shown once. */
+    fun enableTotp(code: String, done: (List<String>?) -> Unit) = work {
+        val codes = account.totpVerify(code)
         me = api.me()
-        done()
+        done(codes)
     }
 
     /** 新しいパスキーを作って登録する（サーバーの作成オプションをそのまま渡す）。 */

@@ -69,10 +69,17 @@ class LoginModel(
     /** 新規作成。IDが使えるかを先に確かめる。OAuthから来たときはsignupTokenで作る */
     fun register(handle: String, displayName: String, password: String?, invite: String? = null) = go {
         if (!account.api.idAvailable(handle).available) {
-            error = errorText("handle_taken")
+            // The same rule as the profile edit: a handle that breaks it is not called taken.
+            error = errorText(if (handle.matches(Regex("^[A-Za-z0-9_]{3,20}$"))) "handle_taken" else "handle")
             return@go
         }
-        account.register(RegisterRequest(handle, displayName, password, signupToken, invite))
+        // The code as shown (ABCD-1234) or the shared link (…/s/<code>) both name the invite.
+        val code = invite?.substringAfterLast('/')?.replace("-", "")
+        if (code != null && !account.api.checkSignupInvite(code).valid) {
+            error = errorText("invalid_invite")
+            return@go
+        }
+        account.register(RegisterRequest(handle, displayName, password, signupToken, code))
         signupToken = null
     }
 
@@ -101,8 +108,7 @@ class LoginModel(
     /** 順番が来たら（positionがnull）先へ進む */
     fun waitlistDone() {
         if (waitlist == null || waitlist?.position != null) return
-        state = Stage.FULL
-        friends.refresh()
+        go { account.admitted() }
     }
 
     fun signOut() = go {

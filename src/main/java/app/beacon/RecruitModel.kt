@@ -370,6 +370,8 @@ class RecruitModel(
                 // first.
                 if (it == me) account.sealForMine(conversationKey) else sealForUser(conversationKey, it)
             }
+            // A device of mine approved since also gets the content key, so it reads the text.
+            if (me in missing) rec.contentKey?.let { account.openKey(it) }?.let { api.putKeys(rec.id, KeysPut(KeysPut.KeyType.CONTENT, 1, account.sealForMine(it))) }
             if (sealed.isNotEmpty()) {
                 api.putKeys(rec.id, KeysPut(KeysPut.KeyType.CONVERSATION, current.version, sealed))
                 true

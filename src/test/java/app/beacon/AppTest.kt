@@ -89,4 +89,17 @@ class AppTest {
         rule.see("地図")
         assertEquals(Stage.FULL, rule.activity.models.login.state)
     }
+
+    @Test fun backLeavesEachSignInPageForTheWelcomeAndItsErrorStaysBehind() {
+        val back = { rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() } }
+        rule.see("はじめる", click = true)
+        rule.type("ID", TestNet.handle("b")); rule.type("名前", "エー"); rule.type("パスワード", "short")
+        rule.see("アカウントを作る", click = true)
+        rule.see(errorText("password_too_short"))
+        back(); rule.see("はじめる")
+        rule.see("ログイン", click = true); rule.see("パスキーでログイン")
+        assertTrue(rule.onAllNodesWithText(errorText("password_too_short")).fetchSemanticsNodes().isEmpty())
+        back(); rule.see("はじめる")
+        assertEquals(null, rule.activity.models.login.entry)
+    }
 }

@@ -25,10 +25,12 @@ class LoginModelTest {
         assertEquals(Stage.FULL, login.state)
     }
 
-    @Test fun registerRefusesATakenHandle() = runBlocking {
+    @Test fun registerRefusesATakenHandleAndOneBreakingTheRule() = runBlocking {
         val h = handle("x"); user(h)
         val login = LoginModel(Account(SecureStore(TestNet.app), Shared.crypto, TestNet.base, "t"), this, TestNet.app)
         login.register(h, "X", TestNet.PW); settle()
         assertEquals("このIDは使われています" to null, login.error to login.state)
+        login.register("k-", "K", TestNet.PW); settle()
+        assertEquals(errorText("handle") to null, login.error to login.state)
     }
 }

@@ -104,6 +104,9 @@ class Account(
         restored = false
     }
 
+    /** Let in from the waitlist: the stage is stored as full, so a restart lands on home. */
+    suspend fun admitted() = enter(Stage.FULL)
+
     /** Certifies another device of this account and seals the account key to it. */
     suspend fun approve(deviceId: String) {
         val sk = accountSecret() ?: throw IllegalStateException("no account key")
@@ -182,10 +185,10 @@ class Account(
         return codes
     }
 
-    /** Once fully signed in, this device gets its keys registered, or picks up an approval. */
+    /** Once fully signed in or waitlisted, this device gets its keys registered, or picks up an approval. */
     private suspend fun enter(stage: Stage) {
         store["stage"] = stage.value
-        if (stage != Stage.FULL) return
+        if (stage != Stage.FULL && stage != Stage.WAITLISTED) return
         if (deviceId != null) return pickUp()
         val box = crypto.boxKeyPair()
         store["box.pk"] = b64(box.publicKey); store["box.sk"] = b64(box.secretKey)
@@ -200,7 +203,7 @@ class Account(
     }
 
     /** An unapproved device takes the account key another device sealed to it on approval. */
-    private suspend fun pickUp() {
+    suspend fun pickUp() {
         if (accountSecret() != null || deviceId == null) return
         val sealed = api.devices().devices.firstOrNull { it.id == deviceId }?.sealedAccountKey ?: return
         openKey(sealed)?.let { store["account"] = b64(it); restored = true }

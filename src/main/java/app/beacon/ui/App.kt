@@ -183,7 +183,7 @@ private fun Destination(m: Models, nav: Nav, s: Screen) {
             Screen.Badges -> BadgesScreen(f, nav)
             Screen.Invites -> InvitesScreen(f, nav)
             Screen.Passkeys -> PasskeyScreen(f, nav)
-            Screen.TotpSetup -> TotpSetupScreen(f, nav)
+            Screen.TotpSetup -> TotpSetupScreen(f, nav) { m.login.recoveryCodes = it }
             is Screen.Qr -> QrScreen(f, nav, s.scan)
             is Screen.Safety -> SafetyScreen(f, nav, s.id)
             Screen.GroupChatCreate -> GroupChatCreateScreen(gc, f, nav)

@@ -29,7 +29,7 @@ internal class DeviceItemContent(
             leading = { Icon(BeaconIcons.phone, contentDescription = null) },
             trailing = {
                 if (d.current == true) Muted("この端末")
-                else if (d.approved != true) Muted("承認待ち")
+                else if (d.approved != true) { Muted("承認待ち"); RoundButton(BeaconIcons.check, "承認する", 0) { model.approve(d.id) } }
                 else {
                     val close = BeaconIcons.close
                     // Remembered per model and device, so the row keeps the same callback until

@@ -1,5 +1,6 @@
 package app.beacon.ui
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -7,6 +8,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.systemBarsPadding
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -31,6 +33,9 @@ import kotlinx.coroutines.launch
 /** Signed out or half signed in: the welcome, sign-up, log-in and second-step screens. */
 @Composable
 fun LoginScreens(m: LoginModel) {
+    // Back on the sign-up or log-in page returns to the welcome page; an error stays with its page.
+    BackHandler(m.state == null && m.entry != null) { m.entry = null }
+    LaunchedEffect(m.entry) { m.error = null }
     when (m.state) {
         Stage.TOTP_SETUP -> TotpSetupPage(m)
         Stage.TOTP -> TotpPage(m)
@@ -73,6 +78,7 @@ private fun SignUp(m: LoginModel) {
     var handle by rememberSaveable { mutableStateOf("") }
     var name by rememberSaveable { mutableStateOf("") }
     var password by rememberSaveable { mutableStateOf("") }
+    var invite by rememberSaveable { mutableStateOf("") }
     // Coming back from a provider, the account is made with its token and needs no password.
     val viaProvider = m.signupToken != null
     Page(
@@ -80,13 +86,14 @@ private fun SignUp(m: LoginModel) {
         step = 1,
         bottom = {
             PrimaryButton(BeaconIcons.next, "アカウントを作る", enabled = handle.isNotBlank() && name.isNotBlank() && (viaProvider || password.isNotEmpty()), busy = m.busy) {
-                m.register(handle.trim(), name.trim(), password.takeUnless { viaProvider })
+                m.register(handle.trim(), name.trim(), password.takeUnless { viaProvider }, invite.trim().ifEmpty { null })
             }
         },
     ) {
         Title(if (viaProvider) "${m.loginLabel.second}で登録" else "アカウントを作る")
         Field("ID", handle, { handle = it }, prefix = "@")
         Field("名前", name, { name = it }, ascii = false)
+        Field("招待コード", invite, { invite = it })
         if (!viaProvider) {
             Field("パスワード", password, { password = it }, password = true)
             OAuthButtons(m)
@@ -184,7 +191,7 @@ fun RecoveryCodes(m: LoginModel) {
         bottom = { PrimaryButton(BeaconIcons.check, "控えた") { m.recoveryCodes = null } },
     ) {
         Title("回復コード")
-        Muted("端末をなくしたときに使います。安全な場所に控えてください。")
+        Text("端末をなくしたときに使います。安全な場所に控えてください。", color = Beacon.colors.inkMuted, style = MaterialTheme.typography.bodyMedium)
         codes.forEach { Text(it, color = Beacon.colors.ink) }
         PillButton(BeaconIcons.copy, "コピー") { scope.launch { copyRecoveryText(clipboard, codes.joinToString("\n")) } }
     }

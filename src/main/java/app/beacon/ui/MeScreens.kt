@@ -598,14 +598,7 @@ fun SettingsDetailScreen(login: LoginModel, nav: Nav, kind: SettingsKind) {
             SettingsKind.DEVICES -> LazyColumn {
                 // Keyed by id so rows keep their identity when a revoke removes one. The current
                 // device never gets a revoke button.
-                items(f.devices, key = { it.id }) { d ->
-                    ListRow(
-                        d.deviceName + (if (d.current == true) "・このデバイス" else ""),
-                        height = 64.dp,
-                        leading = { Muted("・ ${relative(d.lastSeenAt)}") },
-                        trailing = if (d.current == true) null else {{ TextButton(onClick = { f.revoke(d.id) }) { Text("失効する", color = c.danger) } }},
-                    )
-                }
+                items(f.devices.size, key = { f.devices[it].id }) { DeviceItemContent(f.devices, f)(this, it) }
             }
             SettingsKind.NOTIFY -> {
                 val s = f.settings
@@ -671,7 +664,7 @@ private fun focusedVersionName(ctx: android.content.Context): String = try {
 
 /** 自分の二段階認証 TOTP アプリ設定。 */
 @Composable
-fun TotpSetupScreen(model: FriendsModel, nav: Nav) {
+fun TotpSetupScreen(model: FriendsModel, nav: Nav, shown: (List<String>?) -> Unit = {}) {
     // rememberSaveable keeps the typed code across rotation and process recreation.
     var code by rememberSaveable { mutableStateOf("") }
     // Keyed on Unit, the setup loads once when the screen enters composition, not on every
@@ -697,12 +690,12 @@ fun TotpSetupScreen(model: FriendsModel, nav: Nav) {
             TotpBody(model.totpSetup, code, { code = it }, model.error)
         }
         Box(Modifier.padding(start = Space.S6, end = Space.S6, bottom = Space.S8)) {
-            // The button stays disabled until exactly six characters are entered. nav::back is
-            // handed to enableTotp rather than called here, so when to leave the screen is up to
-            // the model.
+            // The button stays disabled until exactly six characters are entered. Leaving is
+            // handed to enableTotp rather than done here, so when to leave the screen is up to
+            // the model; the recovery codes it hands back are shown.
             PrimaryButton(
                 BeaconIcons.check, "確認", enabled = code.length == 6, busy = model.busy,
-                onClick = { model.enableTotp(code, nav::back) }
+                onClick = { model.enableTotp(code) { nav.back(); shown(it) } }
             )
         }
     }

@@ -18,13 +18,19 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.Lifecycle
+import app.beacon.FriendsModel
+import app.beacon.RecruitModel
+import app.beacon.Shared
+import app.beacon.errorText
 import app.beacon.core.api.models.AvailabilityValue
 import app.beacon.core.api.models.Badge
 import app.beacon.core.api.models.OfficialApply
 import beacon.server.Passkey
 import beacon.server.base32
 import beacon.server.totp
+import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -91,7 +97,7 @@ class MeFlowTest : Screens() {
         click("プロフィール"); assertEquals(Screen.Profile(o.id), nav.stack.last())
     }
 
-    @Test fun invitesAreIssuedUpToTheLimitSharedAndRevoked() {
+    @Test fun invitesAreIssuedUpToTheLimitSharedRevokedAndUsedAtSignUp() {
         val me = signUp()
         me("招待")
         repeat(3) { click("招待を発行"); settled { true } }
@@ -102,16 +108,37 @@ class MeFlowTest : Screens() {
         rule.onNode(hasText("招待を発行") and hasClickAction()).assertIsEnabled()
         shadowOf(rule.activity).clearNextStartedActivities()
         rule.onAllNodes(named("共有") and hasClickAction()).onFirst().performClick()
-        assertTrue(shared()!!.contains(store.signupInvites.values.first { it.owner == me }.code))
+        val link = shared()!!
+        assertTrue(link.contains(store.signupInvites.values.first { it.owner == me }.code))
+        click("戻る"); me("設定"); click("アカウント"); click("ログアウト")
+        val h = handle()
+        click("はじめる"); type("ID", h); type("名前", h); type("パスワード", "pw-$h-long"); type("招待コード", "zzzz-zzzz")
+        click("アカウントを作る"); wait(errorText("invalid_invite"))
+        rule.onNodeWithContentDescription("招待コード").performTextClearance(); type("招待コード", link)
+        click("アカウントを作る"); wait("キーをコピー")
+        assertEquals(store.byHandle(h)!!.id, store.signupInvites.values.single { it.owner == me && it.usedBy != null }.usedBy!!.id)
     }
 
-    @Test fun settingsRevokeADeviceSwitchNoticesAndPrivacyUnblockAndAbout() {
+    @Test fun settingsApproveAndRevokeADeviceSwitchNoticesAndPrivacyUnblockAndAbout() {
         val me = signUp()
         val h = user(me).handle
         val tablet = device("タブレット")
-        val b = Other("ばんり")
-        runBlocking { tablet.login(h, "pass-$h"); api.block(b.id) }
-        me("設定"); click("端末"); click("失効する"); settled { store.devs.values.none { it.uid == me && it.r.deviceName == "タブレット" } }
+        val b = Other("ばんり").befriend(me)
+        val rec = post(m.recruit, "花火")
+        var dm = ""
+        onUi { m.dm.start(b.id) { dm = it } }; wait { dm.isNotEmpty() }
+        runBlocking { tablet.login(h, "pass-$h") }
+        me("設定"); click("端末"); wait("承認待ち"); click("承認する"); wait("承認待ち", gone = true)
+        onUi { m.recruit.open(rec); m.dm.open(dm) }
+        wait { store.recs[rec]!!.content.containsKey(tablet.deviceId) && store.dms[dm]!!.keys.let { it.m[it.v]!! }.containsKey(tablet.deviceId) }
+        val (tr, tf) = MainScope().let { RecruitModel(tablet, it, rule.activity) to FriendsModel(tablet, it, rule.activity) }
+        onUi { tf.refresh() }; wait { tablet.publicKey != null }
+        runBlocking {
+            assertEquals("花火", tr.payload(tablet.api.recruitment(rec))!!.title)
+            assertNotNull(tablet.openKey(tablet.api.dm(dm).conversationKey!!.sealedKey))
+            api.block(b.id)
+        }
+        click("外す"); settled { store.devs.values.none { it.uid == me && it.r.deviceName == "タブレット" } }
         click("戻る"); click("通知"); click("集まりの募集"); settled { user(me).settings["notifyGathering"].toString() == "false" }
         click("通知を止める"); wait("22:00")
         click("戻る"); click("プライバシー"); click("おすすめに表示")
@@ -128,8 +155,14 @@ class MeFlowTest : Screens() {
         val good = totp(user(me).totpNew!!, now() / 30)
         type("確認コード", ((good.toInt() + 1) % 1_000_000).toString().padStart(6, '0')); click("確認"); wait("コードが違います")
         rule.onNodeWithContentDescription("確認コード").performTextClearance()
-        type("確認コード", good); click("確認"); wait("登録済み")
+        type("確認コード", good); click("確認"); wait("回復コード")
+        val code = user(me).recovery.first()!!
+        wait(code); wait("コピー")
+        click("控えた"); wait("登録済み")
         assertNotNull(user(me).totp)
+        val fresh = device("新しい電話")
+        runBlocking { fresh.login(user(me).handle, "pass-${user(me).handle}"); fresh.recover(code) }
+        assertArrayEquals(Shared.account(rule.activity).publicKey, fresh.publicKey)
     }
 
     @Test fun passkeysAreListedAndRemoved() {
@@ -187,11 +220,15 @@ class MeFlowTest : Screens() {
             click("はじめる"); type("ID", h); type("名前", h); type("パスワード", "pw-$h-long")
             click("アカウントを作る"); wait("キーをコピー"); click("あとで"); wait("登録待ち"); wait("番目")
             val me = store.byHandle(h)!!.id
+            wait { store.devs.values.any { it.uid == me && it.approved && it.push != null } }
             store.admit(me)
             rule.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
             rule.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
             click("開始"); wait("地図")
             assertFalse(me in store.waiting)
+            val rec = post(m.recruit, "花火")
+            assertEquals("花火", m.recruit.payload(runBlocking { api.recruitment(rec) })!!.title)
+            rule.activityRule.scenario.recreate(); wait("地図")
         } finally { store.seats = Int.MAX_VALUE }
     }
 }
