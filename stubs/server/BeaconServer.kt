@@ -136,6 +136,10 @@ class Store {
     fun full(u: User) = if (u.id in waiting) WAITLISTED else FULL
     /** Lets [uid] in from the waitlist: their sessions pass to the full stage. */
     fun admit(uid: String) { waiting -= uid; sessions.values.filter { it.uid == uid && it.stage == WAITLISTED }.forEach { it.stage = FULL }; notify(uid, "released") }
+    /** Suspends [uid] (fourteen days to appeal): their sessions pass to the suspended stage. */
+    fun suspend(uid: String) { users[uid]!!.susp = Suspension(Suspension.Status.SUSPENDED, now(), now() + 14 * 86400); sessions.values.filter { it.uid == uid }.forEach { it.stage = SUSPENDED } }
+    /** Lifts [uid]'s suspension: their suspended sessions pass back to the full stage. */
+    fun lift(uid: String) { users[uid]!!.susp = users[uid]!!.susp.copy(status = Suspension.Status.RESTORED); sessions.values.filter { it.uid == uid && it.stage == SUSPENDED }.forEach { it.stage = FULL }; notify(uid, "suspension_lifted") }
     fun avail(u: User) = u.avail?.takeIf { it.status != null && (it.until ?: 0) > now() }
         ?.let { Availability(Availability.Status.valueOf(it.status!!.name), it.until!!) }
     fun sum(u: User) = UserSummary(u.id, u.handle, u.name, u.avatarV, avail(u))

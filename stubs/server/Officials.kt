@@ -130,8 +130,7 @@ fun Route.officials(s: Store) {
             val by = s.reports.values.filter { it.target == target && it.at > now() - 30 * 86400 }
             val t = s.users[target]!!
             if (by.map { it.by }.distinct().size >= 3 && t.susp.status == Suspension.Status.NONE) {
-                t.susp = Suspension(Suspension.Status.SUSPENDED, now(), now() + 14 * 86400)
-                s.sessions.values.filter { it.uid == target }.forEach { it.stage = Stage.SUSPENDED }
+                s.suspend(t.id)
                 by.forEach { s.notify(it.by, "report_actioned", ref = it.id) }
             }
         }

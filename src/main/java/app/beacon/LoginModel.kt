@@ -11,6 +11,7 @@ import androidx.credentials.PublicKeyCredential
 import app.beacon.core.Account
 import app.beacon.core.api.models.RegisterRequest
 import app.beacon.core.api.models.Stage
+import app.beacon.core.api.models.Suspension
 import app.beacon.core.api.models.TotpSetup
 import app.beacon.core.api.models.Waitlist
 import kotlinx.coroutines.CoroutineScope
@@ -93,6 +94,20 @@ class LoginModel(
     }
 
     fun registerPasskey(activity: Context) = go { friends.createPasskey(activity) }
+
+    /** 停止中なら、その中身（いつから・いつまで申し立てできるか・申し立てたか） */
+    var suspension by mutableStateOf<Suspension?>(null)
+        private set
+
+    init {
+        // 停止中と断られたら、どの呼び出しからでも停止の画面へ移る。
+        account.api.failed = { if (it == "suspended") { account.suspended(); state = Stage.SUSPENDED } }
+    }
+
+    /** 停止を読み直す。解除されていればホームへ戻る */
+    fun loadSuspension() = go { suspension = account.suspension() }
+
+    fun appeal(text: String) = go { account.api.appeal(text); suspension = account.suspension() }
 
     fun loadWaitlist() {
         scope.launch { runCatching { waitlist = account.api.waitlist() } }

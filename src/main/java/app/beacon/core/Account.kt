@@ -12,6 +12,7 @@ import app.beacon.core.api.models.SealedKey
 import app.beacon.core.api.models.SessionResult
 import app.beacon.core.api.models.Stage
 import app.beacon.core.api.models.StageResult
+import app.beacon.core.api.models.Suspension
 import app.beacon.core.api.models.TotpSetup
 import kotlinx.serialization.json.Json
 
@@ -146,6 +147,12 @@ class Account(
     }
 
     fun safetyNumber(accountPublicKey: ByteArray): List<String>? = publicKey?.let { crypto.safetyNumber(it, accountPublicKey) }
+
+    /** A call refused with "suspended": this session stays suspended until the server lifts it. */
+    fun suspended() { store["stage"] = Stage.SUSPENDED.value }
+
+    /** The suspension; once the server has lifted it, this device goes back in. */
+    suspend fun suspension(): Suspension = api.suspension().also { if (it.status == Suspension.Status.RESTORED) enter(Stage.FULL) }
 
     /** My car, stored encrypted under a key derived from the account key. */
     suspend fun car(): Car? {

@@ -134,6 +134,9 @@ class Api(
      */
     val json = Json { ignoreUnknownKeys = true; explicitNulls = false }
 
+    /** Hears every error code before it is thrown (the sign-in state watches for "suspended"). */
+    var failed: (String) -> Unit = {}
+
     /** Raw escape hatch: любой метод/путь. */
     suspend fun raw(method: String, path: String, body: String? = null): String =
         bytes(method, path, body?.toByteArray(), "application/json").decodeToString()
@@ -168,6 +171,7 @@ class Api(
                         json.parseToJsonElement(data.decodeToString()).jsonObject["error"]!!
                             .jsonObject["code"]!!.jsonPrimitive.content
                     }.getOrDefault("http_$code")
+                    failed(msg)
                     throw ApiException(code, msg)
                 }
                 data

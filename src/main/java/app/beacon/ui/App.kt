@@ -69,7 +69,7 @@ fun Nav.open(target: String) {
     }
 }
 
-/** The app root: sign-in while signed out, the waitlist while waiting, else home and the screen stack. */
+/** The app root: sign-in while signed out, the waitlist while waiting, the suspension while suspended, else home and the screen stack. */
 @Composable
 fun App(m: Models, nav: Nav) {
     val login = m.login
@@ -78,6 +78,7 @@ fun App(m: Models, nav: Nav) {
     when (login.state) {
         null, Stage.TOTP_SETUP, Stage.TOTP -> LoginScreens(login)
         Stage.WAITLISTED -> WaitlistFlow(login)
+        Stage.SUSPENDED -> SuspendedPage(login)
         else -> if (login.recoveryCodes != null) RecoveryCodes(login) else {
             BackHandler(nav.stack.isNotEmpty()) { nav.back() }
             val top = nav.stack.lastOrNull()

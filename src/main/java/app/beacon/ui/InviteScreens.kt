@@ -24,6 +24,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -272,4 +275,33 @@ fun WaitlistFlow(m: LoginModel) {
             action = { TextLink("ログアウト", m::signOut) },
         )
     }
+}
+
+/** 停止中のアカウント: いつから・いつまで申し立てできるか、申し立ての欄、ログアウト。 */
+@Composable
+fun SuspendedPage(m: LoginModel) {
+    val colors = Beacon.colors
+    var text by rememberSaveable { mutableStateOf("") }
+    // 開くたびに停止を読み直す。解除されていればホームへ戻る。
+    LaunchedEffect(Unit) { m.loadSuspension() }
+    val s = m.suspension
+    NoticePage(
+        icon = BeaconIcons.block,
+        containerColor = colors.dangerContainer,
+        contentColor = colors.onDangerContainer,
+        title = "アカウントの停止",
+        body = listOfNotNull(
+            s?.startedAt?.let { "${day(it)} ${timeText(it)}から停止しています。" },
+            s?.appealUntil?.let { "${day(it)} ${timeText(it)}まで申し立てできます。" },
+            s?.appealedAt?.let { "${day(it)} ${timeText(it)}に申し立てを受け付けました。" },
+        ).joinToString("\n"),
+        action = {
+            Column(verticalArrangement = Arrangement.spacedBy(Space.s2)) {
+                Field("申し立て", text, { text = it }, ascii = false)
+                ErrorLine(m.error)
+                PrimaryButton(BeaconIcons.send, "申し立てる", enabled = text.isNotBlank(), busy = m.busy) { m.appeal(text.trim()) }
+                TextLink("ログアウト", m::signOut)
+            }
+        },
+    )
 }

@@ -21,6 +21,8 @@ import androidx.lifecycle.Lifecycle
 import app.beacon.core.api.models.AvailabilityValue
 import app.beacon.core.api.models.Badge
 import app.beacon.core.api.models.OfficialApply
+import app.beacon.core.api.models.Suspension
+import app.beacon.errorText
 import beacon.server.Passkey
 import beacon.server.base32
 import beacon.server.totp
@@ -34,7 +36,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The Me sheet and what it leads to (profile, badges, invites, settings, second step, passkeys, QR); safety, group chats, welcome, waitlist. */
+/** The Me sheet and what it leads to (profile, badges, invites, settings, second step, passkeys, QR); safety, group chats, welcome, waitlist, suspension. */
 @RunWith(RobolectricTestRunner::class)
 class MeFlowTest : Screens() {
     private fun user(id: String) = store.users[id]!!
@@ -193,5 +195,19 @@ class MeFlowTest : Screens() {
             click("開始"); wait("地図")
             assertFalse(me in store.waiting)
         } finally { store.seats = Int.MAX_VALUE }
+    }
+
+    @Test fun aSuspendedAccountSeesItsSuspensionAppealsOnceLogsOutAndIsBackHomeWhenLifted() {
+        val me = signUp(); val h = user(me).handle
+        store.suspend(me); rule.activityRule.scenario.recreate()
+        val s = user(me).susp; fun at(t: Long?) = "${day(t!!)} ${timeText(t)}"
+        val body = "${at(s.startedAt)}から停止しています。\n${at(s.appealUntil)}まで申し立てできます。"; wait(body)
+        type("申し立て", "  "); rule.onNode(hasText("申し立てる") and hasClickAction()).assertIsNotEnabled()
+        type("申し立て", "誤解です"); click("申し立てる"); wait { user(me).appeal == "誤解です" }
+        assertEquals(Suspension.Status.APPEALED, user(me).susp.status); wait(body + "\n${at(user(me).susp.appealedAt)}に申し立てを受け付けました。")
+        click("申し立てる"); wait(errorText("cannot_appeal"))
+        click("ログアウト"); wait("はじめる")
+        click("ログイン"); type("ID", h); type("パスワード", "pass-$h"); click("ログイン"); wait("アカウントの停止")
+        store.lift(me); rule.activityRule.scenario.recreate(); wait("地図")
     }
 }
