@@ -12,8 +12,11 @@ import io.ktor.server.response.*
 import io.ktor.server.routing.*
 import io.ktor.server.websocket.WebSockets
 import java.nio.ByteBuffer
+import java.security.KeyFactory
 import java.security.MessageDigest
 import java.security.SecureRandom
+import java.security.Signature
+import java.security.spec.X509EncodedKeySpec
 import java.util.Base64
 import java.util.UUID
 import javax.crypto.Mac
@@ -98,7 +101,7 @@ class Session(val token: String, val uid: String, var stage: Stage) { var device
 class Dev(val id: String, val uid: String, val r: DeviceRegisterRequest) {
     var cert = r.certificate; var approved = false; var sealed: String? = null; var seen = now(); var push: String? = null
 }
-class Passkey(val id: String, val uid: String, val at: Long, val name: String?)
+class Passkey(val id: String, val uid: String, val at: Long, val name: String?, val key: ByteArray = ByteArray(0))
 class SInv(val code: String, val owner: String, val expiresAt: Long) { var usedBy: SignupInviteUsedBy? = null }
 
 /** Everything the server knows; one lock guards it. */
@@ -204,6 +207,17 @@ fun credential(response: String): Pair<String, String> = runCatching {
     val cd = Base64.getUrlDecoder().decode(o["response"]!!.jsonObject["clientDataJSON"]!!.jsonPrimitive.content.trimEnd('='))
     o["id"]!!.jsonPrimitive.content to J.parseToJsonElement(cd.decodeToString()).jsonObject["challenge"]!!.jsonPrimitive.content
 }.getOrElse { fail("invalid_challenge") }
+/** The WebAuthn response's member [k], base64url-decoded. */
+fun field(response: String, k: String): ByteArray =
+    Base64.getUrlDecoder().decode(J.parseToJsonElement(response).jsonObject["response"]!!.jsonObject[k]!!.jsonPrimitive.content.trimEnd('='))
+/** Whether the assertion's signature over authenticatorData and SHA-256(clientDataJSON) verifies with [key] (SPKI DER, ES256). */
+fun signed(response: String, key: ByteArray) = runCatching {
+    Signature.getInstance("SHA256withECDSA").run {
+        initVerify(KeyFactory.getInstance("EC").generatePublic(X509EncodedKeySpec(key)))
+        update(field(response, "authenticatorData") + MessageDigest.getInstance("SHA-256").digest(field(response, "clientDataJSON")))
+        verify(field(response, "signature"))
+    }
+}.getOrDefault(false)
 
 fun Route.auth(s: Store) {
     h(GET, "/auth/id-available", s) { val h = q("handle").orEmpty(); j(IdAvailable(HANDLE.matches(h) && s.byHandle(h) == null)) }
@@ -265,15 +279,16 @@ fun Route.auth(s: Store) {
     h(POST, "/auth/passkey/register", s) {
         val u = me; val r = body<PasskeyRequest>(); val (id, ch) = credential(r.response)
         if (s.challenges.remove(ch) != u.id) fail("invalid_challenge")
-        s.passkeys[id] = Passkey(id, u.id, now(), r.deviceName); OK
+        s.passkeys[id] = Passkey(id, u.id, now(), r.deviceName, field(r.response, "publicKey")); OK
     }
     h(POST, "/auth/passkey/options", s) {
         J.parseToJsonElement("""{"challenge":"${rnd().also { s.challenges[it] = "" }}","rpId":"rendezvous.example","timeout":60000,"userVerification":"preferred"}""")
     }
     h(POST, "/auth/passkey", s) {
-        val (id, ch) = credential(body<PasskeyRequest>().response)
+        val r = body<PasskeyRequest>().response; val (id, ch) = credential(r)
         if (s.challenges.remove(ch) != "") fail("invalid_challenge")
-        j(s.login(s.users[(s.passkeys[id] ?: na()).uid]!!, FULL))
+        val k = s.passkeys[id]?.takeIf { signed(r, it.key) } ?: na()
+        j(s.login(s.users[k.uid]!!, FULL))
     }
     h(GET, "/auth/passkeys", s) { val u = me; j(PasskeyList(s.passkeys.values.filter { it.uid == u.id }.map { PasskeyListPasskeysInner(it.id, it.at, it.name) })) }
     h(DELETE, "/auth/passkeys/{id}", s) {

@@ -20,10 +20,15 @@ import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.credentials.CredentialManager
+import androidx.credentials.GetCredentialRequest
+import androidx.credentials.GetPublicKeyCredentialOption
+import androidx.credentials.PublicKeyCredential
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import app.beacon.core.Account
+import app.beacon.core.ApiException
 import app.beacon.core.Place
 import app.beacon.core.SecureStore
 import app.beacon.core.api.models.FriendRequest
@@ -35,6 +40,7 @@ import app.beacon.ui.qrMatrix
 import beacon.device.ShadowFirebaseMessaging
 import beacon.device.ShadowProcessCameraProvider
 import com.google.firebase.messaging.RemoteMessage
+import java.util.Base64
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -44,6 +50,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -209,6 +216,20 @@ class DeviceTest {
         rule.onNodeWithText("パスキーでログイン").performClick()
         until { !l.busy && l.state == Stage.FULL }
         assertEquals(id, runBlocking { me.api.me().id })
+    }
+
+    @Test fun passkeyWithAlteredSignatureIsRefused() {
+        signIn()
+        rule.runOnUiThread { rule.activity.nav.go(Screen.Passkeys) }
+        rule.onNodeWithText("追加").performClick()
+        until { shown("robolectric") }
+        val o = runBlocking { CredentialManager.create(app).getCredential(app, GetCredentialRequest(listOf(GetPublicKeyCredentialOption(me.passkeyOptions())))) }
+            .let { JSONObject((it.credential as PublicKeyCredential).authenticationResponseJson) }
+        val r = o.getJSONObject("response")
+        val sig = Base64.getUrlDecoder().decode(r.getString("signature")).also { it[10] = it[10].inc() }
+        r.put("signature", Base64.getUrlEncoder().withoutPadding().encodeToString(sig))
+        val e = runCatching { runBlocking { me.loginPasskey(o.toString()) } }.exceptionOrNull()
+        assertEquals("invalid_credentials", (e as ApiException).code)
     }
 
     @Test fun scanningFriendsQrOpensTheirProfile() {
