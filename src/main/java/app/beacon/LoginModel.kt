@@ -70,8 +70,8 @@ class LoginModel(
     /** 新規作成。IDが使えるかを先に確かめる。OAuthから来たときはsignupTokenで作る */
     fun register(handle: String, displayName: String, password: String?, invite: String? = null) = go {
         if (!account.api.idAvailable(handle).available) {
-            // The same rule as the profile edit: a handle that breaks it is not called taken.
-            error = errorText(if (handle.matches(Regex("^[A-Za-z0-9_]{3,20}$"))) "handle_taken" else "handle")
+            // A handle that breaks the rule is not called taken.
+            error = errorText(if (handle.matches(HANDLE_RULE)) "handle_taken" else "handle")
             return@go
         }
         // The code as shown (ABCD-1234) or the shared link (…/s/<code>) both name the invite.

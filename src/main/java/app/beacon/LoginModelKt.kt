@@ -31,6 +31,9 @@ private val ERRORS = mapOf(
     "internal" to "サーバーで問題が起きました。しばらくしてからお試しください",
 )
 
+/** The rule of a handle that "handle" above names; sign-up and the profile edit both check it. */
+val HANDLE_RULE = Regex("^[A-Za-z0-9_]{3,20}$")
+
 /**
  * A code not in ERRORS falls back to 失敗しました, so the raw code is never shown; errorText("full")
  * gives 定員に達しています.

@@ -59,6 +59,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.beacon.FriendsModel
+import app.beacon.HANDLE_RULE
 import app.beacon.LoginModel
 import app.beacon.core.api.models.Availability
 import app.beacon.core.api.models.AvailabilityValue
@@ -357,7 +358,7 @@ fun ProfileEditScreen(model: FriendsModel, nav: Nav) {
     LaunchedEffect(Unit) { model.loadCar(); model.loadBadges() }
     // The handle must be 3 to 20 ASCII letters, digits or underscores, so "ab" or "a-b" keeps Save
     // disabled while "a_b1" enables it.
-    val canSave = name.isNotBlank() && handle.matches(Regex("^[A-Za-z0-9_]{3,20}$"))
+    val canSave = name.isNotBlank() && handle.matches(HANDLE_RULE)
     Column(
         Modifier.fillMaxSize().background(c.surface).systemBarsPadding().imePadding(),
         verticalArrangement = Arrangement.Top,

@@ -26,7 +26,6 @@ import app.beacon.core.api.models.AvailabilityValue
 import app.beacon.core.api.models.Badge
 import app.beacon.core.api.models.OfficialApply
 import app.beacon.core.api.models.Suspension
-import app.beacon.errorText
 import beacon.server.Passkey
 import beacon.server.base32
 import beacon.server.totp
