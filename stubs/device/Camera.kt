@@ -38,11 +38,11 @@ class ShadowImageAnalysis {
     @Implementation fun clearAnalyzer() { analyzer = null }
 }
 
-/** Hands out the stand-in camera's provider at once: there is no camera service to start. */
+/** Hands out the stand-in camera's one provider at once: there is no camera service to start. */
 @Implements(className = "androidx.camera.lifecycle.ProcessCameraProvider\$Companion")
 class ShadowProcessCameraProviderCompanion {
-    @Implementation fun getInstance(context: Context): ListenableFuture<ProcessCameraProvider> =
-        Futures.immediateFuture(Shadow.newInstanceOf(ProcessCameraProvider::class.java))
+    private val provider by lazy { Shadow.newInstanceOf(ProcessCameraProvider::class.java) }
+    @Implementation fun getInstance(context: Context): ListenableFuture<ProcessCameraProvider> = Futures.immediateFuture(provider)
 }
 
 /** Until unbound or the owner ends, each bound ImageAnalysis gets a frame of [picture] ten times a second. */
@@ -51,16 +51,19 @@ class ShadowProcessCameraProvider {
     companion object {
         /** What the camera sees; null shows nothing. */
         @Volatile var picture: Bitmap? = null
+        /** Whether use cases are bound: from bindToLifecycle until unbindAll. */
+        @Volatile var bound = false
     }
 
     @Volatile private var binding = 0
 
-    @Implementation fun unbindAll() { binding++ }
+    @Implementation fun unbindAll() { binding++; bound = false }
 
     @Implementation
     fun bindToLifecycle(owner: LifecycleOwner, selector: CameraSelector, vararg useCases: UseCase): Camera? {
         val feeds = useCases.filterIsInstance<ImageAnalysis>().map { Shadow.extract<ShadowImageAnalysis>(it) }
         val mine = binding
+        bound = true
         thread(isDaemon = true, name = "camera-stand-in") {
             while (binding == mine && owner.lifecycle.currentState != Lifecycle.State.DESTROYED) {
                 Thread.sleep(100)

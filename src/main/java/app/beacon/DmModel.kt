@@ -13,7 +13,9 @@ import app.beacon.core.api.models.Dm
 import app.beacon.core.api.models.DmSummary
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /** Conversation screen state: the DM list, the DM being shown, its conversation key sealed
@@ -27,6 +29,8 @@ class DmModel(private val account: Account, private val scope: CoroutineScope, p
     /** Total unread across all DMs. */
     val unread: Int get() = list.sumOf { it.unread }
     private var myId: String? = null
+    /** The [open] under way; the next [open] cancels it. */
+    private var opening: Job? = null
 
     /** Cached local history for a DM. */
     fun history(id: String): Flow<List<ChatMessage>> = dao.all("dm:$id")
@@ -74,9 +78,9 @@ class DmModel(private val account: Account, private val scope: CoroutineScope, p
                 if (sealed.isNotEmpty()) api.putDmKeys(id, ck.version, sealed)
             }
         }
-        // Only go live if this DM is still the one being shown.
-        if (dm.open && current?.id == id) room = LiveRoom(account, dao, context, scope, "dm:$id", key, ck.version, me).also { it.start() }
-    }
+        // Only go live if this DM is still the one being shown: a later open() cancels this one.
+        if (dm.open && isActive && current?.id == id) room = LiveRoom(account, dao, context, scope, "dm:$id", key, ck.version, me).also { it.start() }
+    }.also { opening?.cancel(); opening = it }
 
     fun close() { room?.stop(); room = null }
 }

@@ -17,6 +17,7 @@ import app.beacon.core.api.models.SealedKey
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /**
@@ -50,6 +51,9 @@ class GroupChatModel(
         private set
 
     var error by mutableStateOf<String?>(null)
+
+    /** The [open] under way; the next [open] cancels it. */
+    private var opening: Job? = null
 
     /** The signed-in account's id. Fetched once, lazily, on first need. */
     private var myId: String? = null
@@ -126,9 +130,9 @@ class GroupChatModel(
         }
         // A chat still not open after the rekey attempt gets no live room.
         if (!chat.open) return@launch
-        // A later open() may have replaced current while this one awaited the network; only that
+        // A later open() cancels this one (the runCatching calls above swallow that); only that
         // latest chat gets a room.
-        if (current?.id != id) return@launch
+        if (!isActive || current?.id != id) return@launch
 
         // Only start the live room while this chat is still the one shown.
         val liveRoom = LiveRoom(account, dao, context, scope, "gc:$id", capability, capabilityEntry.version, me) {
@@ -137,7 +141,7 @@ class GroupChatModel(
         }
         liveRoom.start()
         room = liveRoom
-    }
+    }.also { opening?.cancel(); opening = it }
 
     /** Tear down the open group chat's room. */
     fun close() {

@@ -49,7 +49,7 @@ object Updater {
             val confirm = PendingIntent.getActivity(
                 context, 0,
                 Intent(context, MainActivity::class.java).setAction(ACTION),
-                PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
+                PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
             )
             session.commit(confirm.intentSender)
             session.close()

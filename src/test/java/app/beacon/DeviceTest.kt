@@ -6,6 +6,7 @@ import android.Manifest.permission.CAMERA
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
+import android.app.PendingIntent
 import android.content.ContextWrapper
 import android.content.Intent
 import android.content.pm.PackageInstaller
@@ -194,10 +195,13 @@ class DeviceTest {
             assertEquals(1, installer.allSessions.size)
             val result = shadowOf(app).nextStartedActivity
             assertEquals(Updater.ACTION, result.action)
-            // the installer asks the user: MainActivity hands its answer to Updater, which opens the confirmation
+            // the installer asks the user: it fills its answer into the app's (mutable) status intent; MainActivity hands it
+            // to Updater, which opens the confirmation
             val confirm = Intent("android.content.pm.action.CONFIRM_INSTALL")
-            result.putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION).putExtra(Intent.EXTRA_INTENT, confirm)
-            rule.runOnUiThread { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(rule.activity, result) }
+            PendingIntent.getActivity(app, 0, result, PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE)!!
+                .send(app, 0, Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION).putExtra(Intent.EXTRA_INTENT, confirm))
+            val asked = shadowOf(app).nextStartedActivity
+            rule.runOnUiThread { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(rule.activity, asked) }
             assertEquals(confirm.action, shadowOf(app).nextStartedActivity.action)
         } finally {
             s.appVersion = 1
@@ -242,10 +246,15 @@ class DeviceTest {
             val y = i / side / 4 - 4
             if (x in 0 until m.width && y in 0 until m.height && m[x, y]) Color.BLACK else Color.WHITE
         }
-        ShadowProcessCameraProvider.picture = Bitmap.createBitmap(px, side, side, Bitmap.Config.ARGB_8888)
         try {
             shadowOf(app).grantPermissions(CAMERA)
             rule.runOnUiThread { rule.activity.nav.go(Screen.Qr(scan = true)) }
+            // my own code's tab lets the camera go; back on the scanner it binds again and reads the friend's code
+            until { ShadowProcessCameraProvider.bound }
+            rule.onNodeWithText("自分のQR").performClick()
+            until { !ShadowProcessCameraProvider.bound }
+            ShadowProcessCameraProvider.picture = Bitmap.createBitmap(px, side, side, Bitmap.Config.ARGB_8888)
+            rule.onNodeWithText("スキャン").performClick()
             until { top is Screen.Profile }
             assertEquals(Screen.Profile(bId), top)
             assertEquals(Account.Trust.VERIFIED, me.trust(bId, b.publicKey!!))

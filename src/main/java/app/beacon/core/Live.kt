@@ -45,13 +45,15 @@ class Live(private val baseUrl: String, private val token: () -> String?, privat
                 // Suspends until onClosing, onClosed or onFailure completes it; a second
                 // completion of the same deferred has no effect.
                 closed.await()
+                // A connection that opened starts the backoff again from its shortest wait.
+                if (connected.value) wait = MIN_WAIT
                 connected.value = false
                 ws = null
                 // A REMOVED close or GIVE_UP status exits the loop with no further delay or
                 // reconnect.
                 if (ended.value) return@launch
                 delay(wait)
-                // Delays run 1s, 2s, 4s, 8s, 16s, then stay at 30s.
+                // Failed attempts wait 1s, 2s, 4s, 8s, 16s, then stay at 30s.
                 wait = (wait shl 1).coerceAtMost(MAX_WAIT)   // exponential backoff, capped
             }
         }

@@ -291,8 +291,8 @@ fun BeaconPin(
 /** 公式イベントの灯。色で募集と見分ける */
 @Composable
 fun OfficialPin(e: OfficialEvent, image: ImageBitmap?, pitch: Double, still: Boolean, onClick: (() -> Unit)? = null) {
-    // A null capacity gives occupancy 0.
-    val occupancy = e.capacity?.let { e.count.toFloat() / it } ?: 0f
+    // A null or 0 capacity gives occupancy 0; more attendees than seats stay at 1.
+    val occupancy = e.capacity?.takeIf { it > 0 }?.let { (e.count.toFloat() / it).coerceAtMost(1f) } ?: 0f
     val core = Beacon.colors.official
     BeaconLight(
         color = core,

@@ -251,8 +251,13 @@ fun Scanner(onText: (String) -> Boolean) {
         } else {
             val exec = remember { Executors.newSingleThreadExecutor() }
             var done by remember { mutableStateOf(false) }
-            // Leaving the composition stops the analysis thread.
-            DisposableEffect(Unit) { onDispose { exec.shutdown() } }
+            // Leaving the composition stops the analysis thread and unbinds the camera once it is had.
+            DisposableEffect(Unit) {
+                onDispose {
+                    exec.shutdown()
+                    ProcessCameraProvider.getInstance(ctx).let { f -> f.addListener({ f.get().unbindAll() }, ContextCompat.getMainExecutor(ctx)) }
+                }
+            }
             AndroidView(
                 factory = { context ->
                     val view = PreviewView(context)

@@ -127,7 +127,7 @@ fun startText(r: Recruitment): String = when {
     // NOW is checked first, so it wins even when endsAt is set.
     r.timeMode == Recruitment.TimeMode.NOW -> "今すぐ"
     // The end shows only its time, even when it falls on a later day.
-    r.endsAt != null -> "${whenText(r.startsAt ?: 0L)}〜${timeText(r.endsAt!!)}"
+    r.endsAt != null -> "${whenText(r.startsAt ?: r.createdAt)}〜${timeText(r.endsAt!!)}"
     else -> whenText(r.startsAt ?: r.createdAt)
 }
 

@@ -29,6 +29,7 @@ import app.beacon.core.api.models.Suspension
 import beacon.server.Passkey
 import beacon.server.base32
 import beacon.server.totp
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
@@ -209,6 +210,20 @@ class MeFlowTest : Screens() {
         clickIn("ちなつ", "外す"); confirm("外す"); wait("メンバー 2")
         click("抜ける"); confirm("抜ける"); wait("地図")
         assertEquals(listOf(b.id), g.members.toList())
+    }
+
+    @Test fun aGroupChatOpenedWhileAnotherStillRekeysIsTheOneShownAndLive() {
+        val me = signUp()
+        val b = Other("ばんり").befriend(me); val c = Other("ちなつ").befriend(me)
+        val gc = m.groupChat
+        fun create(name: String): String { var id = ""; onUi { gc.create(name, listOf(b.id, c.id)) { id = it } }; wait { id != "" && !gc.busy }; return id }
+        val (first, second) = create("旅行") to create("読書")
+        // ちなつ leaves the first chat, so it opens only after a rekey; the second is opened meanwhile
+        runBlocking { c.api.removeGroupChatMember(first, c.id) }
+        var jobs = emptyList<Job>()
+        onUi { jobs = listOf(gc.open(first), gc.open(second)) }
+        wait { jobs.all { it.isCompleted } }
+        assertEquals(second to "gc:$second", gc.current?.id to gc.room?.recId)
     }
 
     @Test fun welcomeTourTurnsItsPagesAndTheWaitlistLetsIn() {
