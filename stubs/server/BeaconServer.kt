@@ -54,9 +54,9 @@ class BeaconServer private constructor(private val engine: EmbeddedServer<*, *>,
 
 class Fail(val status: Int, val code: String) : Exception(code)
 fun fail(code: String, status: Int = 400): Nothing = throw Fail(status, code)
-fun nf(): Nothing = fail("not_found", 404)
-fun no(): Nothing = fail("not_found", 403)
-fun na(): Nothing = fail("invalid_credentials", 401)
+fun notFound(): Nothing = fail("not_found", 404)
+fun forbidden(): Nothing = fail("not_found", 403)
+fun unauthorized(): Nothing = fail("invalid_credentials", 401)
 fun errorBody(x: Fail) = """{"error":{"code":"${x.code}","message":"${x.code}"}}"""
 
 val J = Json { ignoreUnknownKeys = true; explicitNulls = false; encodeDefaults = true }
@@ -66,7 +66,7 @@ fun now() = System.currentTimeMillis() / 1000
 fun nid() = UUID.randomUUID().toString()
 val rng = SecureRandom()
 fun rnd(n: Int = 24): String = Base64.getUrlEncoder().withoutPadding().encodeToString(ByteArray(n).also(rng::nextBytes))
-fun code8() = (1..10).map { "abcdefghjkmnpqrstuvwxyz23456789"[rng.nextInt(31)] }.joinToString("")
+fun randomCode() = (1..10).map { "abcdefghjkmnpqrstuvwxyz23456789"[rng.nextInt(31)] }.joinToString("")
 fun sha256(b: ByteArray) = MessageDigest.getInstance("SHA-256").digest(b).joinToString("") { "%02x".format(it) }
 fun dist(a: Double, b: Double, c: Double, d: Double): Double { // km between (lat,lng) pairs
     val r = Math.PI / 180; val x = (d - b) * r * Math.cos((a + c) / 2 * r); val y = (c - a) * r
@@ -154,19 +154,19 @@ class Ctx(val s: Store, val call: ApplicationCall, val raw: ByteArray, val sessi
     fun p(n: String) = call.parameters[n]!!
     fun q(n: String) = call.request.queryParameters[n]
     inline fun <reified T> body(): T = J.decodeFromString(raw.decodeToString())
-    val sess get() = session ?: na()
+    val sess get() = session ?: unauthorized()
     /** The session's user at any stage. */
-    val who get() = s.users[sess.uid] ?: na()
+    val who get() = s.users[sess.uid] ?: unauthorized()
     /** The signed-in user, past every sign-in step. */
     val me: User get() = when (sess.stage) {
         FULL -> who
         SUSPENDED -> fail("suspended", 403)
-        else -> na()
+        else -> unauthorized()
     }
     val dev get() = sess.device
     val rk get() = dev ?: "u:${sess.uid}"
     /** Another user, unless they blocked the caller. */
-    fun user(id: String) = s.users[id]?.takeIf { sess.uid !in it.blocks } ?: nf()
+    fun user(id: String) = s.users[id]?.takeIf { sess.uid !in it.blocks } ?: notFound()
 }
 
 /** Registers a handler: its result is JSON ([JsonElement]) or bytes; a [Fail] becomes `{"error":{"code":…}}`. */
@@ -249,7 +249,7 @@ fun Route.auth(s: Store) {
     }
     h(POST, "/auth/totp/setup", s) {
         val u = who
-        if (sess.stage != TOTP_SETUP && sess.stage != FULL) na()
+        if (sess.stage != TOTP_SETUP && sess.stage != FULL) unauthorized()
         val sec = base32(ByteArray(20).also(rng::nextBytes).also { u.totpNew = it })
         j(TotpSetup(sec, "otpauth://totp/Beacon:${u.handle}?secret=$sec&issuer=Beacon&algorithm=SHA1&digits=6&period=30"))
     }
@@ -259,16 +259,16 @@ fun Route.auth(s: Store) {
             s.guard("totp:" + u.id, totpOk(u, u.totp!!, code), "invalid_code")
             sess.stage = s.full(u); return@h j(StageResult(sess.stage))
         }
-        if (sess.stage != TOTP_SETUP && sess.stage != FULL) na()
+        if (sess.stage != TOTP_SETUP && sess.stage != FULL) unauthorized()
         val sec = u.totpNew ?: fail("invalid_code")
         s.guard("totp:" + u.id, totpOk(u, sec, code), "invalid_code")
-        u.totp = sec; u.totpNew = null; u.recovery = MutableList(8) { code8() }
+        u.totp = sec; u.totpNew = null; u.recovery = MutableList(8) { randomCode() }
         sess.stage = s.full(u)
         j(StageResult(sess.stage, u.recovery.filterNotNull()))
     }
-    h(POST, "/auth/totp/skip", s) { if (sess.stage != TOTP_SETUP) na(); sess.stage = s.full(who); j(StageResult(sess.stage)) }
+    h(POST, "/auth/totp/skip", s) { if (sess.stage != TOTP_SETUP) unauthorized(); sess.stage = s.full(who); j(StageResult(sess.stage)) }
     h(POST, "/auth/recovery", s) {
-        val u = who; if (sess.stage != TOTP) na()
+        val u = who; if (sess.stage != TOTP) unauthorized()
         val i = u.recovery.indexOf(body<CodeRequest>().code.trim().lowercase())
         s.guard("totp:" + u.id, i >= 0, "invalid_code")
         u.recovery[i] = null; sess.stage = s.full(u)
@@ -291,17 +291,17 @@ fun Route.auth(s: Store) {
     h(POST, "/auth/passkey", s) {
         val r = body<PasskeyRequest>().response; val (id, ch) = credential(r)
         if (s.challenges.remove(ch) != "") fail("invalid_challenge")
-        val k = s.passkeys[id]?.takeIf { signed(r, it.key) } ?: na()
+        val k = s.passkeys[id]?.takeIf { signed(r, it.key) } ?: unauthorized()
         j(s.login(s.users[k.uid]!!, FULL))
     }
-    h(GET, "/auth/passkeys", s) { val u = me; j(PasskeyList(s.passkeys.values.filter { it.uid == u.id }.map { PasskeyListPasskeysInner(it.id, it.at, it.name) })) }
+    h(GET, "/auth/passkeys", s) { val u = me; j(PasskeyList(s.passkeys.values.filter { it.uid == u.id }.map { PasskeyInfo(it.id, it.at, it.name) })) }
     h(DELETE, "/auth/passkeys/{id}", s) {
-        val u = me; val k = s.passkeys[p("id")]?.takeIf { it.uid == u.id } ?: nf()
+        val u = me; val k = s.passkeys[p("id")]?.takeIf { it.uid == u.id } ?: notFound()
         if (u.pw == null && u.ids.isEmpty() && s.passkeys.values.count { it.uid == u.id } == 1) fail("last_login_method")
         s.passkeys.remove(k.id); OK
     }
     h(POST, "/auth/oauth/{p}/start", s) {
-        val pr = Provider.decode(p("p"))?.value ?: nf()
+        val pr = Provider.decode(p("p"))?.value ?: notFound()
         j(OAuthStart("${s.root}/oauth/$pr/authorize?state=${rnd().also { s.oauthStates[it] = pr }}"))
     }
     h(POST, "/auth/oauth/{p}/callback", s) {
@@ -326,7 +326,7 @@ fun Route.auth(s: Store) {
     for (k in listOf("avatar", "banner")) {
         h(PUT, "/me/$k", s) { j(AvatarResult((raw to sha256(raw).take(12)).also { me.img[k] = it }.second)) }
         h(DELETE, "/me/$k", s) { me.img.remove(k); OK }
-        h(GET, "/users/{id}/$k", s) { me; user(p("id")).img[k]?.first ?: nf() }
+        h(GET, "/users/{id}/$k", s) { me; user(p("id")).img[k]?.first ?: notFound() }
     }
     h(GET, "/me/availability", s) { j(me.avail?.takeIf { (it.until ?: 0) > now() } ?: AvailabilityValue()) }
     h(PUT, "/me/availability", s) { val v = body<AvailabilityValue>(); me.avail = v.copy(until = v.until ?: (now() + 12 * 3600)); OK }
@@ -344,12 +344,12 @@ fun Route.auth(s: Store) {
     }
     h(GET, "/me/key-backup", s) { j(me.backup) }
     h(PUT, "/me/key-backup", s) { me.backup = body(); OK }
-    h(GET, "/me/vehicle", s) { j(Vehicle(me.vehicle ?: nf())) }
+    h(GET, "/me/vehicle", s) { j(Vehicle(me.vehicle ?: notFound())) }
     h(PUT, "/me/vehicle", s) { me.vehicle = body<Vehicle>().ciphertext; OK }
     h(DELETE, "/me/vehicle", s) { me.vehicle = null; OK }
     h(GET, "/me/waitlist", s) { val u = who; j(Waitlist(s.waiting.indexOf(u.id).takeIf { it >= 0 }?.plus(1), u.inviter)) }
 
-    fun Ctx.myDev() = s.devs[p("id")]?.takeIf { it.uid == (if (sess.stage == WAITLISTED) who else me).id } ?: nf()
+    fun Ctx.myDev() = s.devs[p("id")]?.takeIf { it.uid == (if (sess.stage == WAITLISTED) who else me).id } ?: notFound()
     h(POST, "/devices", s) {
         val u = if (sess.stage == WAITLISTED) who else me; val r = body<DeviceRegisterRequest>()
         val first = u.accountKey == null
@@ -362,14 +362,14 @@ fun Route.auth(s: Store) {
     h(GET, "/devices", s) { val u = me; j(DeviceList(s.devs.values.filter { it.uid == u.id }.map { it.m(dev, true) })) }
     h(POST, "/devices/{id}/approve", s) {
         val r = body<DeviceApproveRequest>()
-        if (dev?.let { s.devs[it]?.approved } != true) no()
+        if (dev?.let { s.devs[it]?.approved } != true) forbidden()
         myDev().apply { cert = r.certificate; sealed = r.sealedAccountKey; approved = true }; OK
     }
     h(DELETE, "/devices/{id}", s) {
         val d = myDev(); s.devs.remove(d.id); s.sessions.values.removeAll { it.device == d.id }; OK
     }
     h(PUT, "/devices/{id}/push-token", s) { myDev().push = body<PushTokenRequest>().token; OK }
-    h(GET, "/users/{id}/keys", s) { me; val t = user(p("id")); j(UserKeys(t.accountKey ?: nf(), s.devices(t.id).map { it.m(null, false) })) }
+    h(GET, "/users/{id}/keys", s) { me; val t = user(p("id")); j(UserKeys(t.accountKey ?: notFound(), s.devices(t.id).map { it.m(null, false) })) }
     h(GET, "/friends/keys", s) { j(FriendKeys(me.friends.mapNotNull { s.users[it] }.filter { it.accountKey != null }.map { FriendKey(it.id, it.accountKey!!, s.devices(it.id).map { d -> d.m(null, false) }) })) }
 }
 

@@ -39,7 +39,7 @@ import app.beacon.core.api.models.OfficialEvent
 import app.beacon.core.api.models.OfficialEventCreate
 import app.beacon.core.api.models.OfficialEventDetail
 import app.beacon.core.api.models.OfficialStatus
-import app.beacon.core.api.models.PasskeyListPasskeysInner
+import app.beacon.core.api.models.PasskeyInfo
 import app.beacon.core.api.models.Profile
 import app.beacon.core.api.models.ProfilePatch
 import app.beacon.core.api.models.ReportCreate
@@ -93,7 +93,7 @@ class FriendsModel(
         private set
     var blocks by mutableStateOf(BlockList(emptyList()))
         private set
-    var passkeys by mutableStateOf<List<PasskeyListPasskeysInner>>(emptyList())
+    var passkeys by mutableStateOf<List<PasskeyInfo>>(emptyList())
         private set
     var totpSetup by mutableStateOf<TotpSetup?>(null)
         private set

@@ -4,7 +4,7 @@ import app.beacon.core.api.models.Device
 import app.beacon.core.api.models.DeviceApproveRequest
 import app.beacon.core.api.models.DeviceRegisterRequest
 import app.beacon.core.api.models.KeyBackup
-import app.beacon.core.api.models.KeyBackupBackupsInner
+import app.beacon.core.api.models.KeyBackupEntry
 import app.beacon.core.api.models.PasswordLoginRequest
 import app.beacon.core.api.models.Provider
 import app.beacon.core.api.models.RegisterRequest
@@ -187,7 +187,7 @@ class Account(
         enter(r.stage)
         val codes = r.recoveryCodes ?: return null
         accountSecret()?.let { sk ->
-            api.putKeyBackup(KeyBackup(codes.mapIndexed { i, c -> KeyBackupBackupsInner(i, b64(crypto.wrapWithCode(sk, c))) }))
+            api.putKeyBackup(KeyBackup(codes.mapIndexed { i, c -> KeyBackupEntry(i, b64(crypto.wrapWithCode(sk, c))) }))
         }
         return codes
     }

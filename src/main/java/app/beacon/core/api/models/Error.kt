@@ -7,5 +7,5 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class Error(
-  val error: ErrorError
+  val error: ErrorDetail
 )

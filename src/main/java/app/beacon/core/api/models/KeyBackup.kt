@@ -7,5 +7,5 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class KeyBackup(
-    val backups: List<KeyBackupBackupsInner>
+    val backups: List<KeyBackupEntry>
 )

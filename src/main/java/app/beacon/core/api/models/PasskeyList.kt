@@ -9,5 +9,5 @@ import kotlinx.serialization.Serializable
 
 data class PasskeyList (
 
-    val passkeys: kotlin.collections.List<PasskeyListPasskeysInner>
+    val passkeys: List<PasskeyInfo>
 )

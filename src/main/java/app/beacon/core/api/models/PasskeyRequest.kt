@@ -9,8 +9,8 @@ import kotlinx.serialization.Serializable
 
 data class PasskeyRequest (
 
-    val response: kotlin.String,
+    val response: String,
 
-    val deviceName: kotlin.String? = null
+    val deviceName: String? = null
 
 )

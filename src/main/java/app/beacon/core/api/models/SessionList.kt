@@ -8,5 +8,5 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class SessionList (
 
-  val sessions: List<SessionListSessionsInner>
+  val sessions: List<SessionInfo>
 )

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Neither field has a default, so decoding fails when either is missing.
  */
 @Serializable
-data class ErrorError(
+data class ErrorDetail(
   val code: String,
   val message: String,
 )

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Only deviceName may be absent and then becomes null; other fields are required.
  */
 @Serializable
-data class SessionListSessionsInner (
+data class SessionInfo (
 
   val id: String,
   val createdAt: Long,

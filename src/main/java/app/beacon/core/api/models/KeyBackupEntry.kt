@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Field names are the JSON keys; decoding fails if either is absent.
  */
 @Serializable
-  data class KeyBackupBackupsInner(
+  data class KeyBackupEntry(
     val slot: Int,
     val wrappedKey: String,
   )
