@@ -16,7 +16,7 @@ import kotlinx.serialization.json.*
 
 class Ev(val id: String, val owner: String, val c: OfficialEventCreate) {
     var cancelled = false; val parts = mutableSetOf<String>(); val checkins = mutableSetOf<String>()
-    val code = code8(); var image: ByteArray? = null; var imageV: String? = null
+    val code = randomCode(); var image: ByteArray? = null; var imageV: String? = null
 }
 class Post(val id: String, val owner: String, val body: String, val image: ByteArray?, val at: Long)
 class Rep(val id: String, val by: String, val r: ReportCreate, val target: String?, val at: Long)
@@ -34,8 +34,8 @@ fun apkBytes(version: Int): ByteArray = ByteArrayOutputStream().also { o ->
 
 fun Route.officials(s: Store) {
     fun Ctx.official() = me.takeIf { it.isOfficial } ?: fail("not_official", 403)
-    fun Ctx.ev() = s.events[p("id")] ?: nf()
-    fun Ctx.own() = ev().takeIf { it.owner == me.id } ?: no()
+    fun Ctx.ev() = s.events[p("id")] ?: notFound()
+    fun Ctx.own() = ev().takeIf { it.owner == me.id } ?: forbidden()
     h(GET, "/officials", s) {
         val u = me
         j(OfficialList(s.users.values.filter { it.isOfficial }.map { o ->
@@ -48,7 +48,7 @@ fun Route.officials(s: Store) {
         j(OfficialPage(es.map { s.event(it, u) }, s.anns(es.map { it.id }.toSet()), s.posts.values.filter { it.owner == p("id") }.reversed().map { it.m() }))
     }
     h(GET, "/officials/{id}/posts", s) { me; j(OfficialPostList(s.posts.values.filter { it.owner == p("id") }.reversed().map { it.m() })) }
-    h(PUT, "/follows/{id}", s) { if (user(p("id")).isOfficial) me.follows.putIfAbsent(p("id"), now()) else nf(); OK }
+    h(PUT, "/follows/{id}", s) { if (user(p("id")).isOfficial) me.follows.putIfAbsent(p("id"), now()) else notFound(); OK }
     h(DELETE, "/follows/{id}", s) { me.follows.remove(p("id")); OK }
     h(PUT, "/follows/{id}/read", s) { val u = me; if (p("id") in u.follows) u.follows[p("id")] = now(); OK }
     h(GET, "/official-posts", s) {
@@ -63,8 +63,8 @@ fun Route.officials(s: Store) {
         s.users.values.filter { u.id in it.follows }.forEach { s.notify(it.id, "official_post", u.id, u.id) }
         j(IdResult(p.id))
     }
-    h(DELETE, "/official-posts/{id}", s) { s.posts[p("id")]?.takeIf { it.owner == me.id } ?: nf(); s.posts.remove(p("id")); OK }
-    h(GET, "/official-posts/{id}/image", s) { me; s.posts[p("id")]?.image ?: nf() }
+    h(DELETE, "/official-posts/{id}", s) { s.posts[p("id")]?.takeIf { it.owner == me.id } ?: notFound(); s.posts.remove(p("id")); OK }
+    h(GET, "/official-posts/{id}/image", s) { me; s.posts[p("id")]?.image ?: notFound() }
     h(GET, "/official-events", s) {
         val u = me
         j(OfficialEventList(s.events.values.filter { (it.owner in u.follows || u.id in it.parts || it.owner == u.id) && it.c.endsAt + 86400 > now() }
@@ -91,7 +91,7 @@ fun Route.officials(s: Store) {
         e.parts.forEach { s.notify(it, "official_announcement", e.owner, e.id) }; j(IdResult(a.id))
     }
     h(PUT, "/official-events/{id}/image", s) { val e = own(); e.image = raw; e.imageV = sha256(raw).take(12); j(AvatarResult(e.imageV!!)) }
-    h(GET, "/official-events/{id}/image", s) { me; ev().image ?: nf() }
+    h(GET, "/official-events/{id}/image", s) { me; ev().image ?: notFound() }
     h(GET, "/official-events/{id}/venue", s) { val e = own(); j(Venue(e.code, e.checkins.size, e.c.endsAt)) }
     h(POST, "/official-events/{id}/checkin", s) {
         val e = ev(); val u = me; val r = body<CheckinRequest>()

@@ -95,7 +95,7 @@ fun Store.tick() = recs.values.forEach { r ->
     val st = r.c.startsAt
     if (!r.starting && r.status == MATCHED && st != null && st - now() in 0..900) { r.starting = true; members(r).forEach { notify(it, "starting", ref = r.id) } }
 }
-fun Store.room(kind: String, id: String): Room = when (kind) { "recruitments" -> recs[id]; "dms" -> dms[id]; else -> gcs[id] } ?: nf()
+fun Store.room(kind: String, id: String): Room = when (kind) { "recruitments" -> recs[id]; "dms" -> dms[id]; else -> gcs[id] } ?: notFound()
 fun Store.recipients(r: Room, rk: String) = members(r).flatMap { u -> devices(u).map { it.id }.ifEmpty { listOf("u:$u") } }.filter { it != rk }
 fun Store.post(r: Room, uid: String, rk: String, ref: String, c: String, h: String?): Msg {
     r.msgs.find { it.from == uid && it.ref == ref }?.let { return it }
@@ -122,9 +122,9 @@ fun Store.onFrame(c: Conn, f: JsonObject) {
 
 const val RECS = "/recruitments/{id}"
 fun Route.rooms(s: Store) {
-    fun Ctx.rec() = s.recs[p("id")]?.takeIf { s.sees(it, me) } ?: nf()
-    fun Ctx.hosted() = rec().takeIf { it.host == me.id } ?: no()
-    fun Ctx.part() = rec().let { it to (it.parts[me.id] ?: nf()) }
+    fun Ctx.rec() = s.recs[p("id")]?.takeIf { s.sees(it, me) } ?: notFound()
+    fun Ctx.hosted() = rec().takeIf { it.host == me.id } ?: forbidden()
+    fun Ctx.part() = rec().let { it to (it.parts[me.id] ?: notFound()) }
     h(GET, "/recruitments", s) {
         val u = me; val range = u.settings["rangeKm"]?.jsonPrimitive?.doubleOrNull ?: 5.0
         j(RecruitmentList(s.recs.values.filter { r ->
@@ -157,10 +157,10 @@ fun Route.rooms(s: Store) {
         r.status = ACTIVE; (s.members(r) - r.host).forEach { s.notify(it, "pickup", r.host, r.id) }; r.emit("start"); OK
     }
     h(PUT, "$RECS/keys", s) {
-        val r = rec(); val u = me; val k = body<KeysPut>(); if (u.id !in s.members(r)) no()
-        if (k.keyType == KeysPut.KeyType.CONTENT) r.content.add(k.propertyKeys)
-        else if (k.keyVersion == r.keys.v + 1 && u.id == r.host) { r.keys.v = k.keyVersion; r.keys.put(k.keyVersion, k.propertyKeys); r.rekey = false }
-        else if (k.keyVersion == r.keys.v) r.keys.put(k.keyVersion, k.propertyKeys) else stale()
+        val r = rec(); val u = me; val k = body<KeysPut>(); if (u.id !in s.members(r)) forbidden()
+        if (k.keyType == KeysPut.KeyType.CONTENT) r.content.add(k.keys)
+        else if (k.keyVersion == r.keys.v + 1 && u.id == r.host) { r.keys.v = k.keyVersion; r.keys.put(k.keyVersion, k.keys); r.rekey = false }
+        else if (k.keyVersion == r.keys.v) r.keys.put(k.keyVersion, k.keys) else stale()
         r.emit("changed"); OK
     }
     h(POST, "$RECS/join", s) {
@@ -171,41 +171,41 @@ fun Route.rooms(s: Store) {
         r.parts[u.id] = Part(My.APPLIED, seats); s.notify(r.host, "joined", u.id, r.id); r.emit("changed"); OK
     }
     h(DELETE, "$RECS/join", s) {
-        val (r, p) = part(); if (p.my !in IN) nf()
+        val (r, p) = part(); if (p.my !in IN) notFound()
         if (p.my == My.APPROVED) r.rekey = r.keys.m.isNotEmpty()
         p.my = My.LEFT; r.restatus(); r.kick(me.id); s.notify(r.host, "left", me.id, r.id); r.emit("changed"); OK
     }
-    fun Ctx.target() = hosted().let { it to (it.parts[p("uid")] ?: nf()) }
+    fun Ctx.target() = hosted().let { it to (it.parts[p("uid")] ?: notFound()) }
     h(POST, "$RECS/participants/{uid}/approve", s) {
-        val (r, p) = target(); if (p.my != My.APPLIED) nf()
+        val (r, p) = target(); if (p.my != My.APPLIED) notFound()
         if (r.status != OPEN && r.status != MATCHED) closed()
         if (r.seats() + p.seats > r.c.capacity) fail("full", 409)
         p.my = My.APPROVED; r.keys.put(r.keys.v, body<ApproveRequest>().conversationKeys); r.restatus()
         s.notify(p("uid"), "approved", r.host, r.id); r.emit("changed"); OK
     }
     h(POST, "$RECS/participants/{uid}/reject", s) {
-        val (r, p) = target(); if (p.my != My.APPLIED) nf()
+        val (r, p) = target(); if (p.my != My.APPLIED) notFound()
         p.my = My.REJECTED; s.notify(p("uid"), "rejected", r.host, r.id); r.emit("changed"); OK
     }
     h(DELETE, "$RECS/participants/{uid}", s) {
-        val (r, p) = target(); if (p.my !in IN) nf()
+        val (r, p) = target(); if (p.my !in IN) notFound()
         if (p.my == My.APPROVED) r.rekey = r.keys.m.isNotEmpty()
         p.my = My.REJECTED; r.restatus(); r.kick(p("uid")); s.notify(p("uid"), "removed", r.host, r.id); r.emit("changed"); OK
     }
     h(POST, "$RECS/invite", s) {
         val r = rec(); val u = me; val b = body<InviteRequest>()
-        if (u.id !in s.members(r)) no()
-        if (b.userId !in u.friends && b.userId != r.host) nf()
+        if (u.id !in s.members(r)) forbidden()
+        if (b.userId !in u.friends && b.userId != r.host) notFound()
         if (b.userId !in r.invitedBy && b.userId != r.host) r.invitedBy[b.userId] = u.id
         r.content.add(b.contentKeys); s.notify(b.userId, "invited", u.id, r.id); OK
     }
 
     h(POST, "/dms", s) {
-        val u = me; val b = body<DmCreate>(); val t = user(b.userId); if (t == u || s.apart(u, t)) nf()
+        val u = me; val b = body<DmCreate>(); val t = user(b.userId); if (t == u || s.apart(u, t)) notFound()
         val d = s.dms.values.find { setOf(it.a, it.b) == setOf(u.id, t.id) } ?: DmRoom(nid(), u.id, t.id).also { s.dms[it.id] = it }
-        d.keys.put(d.keys.v, b.propertyKeys); j(IdResult(d.id))
+        d.keys.put(d.keys.v, b.keys); j(IdResult(d.id))
     }
-    fun Ctx.dm() = s.dms[p("id")]?.takeIf { me.id == it.a || me.id == it.b } ?: nf()
+    fun Ctx.dm() = s.dms[p("id")]?.takeIf { me.id == it.a || me.id == it.b } ?: notFound()
     fun Ctx.unread(r: Room) = r.dl.count { it.rk == rk }
     h(GET, "/dms", s) {
         val u = me
@@ -213,13 +213,13 @@ fun Route.rooms(s: Store) {
             .map { DmSummary(it.id, s.sum(if (it.a == u.id) it.b else it.a), unread(it), it.lastAt) }))
     }
     h(GET, "/dms/{id}", s) { val d = dm(); j(Dm(d.id, s.sum(if (d.a == me.id) d.b else d.a), s.isOpen(d), d.lastAt, d.keys.mine(dev), s.keyless(d))) }
-    h(PUT, "/dms/{id}/keys", s) { val d = dm(); val k = body<DmKeysPut>(); d.rekeyed(k.keyVersion, k.propertyKeys); d.emit("changed"); OK }
+    h(PUT, "/dms/{id}/keys", s) { val d = dm(); val k = body<DmKeysPut>(); d.rekeyed(k.keyVersion, k.keys); d.emit("changed"); OK }
 
-    fun Ctx.gc() = s.gcs[p("id")]?.takeIf { me.id in it.members } ?: nf()
+    fun Ctx.gc() = s.gcs[p("id")]?.takeIf { me.id in it.members } ?: notFound()
     h(POST, "/group-chats", s) {
         val u = me; val b = body<GroupChatCreate>()
         val g = Gc(nid(), u.id, b.name, (listOf(u.id) + b.userIds.filter { it in u.friends }).distinct().toMutableList()).also { s.gcs[it.id] = it }
-        g.keys.put(1, b.propertyKeys); j(IdResult(g.id))
+        g.keys.put(1, b.keys); j(IdResult(g.id))
     }
     h(GET, "/group-chats", s) {
         val u = me
@@ -229,25 +229,25 @@ fun Route.rooms(s: Store) {
         val g = gc(); val k = g.keys.mine(dev)
         j(GroupChat(g.id, g.name, g.owner, g.members.map { s.sum(it) }, g.keys.v, g.open, g.lastAt, k, k, s.keyless(g)))
     }
-    h(PUT, "/group-chats/{id}/keys", s) { val g = gc(); val k = body<DmKeysPut>(); if (k.keyVersion != g.keys.v) stale(); g.keys.put(k.keyVersion, k.propertyKeys); OK }
+    h(PUT, "/group-chats/{id}/keys", s) { val g = gc(); val k = body<DmKeysPut>(); if (k.keyVersion != g.keys.v) stale(); g.keys.put(k.keyVersion, k.keys); OK }
     h(POST, "/group-chats/{id}/rekey", s) {
         val g = gc(); val k = body<GroupChatRekey>(); if (k.keyVersion != g.keys.v) stale()
-        g.keys.v++; g.keys.put(g.keys.v, k.propertyKeys); g.name = k.name; g.open = true; g.emit("changed"); OK
+        g.keys.v++; g.keys.put(g.keys.v, k.keys); g.name = k.name; g.open = true; g.emit("changed"); OK
     }
     h(POST, "/group-chats/{id}/members", s) {
         val g = gc(); val k = body<GroupChatMemberAdd>(); if (k.keyVersion != g.keys.v) stale()
-        if (k.userId !in me.friends) nf()
+        if (k.userId !in me.friends) notFound()
         if (k.userId !in g.members) g.members += k.userId
-        g.keys.put(k.keyVersion, k.propertyKeys); g.emit("changed"); OK
+        g.keys.put(k.keyVersion, k.keys); g.emit("changed"); OK
     }
     h(DELETE, "/group-chats/{id}/members/{uid}", s) {
-        val g = gc(); val t = p("uid"); if (me.id != g.owner && me.id != t || t !in g.members) no()
+        val g = gc(); val t = p("uid"); if (me.id != g.owner && me.id != t || t !in g.members) forbidden()
         g.members -= t; g.open = false; g.kick(t); if (g.owner == t) g.members.firstOrNull()?.let { g.owner = it }
         if (g.members.isEmpty()) s.gcs.remove(g.id); g.emit("changed"); OK
     }
 
     for (kind in listOf("recruitments", "dms", "group-chats")) {
-        fun Ctx.member() = s.room(kind, p("id")).also { if (me.id !in s.members(it)) no() }
+        fun Ctx.member() = s.room(kind, p("id")).also { if (me.id !in s.members(it)) forbidden() }
         h(GET, "/$kind/{id}/messages", s) {
             val r = member(); val u = me
             j(MessageList(r.dl.filter { it.rk == rk }.map { Message(it.id, it.m.mid, it.m.from, it.m.c, it.m.at) },
@@ -264,15 +264,15 @@ fun Route.rooms(s: Store) {
             OK
         }
         h(POST, "/$kind/{id}/media", s) { val r = member(); j(IdResult(nid().also { r.media[it] = raw })) }
-        h(GET, "/$kind/{id}/media/{mid}", s) { member().media[p("mid")] ?: nf() }
+        h(GET, "/$kind/{id}/media/{mid}", s) { member().media[p("mid")] ?: notFound() }
         route("/$kind/{id}/live") {
             (this as RoutingNode).intercept(ApplicationCallPipeline.Plugins) {
                 val call = context
                 val f = s.lock.withLock {
                     runCatching {
-                        val ss = s.session(call) ?: na()
+                        val ss = s.session(call) ?: unauthorized()
                         val r = s.room(kind, call.parameters["id"]!!)
-                        if (ss.stage != Stage.FULL || ss.uid !in s.members(r)) no()
+                        if (ss.stage != Stage.FULL || ss.uid !in s.members(r)) forbidden()
                         if (!s.isOpen(r)) closed()
                     }.exceptionOrNull()
                 }

@@ -28,7 +28,7 @@ fun Route.social(s: Store) {
             .map { FoundUser(it.id, it.handle, it.name, it.isOfficial, it.id in u.follows, s.rel(u, it), it.avatarV, s.avail(it)) }))
     }
     h(GET, "/users/{id}", s) {
-        val u = me; val t = user(p("id")); if (s.apart(u, t)) nf()
+        val u = me; val t = user(p("id")); if (s.apart(u, t)) notFound()
         val mutual = (u.friends intersect t.friends).map { s.sum(it) }
         j(Profile(t.id, t.handle, t.name, if (t == u) Profile.Relation.SELF else Profile.Relation.valueOf(s.rel(u, t).name), t.id in u.mutes,
             mutual.size, mutual, t.avatarV, t.bannerV, s.avail(t), t.bio, t.badges.filter { it.shownOrder != null }.sortedBy { it.shownOrder },
@@ -38,7 +38,7 @@ fun Route.social(s: Store) {
     h(DELETE, "/friends/{id}", s) { s.unfriend(me, user(p("id"))); OK }
     h(POST, "/friend-requests", s) {
         val u = me; val r = body<FriendRequest>()
-        val t = (r.userId?.let { s.users[it] } ?: r.handle?.let { s.byHandle(it.removePrefix("@")) })?.takeIf { it != u && !s.apart(u, it) } ?: nf()
+        val t = (r.userId?.let { s.users[it] } ?: r.handle?.let { s.byHandle(it.removePrefix("@")) })?.takeIf { it != u && !s.apart(u, it) } ?: notFound()
         if (t.isOfficial || u.isOfficial) fail("official")
         val st = when {
             t.id in u.friends -> FriendRequestResult.Status.FRIEND
@@ -49,7 +49,7 @@ fun Route.social(s: Store) {
     }
     h(GET, "/friend-requests", s) { val u = me; j(FriendRequests(s.users.values.filter { u.id in it.asked }.map { s.sum(it) }, u.asked.map { s.sum(it) })) }
     h(POST, "/friend-requests/{id}/accept", s) {
-        val u = me; val r = user(p("id")); if (u.id !in r.asked) nf()
+        val u = me; val r = user(p("id")); if (u.id !in r.asked) notFound()
         s.befriend(u, r); s.notify(r.id, "friend_accepted", u.id); OK
     }
     h(POST, "/friend-requests/{id}/decline", s) { val u = me; user(p("id")).asked -= u.id; OK }
@@ -66,17 +66,17 @@ fun Route.social(s: Store) {
     }
     h(GET, "/invites/{token}", s) { me; j(s.sum(s.invites[p("token")]?.takeIf { it.second > now() }?.first ?: fail("invalid_invite", 404))) }
     h(GET, "/blocks", s) { j(BlockList(me.blocks.map { s.sum(it) })) }
-    h(POST, "/blocks", s) { val u = me; val t = s.users[body<UserRef>().userId] ?: nf(); s.unfriend(u, t); u.blocks += t.id; OK }
+    h(POST, "/blocks", s) { val u = me; val t = s.users[body<UserRef>().userId] ?: notFound(); s.unfriend(u, t); u.blocks += t.id; OK }
     h(DELETE, "/blocks/{id}", s) { me.blocks -= p("id"); OK }
     h(PUT, "/mutes/{id}", s) { me.mutes += p("id"); OK }
     h(DELETE, "/mutes/{id}", s) { me.mutes -= p("id"); OK }
     h(GET, "/signup-invites", s) { val u = me; j(SignupInviteList(u.invitesLeft, s.signupInvites.values.filter { it.owner == u.id }.map { it.m() })) }
     h(POST, "/signup-invites", s) {
         val u = me; if (u.invitesLeft <= 0) fail("invite_limit")
-        u.invitesLeft--; j(SInv(code8(), u.id, now() + 14 * 86400).also { s.signupInvites[it.code] = it }.m())
+        u.invitesLeft--; j(SInv(randomCode(), u.id, now() + 14 * 86400).also { s.signupInvites[it.code] = it }.m())
     }
     h(DELETE, "/signup-invites/{code}", s) {
-        val u = me; s.signupInvites[p("code")]?.takeIf { it.owner == u.id && it.usedBy == null } ?: nf()
+        val u = me; s.signupInvites[p("code")]?.takeIf { it.owner == u.id && it.usedBy == null } ?: notFound()
         s.signupInvites.remove(p("code")); u.invitesLeft++; OK
     }
     h(GET, "/signup-invites/{code}/check", s) {
@@ -86,7 +86,7 @@ fun Route.social(s: Store) {
 
     h(GET, "/groups", s) { val u = me; j(GroupList(s.groups.values.filter { it.owner == u.id }.map { Group(it.id, it.name, it.members, it.id in u.mutes) })) }
     h(POST, "/groups", s) { val u = me; val g = body<GroupCreate>(); j(IdResult(Grp(nid(), u.id, g.name, g.memberIds.filter { it in u.friends }).also { s.groups[it.id] = it }.id)) }
-    fun Ctx.grp() = s.groups[p("id")]?.takeIf { it.owner == me.id } ?: nf()
+    fun Ctx.grp() = s.groups[p("id")]?.takeIf { it.owner == me.id } ?: notFound()
     h(PATCH, "/groups/{id}", s) { grp().name = body<GroupName>().name; OK }
     h(DELETE, "/groups/{id}", s) { s.groups.remove(grp().id); OK }
     h(PUT, "/groups/{id}/members", s) { val g = grp(); g.members = body<MemberIds>().memberIds.filter { it in me.friends }; OK }

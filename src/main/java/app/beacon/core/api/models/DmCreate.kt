@@ -4,11 +4,11 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
- * propertyKeys is serialized under the field name "keys", not its property name.
+ * [keys] is serialized under the field name "keys".
  */
 @Serializable
 data class DmCreate(
     val userId: String,
     @SerialName("keys")
-    val propertyKeys: List<SealedKey>,
+    val keys: List<SealedKey>,
 )

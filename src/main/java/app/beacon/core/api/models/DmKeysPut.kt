@@ -4,10 +4,10 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
- * The property is renamed in Kotlin only; its JSON field stays "keys".
+ * The sealed keys for [keyVersion]; the JSON field is "keys".
  */
 @Serializable
 data class DmKeysPut(
     val keyVersion: Int,
-    @SerialName("keys") val propertyKeys: List<SealedKey>,
+    @SerialName("keys") val keys: List<SealedKey>,
 )

@@ -4,12 +4,12 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
- * Request body for creating a group chat; propertyKeys is sent under the JSON field "keys".
+ * Request body for creating a group chat; [keys] is sent under the JSON field "keys".
  */
 @Serializable
 data class GroupChatCreate(
     val name: String,
     val userIds: List<String>,
     @SerialName("keys")
-    val propertyKeys: List<SealedKey>,
+    val keys: List<SealedKey>,
 )

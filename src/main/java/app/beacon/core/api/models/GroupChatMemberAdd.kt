@@ -5,11 +5,11 @@ import kotlinx.serialization.Serializable
 
 /**
  * Request to add a member to a group chat. [keyVersion] is the group's key version the seals were
- * made for. [propertyKeys] carries the sealed key list and goes over the wire as "keys".
+ * made for. [keys] carries the sealed key list and goes over the wire as "keys".
  */
 @Serializable
 data class GroupChatMemberAdd(
     val userId: String,
     val keyVersion: Int,
-    @SerialName("keys") val propertyKeys: List<SealedKey>,
+    @SerialName("keys") val keys: List<SealedKey>,
 )

@@ -4,12 +4,12 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
- * Request to rotate a group chat's key. Bundles a new [name] with a fresh [propertyKeys] list for
- * [keyVersion]. Same wire-key rename as [GroupChatMemberAdd]: [propertyKeys] is sent as "keys".
+ * Request to rotate a group chat's key. Bundles a new [name] with a fresh [keys] list for
+ * [keyVersion]. As in [GroupChatMemberAdd], [keys] is sent as "keys".
  */
 @Serializable
 data class GroupChatRekey(
     val keyVersion: Int,
     val name: String,
-    @SerialName("keys") val propertyKeys: List<SealedKey>,
+    @SerialName("keys") val keys: List<SealedKey>,
 )

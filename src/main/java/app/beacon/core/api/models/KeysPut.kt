@@ -8,9 +8,9 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
   data class KeysPut(
-    val keyType: KeysPut.KeyType,
+    val keyType: KeyType,
     val keyVersion: Int,
-    @SerialName(value = "keys") val propertyKeys: List<SealedKey>,
+    @SerialName(value = "keys") val keys: List<SealedKey>,
   ) {
     @Serializable
     enum class KeyType(val value: String) {
