@@ -169,7 +169,7 @@ class LiveRoom(
         // A vote is flagged with "q".
         val m = cipher.sealMessage(b, key, version)
         val frame = buildJsonObject {
-            put("t", "msg"); put("ref", b.uid); put("c", m.c); put("h", m.h)
+            put("t", "msg"); put("ref", b.uid); put("c", m.body); put("h", m.evidence)
             if (b.vote != null) put("q", 1)
         }
         return live.send(frame.toString())

@@ -311,9 +311,6 @@ class Api(
     suspend fun deleteFriend(id: String): Ok =
         json.decodeFromString(Ok.serializer(), raw("DELETE", "/friends/$id"))
 
-    /**
-     * This is the only call with a body, the request encoded with the same Json.
-     */
     suspend fun requestFriend(r: FriendRequest): FriendRequestResult =
         json.decodeFromString(
             FriendRequestResult.serializer(),

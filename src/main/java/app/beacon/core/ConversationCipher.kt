@@ -63,10 +63,10 @@ class ConversationCipher(private val crypto: Crypto) {
         }
 
     // --- Cars ---
-    /** The car is sealed with its fourth field reset to 0. */
+    /** The car is sealed with its capacity reset to 0. */
     fun sealCar(c: Car, key: ByteArray, version: Int): String =
         seal(
-            json.encodeToString(Car.serializer(), c.copy(c.component1(), c.component2(), c.component3(), 0))
+            json.encodeToString(Car.serializer(), c.copy(capacity = 0))
                 .encodeToByteArray(),
             key,
             version

@@ -48,8 +48,8 @@ class KeyRing(private val crypto: Crypto) {
         runCatching { crypto.openSealed(unb64(sealed), box) }.getOrNull()
 
     fun encrypt(p: Payload, key: ByteArray): String {
-        val json = json.encodeToString(p).toByteArray(Charsets.UTF_8)
-        return b64(crypto.encrypt(json, key))
+        val plain = json.encodeToString(p).toByteArray(Charsets.UTF_8)
+        return b64(crypto.encrypt(plain, key))
     }
 
     fun decrypt(payload: String, key: ByteArray): Payload? =

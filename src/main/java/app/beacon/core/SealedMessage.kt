@@ -1,4 +1,4 @@
 package app.beacon.core
 
-/** A sealed chat body [c] and its evidence tag [h], as sent in a `msg` frame. */
-data class SealedMessage(val c: String, val h: String)
+/** A sealed chat body and its evidence tag, as sent in a `msg` frame (`c` and `h`). */
+data class SealedMessage(val body: String, val evidence: String)

@@ -38,10 +38,10 @@ class CryptoTest {
         assertNull(ring.decrypt(ring.encrypt(p, key), ring.newKey()))
         assertEquals("仲間", ring.openName(ring.sealName("仲間", key), key))
         val m = cipher.sealMessage(ChatBody(uid = "u1", text = "やあ"), key, 3)
-        val body = cipher.openBody(m.c, key, 3)!!
+        val body = cipher.openBody(m.body, key, 3)!!
         assertEquals("やあ", body.text)
-        assertArrayEquals(crypto.auth("やあ".encodeToByteArray(), unb64(body.fk!!)), unb64(m.h))
-        assertNull(cipher.openBody(m.c, key, 4))
+        assertArrayEquals(crypto.auth("やあ".encodeToByteArray(), unb64(body.fk!!)), unb64(m.evidence))
+        assertNull(cipher.openBody(m.body, key, 4))
         assertEquals(Spot(35.0, 139.0), cipher.openSpot(cipher.sealSpot(Spot(35.0, 139.0), key, 1), key, 1))
         assertEquals(Car("Prius", "白", "品川 300 あ 12-34", 0), cipher.openCar(cipher.sealCar(Car("Prius", "白", "品川 300 あ 12-34", 5), key, 1), key, 1))
     }
