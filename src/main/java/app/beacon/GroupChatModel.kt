@@ -67,15 +67,15 @@ class GroupChatModel(
             ?: FALLBACK
 
     /** Opens a chat's sealed name with its conversation key, cached per chat and key version. */
-    private fun openName(id: String, nameCiphertext: String, atVersion: ConversationKey?): String? {
-        val version = atVersion ?: return null
+    private fun openName(id: String, nameCiphertext: String, key: ConversationKey?): String? {
+        key ?: return null
         // Keyed by key version as well as id, so after a rekey the name is opened again with the
         // new key.
-        val slot = "$id:${version.version}"
+        val slot = "$id:${key.version}"
         // Null is cached too, so containsKey, not names[slot], tells a failed open from an unseen
         // slot; a failed open isn't retried until the key version changes.
         if (names.containsKey(slot)) return names[slot]
-        val raw = account.openKey(version.sealedKey)
+        val raw = account.openKey(key.sealedKey)
             ?.let { account.keys.openName(nameCiphertext, it) }
         names[slot] = raw
         return raw
@@ -117,14 +117,14 @@ class GroupChatModel(
             chat = runCatching { api.groupChat(id) }.getOrNull() ?: return@launch
         }
         current = chat
-        val capabilityEntry = chat.conversationKey ?: return@launch
-        val capability = account.openKey(capabilityEntry.sealedKey) ?: return@launch
+        val entry = chat.conversationKey ?: return@launch
+        val key = account.openKey(entry.sealedKey) ?: return@launch
 
         chat.keyless?.let { keyless ->
             runCatching {
-                val copies = sealForAll(capability, keyless.filter { it != me }, keyless.contains(me))
+                val copies = sealForAll(key, keyless.filter { it != me }, keyless.contains(me))
                 if (copies.isNotEmpty()) {
-                    api.putGroupChatKeys(id, capabilityEntry.version, copies)
+                    api.putGroupChatKeys(id, entry.version, copies)
                 }
             }
         }
@@ -135,7 +135,7 @@ class GroupChatModel(
         if (!isActive || current?.id != id) return@launch
 
         // Only start the live room while this chat is still the one shown.
-        val liveRoom = LiveRoom(account, dao, context, scope, "gc:$id", capability, capabilityEntry.version, me) {
+        val liveRoom = LiveRoom(account, dao, context, scope, "gc:$id", key, entry.version, me) {
             // The room's callback reopens the chat, fetching it again and starting a new room.
             open(id)
         }

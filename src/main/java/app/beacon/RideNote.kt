@@ -32,14 +32,14 @@ class RideNote(
      * Keeps the largest distance seen, so progress measures how much of the longest gap has been
      * closed.
      */
-    private var first = 0f
+    private var farthest = 0f
     var carToSend: Car? = null
 
     /** 迎え地点までの距離を更新し、十分近づいたら送る車を一度だけ返す */
     fun moved(lat: Double, lng: Double): Car? {
         val d = FloatArray(1).also { Location.distanceBetween(lat, lng, pickup.lat, pickup.lng, it) }[0]
         meters = d
-        if (d > first) first = d
+        if (d > farthest) farthest = d
         // Hands the car out only once, on the first update within NEAR metres; later calls return
         // null.
         return carToSend?.takeIf { d <= NEAR }?.also { carToSend = null }
@@ -51,11 +51,10 @@ class RideNote(
 
         // The driver's note never consumes events and always returns false.
         if (driver) return false
-        val crypto = Shared.cipher
         return when (e.s("t")) {
-            "car" -> e.s("c")?.let { crypto.openCar(it, key, version) }?.let { car = it } != null
+            "car" -> e.s("c")?.let { Shared.cipher.openCar(it, key, version) }?.let { car = it } != null
             "hello" -> {
-                e.s("car")?.let { crypto.openCar(it, key, version) }?.let { car = it }
+                e.s("car")?.let { Shared.cipher.openCar(it, key, version) }?.let { car = it }
                 e["locs"]?.jsonArray
                     ?.map { it.jsonObject }
                     ?.firstOrNull { it.s("u") == hostId }
@@ -69,7 +68,7 @@ class RideNote(
         }
     }
 
-    fun apply(b: Notification.Builder, context: Context): Notification.Builder {
+    fun decorate(b: Notification.Builder, context: Context): Notification.Builder {
         val min = meters?.let(::rideMinutes)
         b.setContentTitle(min?.let { "あと${it}分" } ?: if (driver) "迎えに行く" else "迎え待ち")
         val c = car
@@ -84,17 +83,17 @@ class RideNote(
             b.addExtras(Bundle().apply { putBoolean("android.requestPromotedOngoing", true) })
             // API 36 members are reached by name: the SDK this builds against (35) lacks them.
             min?.let { b.javaClass.getMethod("setShortCriticalText", CharSequence::class.java).invoke(b, "${it}分") }
-            // Progress runs from 0 to 1000. For example, with first at 2000 m and 500 m left, 1 -
+            // Progress runs from 0 to 1000. For example, with farthest at 2000 m and 500 m left, 1 -
             // 0.25 gives 750.
             val prog = when {
                 // Shows no progress before any distance arrives, or when the largest distance is
                 // zero, which avoids dividing by zero.
-                meters == null || first <= 0f -> 0
-                else -> ((1f - meters!! / first) * 1000).roundToInt().coerceIn(0, 1000)
+                meters == null || farthest <= 0f -> 0
+                else -> ((1f - meters!! / farthest) * MAX).roundToInt().coerceIn(0, MAX)
             }
             val style = Class.forName("android.app.Notification\$ProgressStyle")
             val segment = Class.forName("android.app.Notification\$ProgressStyle\$Segment")
-                .getConstructor(Int::class.javaPrimitiveType).newInstance(1000)
+                .getConstructor(Int::class.javaPrimitiveType).newInstance(MAX)
             val s = style.getConstructor().newInstance()
             style.getMethod("setProgressSegments", List::class.java).invoke(s, listOf(segment))
             style.getMethod("setProgress", Int::class.javaPrimitiveType).invoke(s, prog)

@@ -159,7 +159,7 @@ class ShareService : Service() {
             val hosting = r?.my == Recruitment.My.HOST
             // A ride note exists only when the pickup place can be opened. Without one, show()
             // does nothing.
-            val ride = r?.let { pickupOf(account, it)?.let { drop -> RideNote(drop, hosting, it.host.id, key, ck.version) } }
+            val ride = r?.let { pickupOf(account, it)?.let { pickup -> RideNote(pickup, hosting, it.host.id, key, ck.version) } }
             // The host sends its own car details.
             if (hosting) ride?.carToSend = account.car()
 
@@ -290,8 +290,8 @@ class ShareService : Service() {
             .setOngoing(true)
             .setOnlyAlertOnce(true)
             .addAction(Notification.Action.Builder(null, "止める", stop).build())
-        // When a ride note exists, the builder it returns from apply() is built. Otherwise the
+        // When a ride note exists, the builder it returns from decorate() is built. Otherwise the
         // plain builder is used.
-        return (ride?.apply(n, this) ?: n).build()
+        return (ride?.decorate(n, this) ?: n).build()
     }
 }
