@@ -121,7 +121,7 @@ class LiveRoom(
         runCatching {
             // Pictures past the fourth are dropped. If any upload throws, no message is posted for
             // any of them.
-            uris.take(4).map { ChatPhotos.upload(context, api, recId, it) }
+            uris.take(ChatPhotos.MAX).map { ChatPhotos.upload(context, api, recId, it) }
         }.onSuccess { images ->
             post(ChatBody(uid = UUID.randomUUID().toString(), img = images))
         }.onFailure { photoFailed = true }
@@ -148,7 +148,7 @@ class LiveRoom(
         dao.add(
             ChatMessage(
                 b.uid, recId, me, mine = true, text = b.text, lat = b.lat, lng = b.lng,
-                at = now(), mid = null, state = 0,
+                at = now(), mid = null, state = ChatMessage.SENDING,
                 img = imgJson(b.img), data = extraJson(b),
             ),
         )
@@ -188,7 +188,7 @@ class LiveRoom(
         // lists as undelivered.
         dao.deliveredExcept(recId, r.undelivered)
         // And anything we never managed to send, now that there is a line.
-        messages.filter { it.mine && it.state == 0 }.forEach { transmit(it.body()) }
+        messages.filter { it.mine && it.state == ChatMessage.SENDING }.forEach { transmit(it.body()) }
     }
 
     /** Decrypt one received message and store it in the conversation. */
@@ -199,7 +199,7 @@ class LiveRoom(
             ChatMessage(
                 body.uid, recId, from, mine = from == me, text = body.text,
                 lat = body.lat, lng = body.lng, at = at, mid = mid,
-                state = 2, fk = body.fk,
+                state = ChatMessage.DELIVERED, fk = body.fk,
                 img = imgJson(body.img), data = extraJson(body),
             ),
         )

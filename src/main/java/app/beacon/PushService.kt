@@ -33,8 +33,7 @@ class PushService : FirebaseMessagingService() {
             runCatching {
                 data["n"]?.let {
                     // Only "1" means strong; any other value or no value is gentle.
-                    val s = data["s"] == "1"
-                    notice(a, it, s)
+                    notice(a, it, strong = data["s"] == "1")
                 }
                 data["room"]?.let { chat(a, it) }
             }
@@ -77,7 +76,7 @@ class PushService : FirebaseMessagingService() {
     }
 
     internal suspend fun chat(a: Account, room: String) {
-        val who = if (room.startsWith("dm:")) {
+        val text = if (room.startsWith("dm:")) {
             "${a.api.dm(room.removePrefix("dm:")).user.displayName}さんからメッセージが届きました"
         } else if (room.startsWith("gc:")) {
             val g = a.api.groupChat(room.removePrefix("gc:"))
@@ -98,7 +97,7 @@ class PushService : FirebaseMessagingService() {
             else -> "chat:$room"
         }
         // One notification per room: each new message replaces the previous one.
-        show(room.hashCode(), CHAT, who, target)
+        show(room.hashCode(), CHAT, text, target)
     }
 
     private fun show(id: Int, level: String, text: String, open: String?) {
@@ -186,6 +185,6 @@ private val NOTICES = mapOf(
     "released" to "順番が来ました",
 )
 
-/// Formats the tray text for a push type; null for an unknown type.
+/** Formats the tray text for a push type; null for an unknown type. */
 fun noticeText(type: String, who: String, title: String): String? =
     NOTICES[type]?.let { String.format(it, who, title) }

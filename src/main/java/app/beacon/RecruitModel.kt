@@ -210,7 +210,7 @@ class RecruitModel(
         val coord = url?.let { SharedPlace.coords(it) }
         // Without coordinates there is no place. A missing name falls back to a placeholder, and the
         // shared URL is kept as given, not expanded.
-        val place = coord?.let { Place(name ?: "場所", it.first, it.second, s.url) }
+        val place = coord?.let { Place(name ?: UNNAMED_PLACE, it.first, it.second, s.url) }
         draft = Draft(sharedName = name, place = place, placeUrl = s.url, checkPlace = true)
         done()
     }
@@ -240,7 +240,7 @@ class RecruitModel(
     }
 
     fun newDraftAt(lat: Double, lng: Double) {
-        draft = Draft(place = Place("場所", lat, lng), checkPlace = true)
+        draft = Draft(place = Place(UNNAMED_PLACE, lat, lng), checkPlace = true)
     }
 
     fun newDraft(userId: String? = null) {
