@@ -1,5 +1,3 @@
-@file:JvmName("LoginModelKt")
-
 package app.beacon
 
 /** apiのエラーコード → 表示用の日本語。未知のコードは「失敗しました」 */

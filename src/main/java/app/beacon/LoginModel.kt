@@ -55,7 +55,7 @@ class LoginModel(
         busy = true
         error = null
         scope.launch {
-            this@LoginModel.run(block)
+            guarded(block)
             if (state == Stage.FULL) {
                 friends.refresh()
                 PushService.register(context)

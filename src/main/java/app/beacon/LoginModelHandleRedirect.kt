@@ -7,7 +7,7 @@ import app.beacon.core.api.models.Provider
  * callbackの返り値をsignup_tokenとして持ち、あれば新規作成のエントリーへ進める。
  */
 suspend fun LoginModel.handleRedirect(provider: Provider, code: String, state: String) {
-    run {
+    guarded {
         val token = account.oauthCallback(provider, code, state)
         // Assigned even when null, clearing any earlier token; only a non-null token moves entry
         // to CREATE.

@@ -7,7 +7,7 @@ import java.io.IOException
 
 /** 入力系の共通ラッパ。例外をエラー表示へ整形する。
  *  終わったらアカウントの状態を写し、復元があればrestoredを立てる。 */
-suspend fun LoginModel.run(block: suspend () -> Unit) {
+suspend fun LoginModel.guarded(block: suspend () -> Unit) {
     try {
         block()
     } catch (_: CreateCredentialCancellationException) {

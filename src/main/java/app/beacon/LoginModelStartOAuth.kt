@@ -10,7 +10,7 @@ import app.beacon.core.api.models.Provider
  */
 suspend fun LoginModel.startOAuth(context: Context, provider: Provider) {
     // Inside run, so a failing oauthStart or launchUrl becomes error text and busy is cleared.
-    run {
+    guarded {
         val url = account.oauthStart(provider)
         CustomTabsIntent.Builder().build().launchUrl(context, Uri.parse(url))
     }
