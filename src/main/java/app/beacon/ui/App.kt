@@ -99,10 +99,10 @@ private fun UpdatePrompt(f: FriendsModel) {
     val s = ComposableSingletons
     AlertDialog(
         onDismissRequest = { if (!f.updating) f.update = null },
-        confirmButton = { TextButton({ f.install(v) }, enabled = !f.updating, content = if (f.updating) s.lambda1569356727 else s.lambdaMinus1679321953) },
-        dismissButton = { TextButton({ f.update = null }, enabled = !f.updating, content = if (f.updating) s.lambda1207404166 else s.lambda197160865) },
-        title = s.lambdaMinus1147224154,
-        text = if (f.updating) s.lambda1010582343 else if (f.updateFailed) s.lambdaMinus1694835842 else s.lambda489789518,
+        confirmButton = { TextButton({ f.install(v) }, enabled = !f.updating, content = if (f.updating) s.emptyConfirmText else s.confirmText) },
+        dismissButton = { TextButton({ f.update = null }, enabled = !f.updating, content = if (f.updating) s.emptyDismissText else s.dismissText) },
+        title = s.updateTitle,
+        text = if (f.updating) s.updateProgress else if (f.updateFailed) s.failedText else s.emptyText,
     )
 }
 

@@ -9,11 +9,11 @@ import androidx.compose.ui.Modifier
 
 // Shared composable lambdas used by the shell screen (update banner, buttons and empty slots).
 internal object ComposableSingletons {
-  internal val lambdaMinus1147224154: @Composable () -> Unit = @Composable {
+  internal val updateTitle: @Composable () -> Unit = @Composable {
     Text("\u66f4\u65b0\u304c\u3042\u308a\u307e\u3059")
   }
 
-  internal val lambda1010582343: @Composable () -> Unit = @Composable {
+  internal val updateProgress: @Composable () -> Unit = @Composable {
     // No progress value is passed, so the bar is indeterminate and stretched to the full available
     // width.
     LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
@@ -23,7 +23,7 @@ internal object ComposableSingletons {
    * RowScope receiver lets this fit slots whose content is laid out in a Row, such as button
    * content.
    */
-  internal val lambdaMinus1679321953: @Composable RowScope.() -> Unit =
+  internal val confirmText: @Composable RowScope.() -> Unit =
       @Composable {
         Text("\u66f4\u65b0")
       }
@@ -32,21 +32,21 @@ internal object ComposableSingletons {
    * Empty slot content that renders nothing, for a RowScope slot that must be filled but stays
    * blank.
    */
-  internal val lambda1569356727: @Composable RowScope.() -> Unit = @Composable {
+  internal val emptyConfirmText: @Composable RowScope.() -> Unit = @Composable {
   }
 
-  internal val lambdaMinus1694835842: @Composable () -> Unit = @Composable {
+  internal val failedText: @Composable () -> Unit = @Composable {
     Text("\u66f4\u65b0\u3067\u304d\u307e\u305b\u3093\u3067\u3057\u305f")
   }
 
-  internal val lambda197160865: @Composable RowScope.() -> Unit = @Composable {
+  internal val dismissText: @Composable RowScope.() -> Unit = @Composable {
     Text("\u3042\u3068\u3067")
   }
 
-  internal val lambda489789518: @Composable () -> Unit = @Composable {
+  internal val emptyText: @Composable () -> Unit = @Composable {
   }
 
-  internal val lambda1207404166: @Composable RowScope.() -> Unit =
+  internal val emptyDismissText: @Composable RowScope.() -> Unit =
       @Composable {
       }
 }

@@ -137,7 +137,7 @@ private fun TotpSetupPage(m: LoginModel) {
         bottom = {
             Column(verticalArrangement = Arrangement.spacedBy(Space.s2)) {
                 PrimaryButton(BeaconIcons.check, "確認", enabled = code.length == 6, busy = m.busy) { m.verifyTotp(code) }
-                TextButton({ m.skipTotp() }, Modifier.fillMaxWidth(), content = LoginScreensSingletons.lambda1321911970)
+                TextButton({ m.skipTotp() }, Modifier.fillMaxWidth(), content = LoginScreensSingletons.laterLabel)
             }
         },
     ) {

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 import app.beacon.ui.theme.Beacon
 
 internal object LoginScreensSingletons {
-    internal val lambda1321911970: @Composable RowScope.() -> Unit =
+    internal val laterLabel: @Composable RowScope.() -> Unit =
         @Composable {
             Text(text = "あとで",
                 color = Beacon.colors.ink,
