@@ -3,6 +3,6 @@ package app.beacon.ui
 /**
  * Returns null for every item, whatever it is given.
  */
-object OfficialListsItemsDefault9 : Function1<Any?, Nothing?> {
+object AnnouncementNullContentType : Function1<Any?, Nothing?> {
   override operator fun invoke(item: Any?): Nothing? = null
 }

@@ -78,7 +78,7 @@ fun DmsScreen(dm: DmModel, gc: GroupChatModel, op: OfficialPostModel, f: Friends
         Box(Modifier.weight(1f).fillMaxWidth()) {
             if (rooms.isEmpty()) Box(Modifier.align(Alignment.Center)) { Muted("まだメッセージはありません") }
             LazyColumn(Modifier.fillMaxSize()) {
-                items(rooms.size, DmListKeyLambda({ (it as Pair<*, *>).first!! }, rooms), DmListContentTypeLambda(DmListNoKey, rooms)) {
+                items(rooms.size, DmListKey({ (it as Pair<*, *>).first!! }, rooms), DmListContentType(DmListNullContentType, rooms)) {
                     DmListItemContent(rooms[it], nav, gc, f)
                 }
             }

@@ -169,7 +169,7 @@ fun ChatView(
                 items(
                     live.size,
                     ChatViewItemKeys({ "live:" + ((it as Pair<*, *>).first as UserSummary).id }, live),
-                    ChatViewContentTypes(ChatViewItemKeyDefault, live),
+                    ChatViewContentTypes(ChatViewNullContentType, live),
                 ) { userItem(this, it) }
             }
         }

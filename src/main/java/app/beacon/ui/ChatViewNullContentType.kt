@@ -3,6 +3,6 @@ package app.beacon.ui
 /**
  * Maps every item to null without inspecting it.
  */
-object ChatViewItemKeyDefault : (Any?) -> Any? {
+object ChatViewNullContentType : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

@@ -1,6 +1,6 @@
 package app.beacon.ui
 
-class DmListContentTypeLambda(
+class DmListContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -1,6 +1,6 @@
 package app.beacon.ui
 
-class DmListKeyLambda(
+class DmListKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

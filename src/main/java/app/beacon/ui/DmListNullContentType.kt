@@ -1,7 +1,7 @@
 package app.beacon.ui
 
 /** Item lambda for the DM list that always yields null. */
-object DmListNoKey : (Any?) -> Nothing? {
+object DmListNullContentType : (Any?) -> Nothing? {
     /**
      * The return type Nothing? allows only null, whatever item is passed.
      */

@@ -66,7 +66,7 @@ fun FriendsScreen(f: FriendsModel, nav: Nav, bottom: PaddingValues) {
         LazyColumn(contentPadding = bottom) {
             if (q.isNotBlank()) {
                 val found = f.found
-                items(found.size, FoundUserItemKey({ it.id }, found), FoundUserContentType(DefaultItemKey, found)) { FoundUserItemContent(found[it], f, nav) }
+                items(found.size, FoundUserItemKey({ it.id }, found), FoundUserContentType(FoundUserNullContentType, found)) { FoundUserItemContent(found[it], f, nav) }
                 if (found.isEmpty() && f.lastQuery == q.trim().removePrefix("@")) item { Box(Modifier.padding(Space.S4)) { Muted("見つかりません") } }
                 return@LazyColumn
             }
@@ -88,10 +88,10 @@ fun FriendsScreen(f: FriendsModel, nav: Nav, bottom: PaddingValues) {
             val people = f.suggestions
             val more = f.officials.filter { !it.following }
             if (people.isNotEmpty() || more.isNotEmpty()) item(content = suggestionsLabel)
-            val personRow = RequestsItemContent12(people, f, nav)
+            val personRow = SuggestionItemContent(people, f, nav)
             items(people.size, ItemKeyAt({ "s:" + (it as Suggestion).id }, people), ItemContentTypeAt(NullContentType, people)) { with(personRow) { invoke(it) } }
             val followRow = OfficialItemWithFollowContent(more, f, nav, c)
-            items(more.size, OfficialSecondItemsKey({ "f:" + (it as Official).id }, more), OfficialSecondItemsContentType(OfficialItemsNullKey, more)) { followRow(this, it) }
+            items(more.size, OfficialListKey({ "f:" + (it as Official).id }, more), OfficialListContentType(SuggestedOfficialNullContentType, more)) { followRow(this, it) }
             item(content = listBottomSpace)
         }
     }
@@ -116,14 +116,14 @@ fun RequestsScreen(f: FriendsModel, nav: Nav) {
                 f.error?.let { Box(Modifier.padding(Space.S4)) { ErrorLine(it) } }
             }
             if (incoming.isNotEmpty()) item { SectionLabel("届いた申請 ${incoming.size}") }
-            val inRow = RequestsItemContent4(incoming, f, nav)
-            items(incoming.size, RequestsItemKey2({ "i:" + (it as UserSummary).id }, incoming), RequestsItemContentType3(RequestsItemsDefault1, incoming)) { with(inRow) { invoke(it) } }
+            val inRow = IncomingRequestItemContent(incoming, f, nav)
+            items(incoming.size, IncomingRequestKey({ "i:" + (it as UserSummary).id }, incoming), IncomingRequestContentType(IncomingRequestNullContentType, incoming)) { with(inRow) { invoke(it) } }
             if (outgoing.isNotEmpty()) item { SectionLabel("出した申請") }
-            val outRow = RequestsItemContent8(outgoing, f, nav)
-            items(outgoing.size, RequestsItemKey6({ "o:" + (it as UserSummary).id }, outgoing), RequestsItemContentType7(RequestsItemsDefault5, outgoing)) { with(outRow) { invoke(it) } }
+            val outRow = OutgoingRequestItemContent(outgoing, f, nav)
+            items(outgoing.size, OutgoingRequestKey({ "o:" + (it as UserSummary).id }, outgoing), OutgoingRequestContentType(OutgoingRequestNullContentType, outgoing)) { with(outRow) { invoke(it) } }
             if (people.isNotEmpty()) item(content = suggestionsLabel)
-            val personRow = RequestsItemContent12(people, f, nav)
-            items(people.size, RequestsItemKey10({ "s:" + (it as Suggestion).id }, people), RequestsItemContentType11(RequestsItemsDefault9, people)) { with(personRow) { invoke(it) } }
+            val personRow = SuggestionItemContent(people, f, nav)
+            items(people.size, SuggestionKey({ "s:" + (it as Suggestion).id }, people), SuggestionContentType(SuggestionNullContentType, people)) { with(personRow) { invoke(it) } }
         }
     }
 }
@@ -170,7 +170,7 @@ fun GroupEditScreen(f: FriendsModel, nav: Nav, id: String?) {
                 SectionLabel("メンバー ${members.value.size}")
             }
             val friends = f.friends
-            items(friends.size, GroupEditItemKey({ it.id }, friends), GroupEditContentType(GroupEditDefaultItemKey, friends)) {
+            items(friends.size, GroupEditItemKey({ it.id }, friends), GroupEditContentType(GroupEditNullContentType, friends)) {
                 val friend = friends[it]
                 val on = friend.id in members.value
                 ListRow(friend.displayName, onClick = GroupEditToggle(on, friend, members), leading = { GroupEditMemberAvatar(friend, f) }) { GroupEditCheckMark(on) }

@@ -3,4 +3,4 @@ package app.beacon.ui
 /**
  * A null key for every item leaves each row keyed by its position.
  */
-internal object GroupEditDefaultItemKey : (Any?) -> Any? { override fun invoke(item: Any?): Any? = null }
+internal object GroupEditNullContentType : (Any?) -> Any? { override fun invoke(item: Any?): Any? = null }

@@ -1,6 +1,6 @@
 package app.beacon.ui
 
-internal class RequestsItemContentType3(
+internal class IncomingRequestContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

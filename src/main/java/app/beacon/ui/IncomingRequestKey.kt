@@ -1,6 +1,6 @@
 package app.beacon.ui
 
-internal class RequestsItemKey2(
+internal class IncomingRequestKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

@@ -1,6 +1,6 @@
 package app.beacon.ui
 
-internal object RequestsItemsDefault1 : (Any?) -> Nothing? {
+internal object IncomingRequestNullContentType : (Any?) -> Nothing? {
     /**
      * Maps every item to null, whatever its value or type.
      */

@@ -1,6 +1,6 @@
 package app.beacon.ui
 
-internal object OfficialListNullKey : Function1<Any?, Nothing?> {
+internal object OfficialAccountNullContentType : Function1<Any?, Nothing?> {
   /**
    * Ignores its argument and yields null for every item.
    */

@@ -1,6 +1,6 @@
 package app.beacon.ui
 
-internal object OfficialListNullContentType : Function1<Any?, Nothing?> {
+internal object OfficialEventNullContentType : Function1<Any?, Nothing?> {
   /**
    * Every item gets a null content type, so no type distinguishes items.
    */

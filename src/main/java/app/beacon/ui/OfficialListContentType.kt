@@ -1,6 +1,6 @@
 package app.beacon.ui
 
-internal class OfficialSecondItemsContentType(private val contentType: ((Any?) -> Any?), private val items: List<Any?>) : Function1<Int, Any?> {
+internal class OfficialListContentType(private val contentType: ((Any?) -> Any?), private val items: List<Any?>) : Function1<Int, Any?> {
   /**
    * Maps an index to its content type; an out-of-range i throws.
    */

@@ -1,6 +1,6 @@
 package app.beacon.ui
 
-internal class OfficialSecondItemsKey(private val key: ((Any?) -> Any), private val items: List<Any?>) : Function1<Int, Any> {
+internal class OfficialListKey(private val key: ((Any?) -> Any), private val items: List<Any?>) : Function1<Int, Any> {
   /**
    * Maps a list index to the caller's key; i must index items.
    */

@@ -73,18 +73,18 @@ fun OfficialsScreen(f: FriendsModel, nav: Nav) {
         }
         LazyColumn(Modifier.weight(1f)) {
             if (events.isNotEmpty()) item { SectionLabel("イベント") }
-            items(events.size, OfficialSecondItemsKey({ (it as OfficialEvent).id }, events), OfficialSecondItemsContentType(OfficialListNullContentType, events)) {
+            items(events.size, OfficialListKey({ (it as OfficialEvent).id }, events), OfficialListContentType(OfficialEventNullContentType, events)) {
                 val e = events[it]
                 OfficialRow(f, e, remember(nav, e) { OfficialListsOpenEvent(nav, e) })
             }
             if (notes.isNotEmpty()) item { SectionLabel("お知らせ") }
-            items(notes.size, OfficialSecondItemsKey({ (it as Announcement).id }, notes), OfficialSecondItemsContentType(OfficialListsItemsDefault9, notes)) {
+            items(notes.size, OfficialListKey({ (it as Announcement).id }, notes), OfficialListContentType(AnnouncementNullContentType, notes)) {
                 val a = notes[it]
                 TwoLineRow(a.body, listOfNotNull(a.eventTitle, relative(a.createdAt)).joinToString(" ・ "),
                     remember(nav, a) { OfficialListsOpenAnnouncement(nav, a) }, { IconTile(BeaconIcons.bell) }) {}
             }
             if (officials.isNotEmpty()) item { SectionLabel("公式アカウント") }
-            items(officials.size, OfficialSecondItemsKey({ (it as Official).id }, officials), OfficialSecondItemsContentType(OfficialListNullKey, officials)) {
+            items(officials.size, OfficialListKey({ (it as Official).id }, officials), OfficialListContentType(OfficialAccountNullContentType, officials)) {
                 val o = officials[it]
                 FoundRow(f, o.id, o.displayName, o.avatar, true, officialSub(o), remember(nav, o) { OfficialCardProfileAction(nav, o) }) {
                     if (o.following) Muted("フォロー中") else if (o.id != me) OfficialFollowButton(c, f, o)()
@@ -218,7 +218,7 @@ fun CheckInScreen(r: RecruitModel, f: FriendsModel, nav: Nav, id: String) {
     val ask = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { granted ->
         if (granted[Manifest.permission.ACCESS_FINE_LOCATION] == true) r.locate()
     }
-    LaunchedEffect(Unit, block = CheckInLocationLambda(LocalContext.current, r, ask))
+    LaunchedEffect(Unit, block = LocateOrAskLocation(LocalContext.current, r, ask))
     // 読み取りは1回で止まる。失敗したら読み直せる
     var tries by remember { mutableIntStateOf(0) }
     Column(Modifier.fillMaxSize().background(c.surface).systemBarsPadding()) {

@@ -1,6 +1,6 @@
 package app.beacon.ui
 
-internal class RequestsItemContentType7(
+internal class OutgoingRequestContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import app.beacon.FriendsModel
 import app.beacon.core.api.models.UserSummary
 
-internal class RequestsItemContent8(
+internal class OutgoingRequestItemContent(
     private val items: List<UserSummary>,
     private val model: FriendsModel,
     private val nav: Nav,

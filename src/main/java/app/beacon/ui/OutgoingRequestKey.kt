@@ -1,6 +1,6 @@
 package app.beacon.ui
 
-internal class RequestsItemKey6(
+internal class OutgoingRequestKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

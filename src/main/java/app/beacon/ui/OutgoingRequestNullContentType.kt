@@ -1,6 +1,6 @@
 package app.beacon.ui
 
-internal object RequestsItemsDefault5 : (Any?) -> Nothing? {
+internal object OutgoingRequestNullContentType : (Any?) -> Nothing? {
     /**
      * Maps every item to null, whatever its value or type.
      */

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import app.beacon.FriendsModel
 import app.beacon.core.api.models.Suggestion
 
-internal class RequestsItemContent12(
+internal class SuggestionItemContent(
     private val items: List<Suggestion>,
     private val model: FriendsModel,
     private val nav: Nav,

@@ -1,6 +1,6 @@
 package app.beacon.ui
 
-internal class RequestsItemKey10(
+internal class SuggestionKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

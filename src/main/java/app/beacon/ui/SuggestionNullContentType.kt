@@ -1,6 +1,6 @@
 package app.beacon.ui
 
-internal object RequestsItemsDefault9 : (Any?) -> Nothing? {
+internal object SuggestionNullContentType : (Any?) -> Nothing? {
     /**
      * Maps every item to null, whatever its value or type.
      */
