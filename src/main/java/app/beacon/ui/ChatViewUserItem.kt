@@ -19,7 +19,7 @@ class ChatViewUserItem(
         val user = items[index].first
         // The map action has no keys, so it is built once for this slot and reused on every
         // recomposition.
-        val openMap = remember { MapToggleAction(mapState) }
+        val openMap = remember { OpenMapAction(mapState) }
         // isSelf is true only when this user's id equals the id of mine.
         LiveBubble(user, user.id == mine?.id, avatar(user), openMap)
     }

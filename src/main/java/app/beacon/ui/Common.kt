@@ -292,14 +292,14 @@ fun NoticePage(
     contentColor: Color,
     title: String,
     body: String,
-    fixtureSlot: (@Composable () -> Unit)? = null,
+    extra: (@Composable () -> Unit)? = null,
     action: @Composable () -> Unit,
 ) {
     Page(onBack = null, bottom = action) {
         Box(Modifier.size(72.dp).clip(CircleShape).background(containerColor), contentAlignment = Alignment.Center) {
             Icon(icon, null, Modifier.size(36.dp), tint = contentColor)
         }
-        fixtureSlot?.invoke()
+        extra?.invoke()
         Title(title)
         Text(body, color = Beacon.colors.inkMuted, style = MaterialTheme.typography.bodyLarge)
     }

@@ -100,7 +100,7 @@ private fun CropDialog(
 	val image = remember(bitmap) { bitmap.asImageBitmap() }
 	var zoom by remember { mutableFloatStateOf(1f) }
 	var offset by remember { mutableStateOf(Offset.Zero) }
-	val geo = remember { Geo() }
+	val geo = remember { CropFrame() }
 	// 全画面で使うので既定の幅を外す。
 	Dialog(onDismissRequest = onClose, properties = DialogProperties(
 		usePlatformDefaultWidth = false

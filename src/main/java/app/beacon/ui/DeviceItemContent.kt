@@ -15,10 +15,9 @@ internal class DeviceItemContent(
 ) {
     @Composable
     operator fun invoke(
-        p1: LazyItemScope,
-        p2: Int,
+        scope: LazyItemScope,
+        index: Int,
     ) {
-        val index = p2
         // 端末一覧の 1 行。この端末・承認待ち・外すボタンのいずれかを右端に出す。
         val d: Device = items[index]
         // Current is checked first, and a null approved counts as pending, so only approved,

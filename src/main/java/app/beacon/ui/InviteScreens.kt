@@ -256,7 +256,7 @@ fun WaitlistFlow(m: LoginModel) {
             contentColor = colors.onPrimaryContainer,
             title = "登録待ち",
             body = "いまは参加できる人数がいっぱいです。\n順番が来たら通知でお知らせします。",
-            fixtureSlot = {
+            extra = {
                 // 待機列での順番を大きく表示する。
                 Row(
                     Modifier.padding(vertical = Space.S2),

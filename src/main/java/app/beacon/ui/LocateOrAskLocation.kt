@@ -8,7 +8,7 @@ import androidx.core.content.ContextCompat
 import app.beacon.RecruitModel
 import kotlinx.coroutines.CoroutineScope
 
-internal class CheckInLocationLambda(private val context: Context, private val model: RecruitModel, private val launcher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>) : suspend (CoroutineScope) -> Unit {
+internal class LocateOrAskLocation(private val context: Context, private val model: RecruitModel, private val launcher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>) : suspend (CoroutineScope) -> Unit {
   operator override suspend fun invoke(scope: CoroutineScope) {
     // Only a fine-location grant calls locate(). With coarse alone, the request for both
     // permissions is still launched, and locate() is not called here.

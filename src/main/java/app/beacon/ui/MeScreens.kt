@@ -508,7 +508,7 @@ private fun AboutRows(m: FriendsModel) {
         title = "バージョン",
         height = 64.dp,
         leading = { Icon(BeaconIcons.info, null, tint = Beacon.colors.ink) },
-        trailing = { Muted(focusedVersionName(LocalContext.current)) },
+        trailing = { Muted(appVersionName(LocalContext.current)) },
     )
     ListRow(
         title = "更新を確認",
@@ -637,7 +637,7 @@ private fun About(f: FriendsModel) {
         Icon(BeaconIcons.beacon, null, Modifier.size(48.dp), tint = c.primary)
         Spacer(Modifier.height(Space.s3))
         Text("Beacon", style = Beacon.type.heading, color = c.ink)
-        Muted("v" + focusedVersionName(ctx))
+        Muted("v" + appVersionName(ctx))
         Spacer(Modifier.height(Space.s6))
         AboutRows(f)
         Links(f)
@@ -657,7 +657,7 @@ private fun About(f: FriendsModel) {
 }
 
 /** manifest の versionName を読む（取れなければ空）。 */
-private fun focusedVersionName(ctx: android.content.Context): String = try {
+private fun appVersionName(ctx: android.content.Context): String = try {
     // versionName may be null, and any lookup failure also yields an empty string, so the label
     // then shows "v" alone.
     ctx.packageManager.getPackageInfo(ctx.packageName, 0).versionName ?: ""
@@ -701,10 +701,6 @@ fun TotpSetupScreen(model: FriendsModel, nav: Nav, shown: (List<String>?) -> Uni
         }
     }
 }
-
-// Defined elsewhere in this file and called here:
-//   fun AvatarPicker(model: FriendsModel, modifier: Modifier = Modifier)
-//   @Composable fun RowScope.OfficialProfileEditSaveAction(model: FriendsModel, me: Me, draft: MutableState<String>, nav: Nav)
 
 @Composable
 fun OfficialProfileEditScreen(model: FriendsModel, nav: Nav) {

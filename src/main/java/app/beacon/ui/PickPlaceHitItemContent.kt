@@ -14,7 +14,7 @@ import app.beacon.RecruitModel
 import com.mapbox.geojson.Point
 import com.mapbox.maps.extension.compose.animation.viewport.MapViewportState
 
-class PickPlaceItemsDefault4(
+class PickPlaceHitItemContent(
   private val items: List<Hit>,
   private val nameState: MutableState<String>,
   private val queryState: MutableState<String>,

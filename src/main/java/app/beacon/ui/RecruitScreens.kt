@@ -881,7 +881,7 @@ private fun DetailSheet(
                     if (isRide && !host) {
                         // This sits inside the row's guard, so only approved non-host members see
                         // it, never outsiders.
-                        ActionButton(BeaconIcons.car, "運転する人") { openRide(nav, recruitment) }
+                        ActionButton(BeaconIcons.car, "運転する人") { openDriverProfile(nav, recruitment) }
                     }
                     if (openable) ActionButton(BeaconIcons.addFriend, "誘う") { addFriendFrom(nav, recruitment) }
                     // Calendar export, only when a start time is set.
@@ -1011,11 +1011,11 @@ private fun Participants(
 }
 
 @Composable
-fun NearSheet(model: RecruitModel, model1: FriendsModel, nav: Nav, modifier: Modifier) {
+fun NearSheet(model: RecruitModel, friendsModel: FriendsModel, nav: Nav, modifier: Modifier) {
     val colors = Beacon.colors
     // open のみ。
     val recruits = model.recruitments.filter { it.status == Recruitment.Status.OPEN }
-    val officials = model1.officialEvents
+    val officials = friendsModel.officialEvents
     // Counts only open recruitments, so the header number matches the rows shown when expanded.
     val total = recruits.size + officials.size
     // Declared before the early return so the expanded state stays remembered while the list is
@@ -1049,21 +1049,21 @@ fun NearSheet(model: RecruitModel, model1: FriendsModel, nav: Nav, modifier: Mod
             LazyColumn(modifier = Modifier.height((64 * minOf(total, 3)).dp)) {
                 // Keys share one LazyColumn with the official events, so recruitment and event ids
                 // must never collide or the list throws at runtime.
-                items(recruits, key = { it.id }) { RecruitItem(it, model, model1, nav) }
-                items(officials, key = { it.id }) { OfficialEventItem(it, model1, nav) }
+                items(recruits, key = { it.id }) { RecruitItem(it, model, friendsModel, nav) }
+                items(officials, key = { it.id }) { OfficialEventItem(it, friendsModel, nav) }
             }
         }
     }
 }
 
 @Composable
-internal fun RecRow(model: RecruitModel, model1: FriendsModel, recruitment: Recruitment, trailing: String? = null, onClick: () -> Unit) {
+internal fun RecRow(model: RecruitModel, friendsModel: FriendsModel, recruitment: Recruitment, trailing: String? = null, onClick: () -> Unit) {
     val p = model.payload(recruitment)
     ListRow(
         title = p?.title ?: recruitment.host.displayName,
         height = 64.dp,
         onClick = onClick,
-        leading = { recRowIcon(recruitment, model1) },
+        leading = { recRowIcon(recruitment, friendsModel) },
         trailing = { recRowSubtitle(trailing, recruitment) },
     )
 }

@@ -88,7 +88,7 @@ fun openChat(nav: Nav, rec: Recruitment) {
 }
 
 /** 運転する人（主催者）のプロフィール。 */
-fun openRide(nav: Nav, rec: Recruitment) {
+fun openDriverProfile(nav: Nav, rec: Recruitment) {
     nav.go(Screen.Profile(rec.host.id))
 }
 

@@ -15,10 +15,9 @@ internal class UserItemContent(
 ) {
     @Composable
     operator fun invoke(
-        p1: LazyItemScope,
-        p2: Int,
+        scope: LazyItemScope,
+        index: Int,
     ) {
-        val index = p2
         // アバターと解除ボタンを並べる。
         val u: UserSummary = items[index]
         // Every blocked user gets an unbind button, with no current or pending state.
