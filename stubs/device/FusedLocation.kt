@@ -26,22 +26,22 @@ class ShadowLocationServices {
 
         @SuppressLint("MissingPermission")
         private fun fused(ctx: Context): FusedLocationProviderClient {
-            val lm = ctx.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+            val locationManager = ctx.getSystemService(Context.LOCATION_SERVICE) as LocationManager
             val listeners = HashMap<LocationCallback, LocationListener>()
-            return Proxy.newProxyInstance(FusedLocationProviderClient::class.java.classLoader, arrayOf(FusedLocationProviderClient::class.java)) { _, m, a ->
-                when (m.name) {
-                    "getLastLocation", "getCurrentLocation" -> Tasks.forResult(lm.getLastKnownLocation(LocationManager.GPS_PROVIDER))
+            return Proxy.newProxyInstance(FusedLocationProviderClient::class.java.classLoader, arrayOf(FusedLocationProviderClient::class.java)) { _, method, args ->
+                when (method.name) {
+                    "getLastLocation", "getCurrentLocation" -> Tasks.forResult(locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER))
                     "requestLocationUpdates" -> {
-                        val req = a[0] as LocationRequest
-                        val cb = a[1] as? LocationCallback ?: throw UnsupportedOperationException("stand-in: LocationCallback only")
-                        val l = LocationListener { cb.onLocationResult(LocationResult.create(listOf(it))) }
-                        listeners[cb] = l
-                        lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, req.intervalMillis, 0f, l, a.getOrNull(2) as? Looper ?: Looper.getMainLooper())
+                        val req = args[0] as LocationRequest
+                        val callback = args[1] as? LocationCallback ?: throw UnsupportedOperationException("stand-in: LocationCallback only")
+                        val listener = LocationListener { callback.onLocationResult(LocationResult.create(listOf(it))) }
+                        listeners[callback] = listener
+                        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, req.intervalMillis, 0f, listener, args.getOrNull(2) as? Looper ?: Looper.getMainLooper())
                         Tasks.forResult<Void>(null)
                     }
-                    "removeLocationUpdates" -> { listeners.remove(a[0])?.let { lm.removeUpdates(it) }; Tasks.forResult<Void>(null) }
+                    "removeLocationUpdates" -> { listeners.remove(args[0])?.let { locationManager.removeUpdates(it) }; Tasks.forResult<Void>(null) }
                     "toString" -> "StandInFusedLocationProviderClient"; "hashCode" -> 0; "equals" -> false
-                    else -> throw UnsupportedOperationException("stand-in fused location: ${m.name}")
+                    else -> throw UnsupportedOperationException("stand-in fused location: ${method.name}")
                 }
             } as FusedLocationProviderClient
         }

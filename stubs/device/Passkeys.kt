@@ -42,46 +42,46 @@ class ShadowCredentialManager {
         private fun u8(vararg b: Int) = ByteArray(b.size) { b[it].toByte() }
         private fun text(s: String) = u8(0x60 + s.length) + s.toByteArray()
 
-        private fun clientData(type: String, o: JSONObject) = JSONObject().put("type", type).put("challenge", o.getString("challenge"))
+        private fun clientData(type: String, options: JSONObject) = JSONObject().put("type", type).put("challenge", options.getString("challenge"))
             .put("origin", "android:apk-key-hash:stand-in").toString().toByteArray()
         /** rpIdHash, flags (user present and verified, + attested data), sign count 0, then [attested]. */
         private fun authData(rp: String, flags: Int, attested: ByteArray = ByteArray(0)) = sha256(rp.toByteArray()) + u8(flags, 0, 0, 0, 0) + attested
-        private fun credential(p: Passkey, response: JSONObject) = JSONObject().put("id", b64(p.id)).put("rawId", b64(p.id))
+        private fun credential(passkey: Passkey, response: JSONObject) = JSONObject().put("id", b64(passkey.id)).put("rawId", b64(passkey.id))
             .put("type", "public-key").put("authenticatorAttachment", "platform").put("response", response).put("clientExtensionResults", JSONObject()).toString()
     }
 
     @Implementation
     fun createCredential(context: Context, request: CreateCredentialRequest, cancel: CancellationSignal?, executor: Executor,
                          callback: OutcomeReceiver<CreateCredentialResponse, CreateCredentialException>) {
-        val o = JSONObject(request.credentialData.getString(REQUEST)!!)
+        val options = JSONObject(request.credentialData.getString(REQUEST)!!)
         val pair = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair()
-        val p = Passkey(ByteArray(16).also(SecureRandom()::nextBytes), o.getJSONObject("rp").getString("id"), o.getJSONObject("user").getString("id"), pair)
-        val w = (pair.public as ECPublicKey).w
+        val passkey = Passkey(ByteArray(16).also(SecureRandom()::nextBytes), options.getJSONObject("rp").getString("id"), options.getJSONObject("user").getString("id"), pair)
+        val point = (pair.public as ECPublicKey).w
         // COSE EC2 key {1: 2, 3: -7, -1: 1, -2: x, -3: y}; attestation object {"fmt": "none", "attStmt": {}, "authData": …} in CBOR
-        val cose = u8(0xA5, 0x01, 0x02, 0x03, 0x26, 0x20, 0x01, 0x21, 0x58, 0x20) + w.affineX.b32() + u8(0x22, 0x58, 0x20) + w.affineY.b32()
-        val auth = authData(p.rp, 0x45, ByteArray(16) + u8(0, p.id.size) + p.id + cose)
+        val cose = u8(0xA5, 0x01, 0x02, 0x03, 0x26, 0x20, 0x01, 0x21, 0x58, 0x20) + point.affineX.b32() + u8(0x22, 0x58, 0x20) + point.affineY.b32()
+        val auth = authData(passkey.rp, 0x45, ByteArray(16) + u8(0, passkey.id.size) + passkey.id + cose)
         val att = u8(0xA3) + text("fmt") + text("none") + text("attStmt") + u8(0xA0) + text("authData") + u8(0x59, auth.size shr 8, auth.size and 255) + auth
-        val json = credential(p, JSONObject().put("clientDataJSON", b64(clientData("webauthn.create", o))).put("attestationObject", b64(att))
+        val json = credential(passkey, JSONObject().put("clientDataJSON", b64(clientData("webauthn.create", options))).put("attestationObject", b64(att))
             .put("authenticatorData", b64(auth)).put("publicKey", b64(pair.public.encoded)).put("publicKeyAlgorithm", -7))
-        passkeys += p
+        passkeys += passkey
         executor.execute { callback.onResult(CreateCredentialResponse(Bundle().apply { putString("androidx.credentials.BUNDLE_KEY_REGISTRATION_RESPONSE_JSON", json) })) }
     }
 
     @Implementation
     fun getCredential(context: Context, request: GetCredentialRequest, cancel: CancellationSignal?, executor: Executor,
                       callback: OutcomeReceiver<GetCredentialResponse, GetCredentialException>) {
-        val o = request.credentialOptions.firstOrNull { it.type == TYPE }?.credentialRetrievalData?.getString(REQUEST)?.let(::JSONObject)
-        val allowed = o?.optJSONArray("allowCredentials")?.let { a -> (0 until a.length()).map { a.getJSONObject(it).getString("id") } }
-        val p = passkeys.lastOrNull { it.rp == o?.optString("rpId") && (allowed.isNullOrEmpty() || b64(it.id) in allowed) }
-        if (o == null || p == null) {
+        val options = request.credentialOptions.firstOrNull { it.type == TYPE }?.credentialRetrievalData?.getString(REQUEST)?.let(::JSONObject)
+        val allowed = options?.optJSONArray("allowCredentials")?.let { a -> (0 until a.length()).map { a.getJSONObject(it).getString("id") } }
+        val passkey = passkeys.lastOrNull { it.rp == options?.optString("rpId") && (allowed.isNullOrEmpty() || b64(it.id) in allowed) }
+        if (options == null || passkey == null) {
             executor.execute { callback.onError(GetCredentialException(GetCredentialException.TYPE_NO_CREDENTIAL, "no passkey")) }
             return
         }
-        val client = clientData("webauthn.get", o)
-        val auth = authData(p.rp, 0x05)
-        val sig = Signature.getInstance("SHA256withECDSA").run { initSign(p.pair.private); update(auth + sha256(client)); sign() }
-        val json = credential(p, JSONObject().put("clientDataJSON", b64(client)).put("authenticatorData", b64(auth))
-            .put("signature", b64(sig)).put("userHandle", p.user))
+        val client = clientData("webauthn.get", options)
+        val auth = authData(passkey.rp, 0x05)
+        val sig = Signature.getInstance("SHA256withECDSA").run { initSign(passkey.pair.private); update(auth + sha256(client)); sign() }
+        val json = credential(passkey, JSONObject().put("clientDataJSON", b64(client)).put("authenticatorData", b64(auth))
+            .put("signature", b64(sig)).put("userHandle", passkey.user))
         executor.execute { callback.onResult(GetCredentialResponse(Credential(TYPE, Bundle().apply { putString("androidx.credentials.BUNDLE_KEY_AUTHENTICATION_RESPONSE_JSON", json) }))) }
     }
 }
