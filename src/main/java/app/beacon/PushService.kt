@@ -185,6 +185,6 @@ private val NOTICES = mapOf(
     "released" to "順番が来ました",
 )
 
-/** Formats the tray text for a push type; null for an unknown type. */
+/// Formats the tray text for a push type; null for an unknown type.
 fun noticeText(type: String, who: String, title: String): String? =
     NOTICES[type]?.let { String.format(it, who, title) }
