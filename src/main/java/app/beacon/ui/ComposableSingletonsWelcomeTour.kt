@@ -19,11 +19,11 @@ import androidx.compose.ui.unit.dp
 
 import app.beacon.ui.theme.Beacon
 
-internal val lambda532959761: @Composable PagerScope.(Int) -> Unit = { page ->
+internal val tourCard: @Composable PagerScope.(Int) -> Unit = { page ->
     TourCard(page)
 }
 
-internal val lambda726708828: @Composable BoxScope.() -> Unit = {
+internal val meetingArt: @Composable BoxScope.() -> Unit = {
     val colors = Beacon.colors
     Canvas(Modifier.fillMaxSize()) {
         roads(colors.mapRoad, listOf(Triple(-10f to 140f, 310f to 90f, 16), Triple(110f to -10f, 170f to 210f, 10)))
@@ -40,7 +40,7 @@ internal val lambda726708828: @Composable BoxScope.() -> Unit = {
     Initial("美", 40, Modifier.at(244, 148))
 }
 
-internal val lambda1475287210: @Composable BoxScope.() -> Unit = {
+internal val stationRideArt: @Composable BoxScope.() -> Unit = {
     val colors = Beacon.colors
     Canvas(Modifier.fillMaxSize()) {
         roads(colors.mapRoad, listOf(Triple(-10f to 60f, 310f to 40f, 10), Triple(60f to -10f, 90f to 210f, 8)))

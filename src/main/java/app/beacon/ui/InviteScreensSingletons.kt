@@ -8,12 +8,12 @@ import androidx.compose.runtime.Composable
  * can treat the argument as unchanged.
  */
 internal object InviteScreensSingletons {
-    internal val lambdaMinus696262341: @Composable LazyItemScope.() -> Unit =
+    internal val sentInvitesLabel: @Composable LazyItemScope.() -> Unit =
         @Composable {
             SectionLabel("出した招待")
         }
 
-    internal val lambda1941258059: @Composable () -> Unit =
+    internal val pendingContent: @Composable () -> Unit =
         @Composable {
             Pending()
         }

@@ -19,7 +19,7 @@ internal object LoginScreensSingletons {
                 style = MaterialTheme.typography.labelLarge)
         }
 
-    internal val lambdaMinus360574881: @Composable RowScope.() -> Unit =
+    internal val secondLaterLabel: @Composable RowScope.() -> Unit =
         @Composable {
             // Same content as the entry above, but its own key makes it a separate instance.
             Text(text = "あとで",
@@ -27,7 +27,7 @@ internal object LoginScreensSingletons {
                 style = MaterialTheme.typography.labelLarge)
         }
 
-    internal val lambda18555075: @Composable () -> Unit =
+    internal val checkIcon: @Composable () -> Unit =
         @Composable {
             // A null description makes accessibility services skip this icon.
             Icon(imageVector = BeaconIcons.check,

@@ -11,12 +11,12 @@ import com.mapbox.maps.extension.compose.ornaments.scalebar.MapScaleBarScope
  */
 internal object MapScreensSingletons {
     // Empty ornament content.
-    internal val lambda1688431623: @Composable MapCompassScope.() -> Unit =
+    internal val noCompass: @Composable MapCompassScope.() -> Unit =
         @Composable {
         }
 
     // Empty ornament content.
-    internal val lambda956289305: @Composable MapScaleBarScope.() -> Unit =
+    internal val noScaleBar: @Composable MapScaleBarScope.() -> Unit =
         @Composable {
         }
 }
