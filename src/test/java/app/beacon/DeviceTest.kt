@@ -10,8 +10,6 @@ import android.app.PendingIntent
 import android.content.ContextWrapper
 import android.content.Intent
 import android.content.pm.PackageInstaller
-import android.graphics.Bitmap
-import android.graphics.Color
 import android.location.Location
 import android.location.LocationManager
 import android.os.Bundle
@@ -37,7 +35,6 @@ import app.beacon.core.api.models.Recruitment
 import app.beacon.core.api.models.RegisterRequest
 import app.beacon.core.api.models.Stage
 import app.beacon.ui.Screen
-import app.beacon.ui.qrMatrix
 import beacon.device.ShadowFirebaseMessaging
 import beacon.device.ShadowProcessCameraProvider
 import com.google.firebase.messaging.RemoteMessage
@@ -239,13 +236,7 @@ class DeviceTest {
     @Test fun scanningFriendsQrOpensTheirProfile() {
         signIn()
         val (b, bId) = other()
-        val m = qrMatrix(runBlocking { FriendsModel(b, MainScope(), app).inviteUrl(reusable = true) })
-        val side = (m.width + 8) * 4 // four pixels a module, with a quiet zone
-        val px = IntArray(side * side) { i ->
-            val x = i % side / 4 - 4
-            val y = i / side / 4 - 4
-            if (x in 0 until m.width && y in 0 until m.height && m[x, y]) Color.BLACK else Color.WHITE
-        }
+        val friendsQr = TestNet.qrPicture(runBlocking { FriendsModel(b, MainScope(), app).inviteUrl(reusable = true) })
         try {
             shadowOf(app).grantPermissions(CAMERA)
             rule.runOnUiThread { rule.activity.nav.go(Screen.Qr(scan = true)) }
@@ -253,7 +244,7 @@ class DeviceTest {
             until { ShadowProcessCameraProvider.bound }
             rule.onNodeWithText("自分のQR").performClick()
             until { !ShadowProcessCameraProvider.bound }
-            ShadowProcessCameraProvider.picture = Bitmap.createBitmap(px, side, side, Bitmap.Config.ARGB_8888)
+            ShadowProcessCameraProvider.picture = friendsQr
             rule.onNodeWithText("スキャン").performClick()
             until { top is Screen.Profile }
             assertEquals(Screen.Profile(bId), top)

@@ -1,11 +1,14 @@
 package app.beacon
 
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Color
 import app.beacon.core.Account
 import app.beacon.core.Api
 import app.beacon.core.SecureStore
 import app.beacon.core.api.models.RegisterRequest
 import app.beacon.core.api.models.Stage
+import app.beacon.ui.qrMatrix
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.joinAll
@@ -18,6 +21,18 @@ object TestNet {
     val base: String get() = Host.server.base
     val app: Context get() = RuntimeEnvironment.getApplication()
     fun handle(tag: String) = "u" + java.util.UUID.randomUUID().toString().take(8) + tag
+
+    /** What the camera stand-in sees of [text]'s QR code: four pixels a module, with a quiet zone. */
+    fun qrPicture(text: String): Bitmap {
+        val m = qrMatrix(text)
+        val side = (m.width + 8) * 4
+        val px = IntArray(side * side) { i ->
+            val x = i % side / 4 - 4
+            val y = i / side / 4 - 4
+            if (x in 0 until m.width && y in 0 until m.height && m[x, y]) Color.BLACK else Color.WHITE
+        }
+        return Bitmap.createBitmap(px, side, side, Bitmap.Config.ARGB_8888)
+    }
 
     /** Waits for everything the models launched on this scope. */
     suspend fun CoroutineScope.settle() {

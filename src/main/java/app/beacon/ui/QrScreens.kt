@@ -251,11 +251,14 @@ fun Scanner(onText: (String) -> Boolean) {
         } else {
             val exec = remember { Executors.newSingleThreadExecutor() }
             var done by remember { mutableStateOf(false) }
-            // Leaving the composition stops the analysis thread and unbinds the camera once it is had.
+            // Leaving the composition stops the analysis thread and unbinds the camera: at once when it is had, so that
+            // a Scanner replacing this one binds after it; else once it is had.
             DisposableEffect(Unit) {
                 onDispose {
                     exec.shutdown()
-                    ProcessCameraProvider.getInstance(ctx).let { f -> f.addListener({ f.get().unbindAll() }, ContextCompat.getMainExecutor(ctx)) }
+                    ProcessCameraProvider.getInstance(ctx).let { f ->
+                        if (f.isDone) f.get().unbindAll() else f.addListener({ f.get().unbindAll() }, ContextCompat.getMainExecutor(ctx))
+                    }
                 }
             }
             AndroidView(

@@ -1,5 +1,6 @@
 package app.beacon.ui
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
@@ -28,6 +29,7 @@ import app.beacon.core.Api
 import app.beacon.core.api.models.OfficialApply
 import app.beacon.core.api.models.OfficialEventCreate
 import app.beacon.core.api.models.RegisterRequest
+import beacon.device.ShadowProcessCameraProvider
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import javax.imageio.ImageIO
@@ -105,6 +107,7 @@ class OfficialScreensTest {
     }
 
     @Test fun userFollowsJoinsAndChecksInByTheVenueCode() {
+        shadowOf(rule.activity.application).grantPermissions(Manifest.permission.CAMERA)
         val now = System.currentTimeMillis() / 1000
         val handle = TestNet.handle("o")
         val o = runBlocking { TestNet.user(handle).second }
@@ -129,12 +132,16 @@ class OfficialScreensTest {
         @Suppress("UNCHECKED_CAST") // stands for the device's position until a location stand-in feeds RecruitModel.locate
         (RecruitModel::class.java.getDeclaredField("here\$delegate").apply { isAccessible = true }.get(m.recruit) as MutableState<Pair<Double, Double>?>)
             .value = 35.6812 to 139.7671
-        val scan = checkInScan(m.recruit, m.friends, rule.activity.nav, id)
-        rule.runOnUiThread { scan("beacon:checkin:$id:WRONG") }
-        see("このQRは使えません")
-        val code = runBlocking { o.venue(id).code }
-        rule.runOnUiThread { scan("beacon:checkin:$id:$code") }
-        see("持っている称号")
-        see("星の人")
+        // the camera stand-in shows a wrong venue code, then the right one after もう一度読み取る
+        try {
+            ShadowProcessCameraProvider.picture = TestNet.qrPicture("beacon:checkin:$id:WRONG")
+            see("このQRは使えません")
+            ShadowProcessCameraProvider.picture = TestNet.qrPicture("beacon:checkin:$id:${runBlocking { o.venue(id).code }}")
+            tap("もう一度読み取る")
+            see("持っている称号")
+            see("星の人")
+        } finally {
+            ShadowProcessCameraProvider.picture = null
+        }
     }
 }
